@@ -244,6 +244,7 @@ public class HeightScaleBleServiceManager extends BleProfileServiceManager imple
     @Override
     public void onGetCP30AData(ScaleHeightBean scaleHeightBean) {
         final Intent intent = new Intent("com.dravanex.heightscale.ACTION_HEIGHT_RESULT");
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
         intent.putExtra("com.dravanex.heightscale.EXTRA_HEIGHT_RESULT", scaleHeightBean);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }

@@ -220,6 +220,7 @@ public class QNBleApi implements QNUnit {
         filter.addAction("com.dravanex.scale.constant.BROADCAST_GET_STORE_DATA");
         filter.addAction("com.dravanex.scale.constant.BROADCAST_GET_BATTERY_DATA");
         filter.addAction("com.dravanex.heightscale.ACTION_MEASURE_HEIGHT_FAIL");
+        filter.addAction("com.dravanex.heightscale.ACTION_HEIGHT_RESULT");
         LocalBroadcastManager.getInstance(context).registerReceiver(dataReceiver, filter);
     }
 
@@ -1050,6 +1051,7 @@ public class QNBleApi implements QNUnit {
                 }
             }
             scale.setScaleCategory(131);
+            scale.setNewWspProtocol(device.isNewWspProtocol());
             scale.setResistanceDisrupt(true);
             bleUser.setAlgorithm(AlgorithmMatcher.matchWsp(bleUser.getAthleteType(), algorithm));
             bleUser.setNeedSyncUserInfo(true);
@@ -1070,10 +1072,12 @@ public class QNBleApi implements QNUnit {
                 QNLogUtils.logAndWrite(TAG, "connectDevice--乐福秤连接服务不存在");
             }
         } else if (device.getDeviceType() == 160) {
+            scale.setCP30A(device.isCP30A());
             HeightScaleBleService.start(context, scale, bleUser);
             QNLogUtils.logAndWrite(TAG, "connectDevice--开启身高一体机连接服务");
         } else {
 
+            scale.setVA(device.isVA());
             ScaleBleService.start(context, scale, bleUser);
             QNLogUtils.logAndWrite(TAG, "connectDevice--开启蓝牙体脂秤连接服务");
         }
@@ -1252,6 +1256,7 @@ public class QNBleApi implements QNUnit {
 
         QNLogUtils.logAndWrite(TAG, "connectWspDevice--秤类型:" + device.getDeviceType());
         scale.setScaleCategory(131);
+        scale.setNewWspProtocol(device.isNewWspProtocol());
 
         // matchWsp combines the athlete type with the matched algorithm to produce the WSP
         // algorithm.
@@ -1897,7 +1902,7 @@ public class QNBleApi implements QNUnit {
 
     public void connectDeviceSetWiFi(QNBleDevice device, QNUser qnUser, QNWiFiConfig wiFiConfig, QNResultCallback callback) {
 
-        if (device.getDeviceType() == 140 && wiFiConfig.checkServerVail()) {
+        if (device.getDeviceType() == 140 && !wiFiConfig.checkServerVail()) {
             CheckStatus status = CheckStatus.ERROR_WIFI_PARAMS;
             callback.onResult(status.getCode(), status.getMsg());
             QNLogUtils.logAndWrite(TAG, "connectDeviceSetWiFi--参数错误，是wsp双模秤，但是wifi信息不对：" + CheckStatus.ERROR_DEVICE_TYPE.getMsg() + "  serveUrl：" + wiFiConfig.getServeUrl());

@@ -15,6 +15,8 @@ import com.dravanex.scale.decoder.ble.QNFoodDecoderImpl;
 import com.dravanex.scale.measure.MeasurePresenter;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.ScaleMeasuredBean;
+import com.qn.device.out.KitchenConfigStore;
+import com.qn.device.out.QNBleKitchenConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -180,6 +182,13 @@ public class ScaleFoodietManager extends BleProfileServiceManager implements Foo
     @Override
     public void onDeviceReady() {
         super.onDeviceReady();
+        // Tells the scale the config saved by QNBleApi.setBleKitchenDeviceConfig, once it is ready.
+        QNBleKitchenConfig config = KitchenConfigStore.getInstance().get();
+        if (config != null && qnFoodDecoder != null) {
+            setUnit();
+            setPeel(config.isTare());
+            setStandby(config.getStandbyTime());
+        }
     }
 
     @Override

@@ -48,21 +48,21 @@ public class VAMeasurePresenter extends MeasurePresenter {
      * tell which scale it came from.
      */
     public void onUserRegisterResult(UserRegisterResult userRegisterResult) {
-        Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_VA_USER_REGISTER_DATA");
+        Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_USER_REGISTER_DATA");
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_USER_REGISTER_DATA", userRegisterResult);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
     public void onUserVisitResult(UserVisitResult userVisitResult) {
-        Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_VA_USER_VISIT_DATA");
+        Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_USER_VISIT_DATA");
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_USER_VISIT_DATA", userVisitResult);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
     public void onDeleteUserResult(String userId) {
-        Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_VA_USER_DELETE_DATA");
+        Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_USER_DELETE_DATA");
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }

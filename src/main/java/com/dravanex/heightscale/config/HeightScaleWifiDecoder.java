@@ -1,0 +1,18 @@
+package com.dravanex.heightscale.config;
+
+import com.dravanex.heightscale.model.HeightScaleWiFIInfo;
+
+import java.util.UUID;
+
+/**
+ * What HeightScaleBleServiceManager needs of a height-scale decoder: frames in, and Wi-Fi details
+ * out for models that take them.
+ */
+public interface HeightScaleWifiDecoder {
+    /**
+     * @return true when the details were sent to the scale, false when the model has no Wi-Fi
+     */
+    boolean sendWIFIInfo(HeightScaleWiFIInfo wiFIInfo);
+
+    void decode(UUID uuid, byte[] data);
+}

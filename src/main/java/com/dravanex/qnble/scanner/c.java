@@ -1,0 +1,215 @@
+package com.dravanex.qnble.scanner;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dravanex.qnble.utils.BleUtils;
+import com.dravanex.qnble.utils.QNLogUtils;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The scan engine behind BleScanService (its short names are the ones the callers use). Several
+ * clients scan at once, each under its own scan id; one hardware scan runs while any id is
+ * active, so the system's limit on scan starts is not hit by restarts. Every advertisement is
+ * sent as action_device_appear, without de-duplication. Failures are sent as action_scan_fail:
+ * 1 Bluetooth off or unsupported, 2 location permission missing, 3 location service off,
+ * 100 + the ScanCallback error code when the system fails the scan.
+ */
+public final class c {
+    private static final String TAG = "BleScanner";
+    private static final int FAIL_BLUETOOTH = 1;
+    private static final int FAIL_LOCATION_PERMISSION = 2;
+    private static final int FAIL_LOCATION_OFF = 3;
+    private static final int FAIL_SCAN_CALLBACK_BASE = 100;
+
+    private static c instance;
+    private static volatile f listener;
+
+    /** Hears the scan besides the local broadcasts. */
+    public interface f {
+        void a(ScanResult result);
+
+        void a(int failType);
+    }
+
+    private final Context context;
+    private final Set<String> scanIds = new HashSet<>();
+    private volatile boolean scanning;
+
+    private final ScanCallback scanCallback = new ScanCallback() {
+        @Override
+        public void onScanResult(int callbackType, android.bluetooth.le.ScanResult result) {
+            report(result);
+        }
+
+        @Override
+        public void onBatchScanResults(List<android.bluetooth.le.ScanResult> results) {
+            for (android.bluetooth.le.ScanResult result : results) {
+                report(result);
+            }
+        }
+
+        @Override
+        public void onScanFailed(int errorCode) {
+            onHardwareFailure(errorCode);
+        }
+    };
+
+    private c(Context context) {
+        Context app = context.getApplicationContext();
+        this.context = app != null ? app : context;
+    }
+
+    public static synchronized c a(Context context) {
+        if (instance == null) {
+            instance = new c(context);
+        }
+        return instance;
+    }
+
+    public static void a(f scanListener) {
+        listener = scanListener;
+    }
+
+    /**
+     * Starts scanning for this id. The location checks are skipped when notCheckGpsPermission;
+     * a failed check sends action_scan_fail and the id is not added.
+     */
+    public synchronized void a(String scanId, boolean notCheckGpsPermission) {
+        int fail = checkEnvironment(notCheckGpsPermission);
+        if (fail != 0) {
+            sendFail(fail);
+            return;
+        }
+        scanIds.add(String.valueOf(scanId));
+        if (!scanning) {
+            startHardwareScan();
+        }
+    }
+
+    /** Stops this id; the hardware scan stops with the last one. */
+    public synchronized void a(String scanId) {
+        scanIds.remove(String.valueOf(scanId));
+        if (scanIds.isEmpty()) {
+            stopHardwareScan();
+        }
+    }
+
+    /** Stops every id, without any broadcast. */
+    public synchronized void d() {
+        scanIds.clear();
+        stopHardwareScan();
+    }
+
+    private int checkEnvironment(boolean notCheckGpsPermission) {
+        if (!BleUtils.isSupportBLE(context) || !BleUtils.isEnable(context)) {
+            return FAIL_BLUETOOTH;
+        }
+        if (!notCheckGpsPermission) {
+            if (!BleUtils.hasLocationPermission(context)) {
+                return FAIL_LOCATION_PERMISSION;
+            }
+            if (!BleUtils.isLocationOpen(context)) {
+                return FAIL_LOCATION_OFF;
+            }
+        }
+        return 0;
+    }
+
+    private void startHardwareScan() {
+        BluetoothLeScanner scanner = leScanner();
+        if (scanner == null) {
+            scanIds.clear();
+            sendFail(FAIL_BLUETOOTH);
+            return;
+        }
+        ScanSettings settings = new ScanSettings.Builder()
+                .setScanMode(ScanConfigManager.getInstance().getConfig().getScanMode())
+                .build();
+        // Set first: results may be delivered before startScan returns.
+        scanning = true;
+        try {
+            // No filters, so every advertisement of every device is reported.
+            scanner.startScan(null, settings, scanCallback);
+            QNLogUtils.logAndWrite(TAG, "hardware scan started for " + scanIds);
+        } catch (RuntimeException e) {
+            // SecurityException: a scan permission is missing; otherwise Bluetooth went off.
+            QNLogUtils.error(TAG, "startScan failed: " + e);
+            scanning = false;
+            scanIds.clear();
+            sendFail(e instanceof SecurityException ? FAIL_LOCATION_PERMISSION : FAIL_BLUETOOTH);
+        }
+    }
+
+    private void stopHardwareScan() {
+        if (!scanning) {
+            return;
+        }
+        scanning = false;
+        BluetoothLeScanner scanner = leScanner();
+        if (scanner == null) {
+            // Bluetooth is off, and the system has ended the scan already.
+            return;
+        }
+        try {
+            scanner.stopScan(scanCallback);
+            QNLogUtils.logAndWrite(TAG, "hardware scan stopped");
+        } catch (RuntimeException e) {
+            QNLogUtils.error(TAG, "stopScan failed: " + e);
+        }
+    }
+
+    private BluetoothLeScanner leScanner() {
+        BluetoothAdapter adapter = BleUtils.getBluetoothAdapter(context);
+        return adapter != null ? adapter.getBluetoothLeScanner() : null;
+    }
+
+    private synchronized void onHardwareFailure(int errorCode) {
+        QNLogUtils.error(TAG, "scan failed: " + errorCode);
+        if (errorCode == ScanCallback.SCAN_FAILED_ALREADY_STARTED) {
+            // This callback's scan is running already.
+            return;
+        }
+        scanning = false;
+        scanIds.clear();
+        sendFail(FAIL_SCAN_CALLBACK_BASE + errorCode);
+    }
+
+    private void report(android.bluetooth.le.ScanResult result) {
+        // Results still queued after a stop are dropped.
+        if (!scanning || result == null || result.getDevice() == null) {
+            return;
+        }
+        android.bluetooth.le.ScanRecord record = result.getScanRecord();
+        byte[] bytes = record != null ? record.getBytes() : null;
+        ScanResult scanResult = new ScanResult(result.getDevice(),
+                ScanRecord.parseFromBytes(bytes != null ? bytes : new byte[0]), result.getRssi());
+        Intent intent = new Intent(BleScanService.ACTION_DEVICE_APPEAR);
+        intent.putExtra(BleScanService.EXTRA_DEVICE_APPEAR, scanResult);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        f scanListener = listener;
+        if (scanListener != null) {
+            scanListener.a(scanResult);
+        }
+    }
+
+    private void sendFail(int failType) {
+        QNLogUtils.logAndWrite(TAG, "scan fail type " + failType);
+        Intent intent = new Intent(BleScanService.ACTION_SCAN_FAIL);
+        intent.putExtra(BleScanService.EXTRA_SCAN_FAIL_TYPE, failType);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        f scanListener = listener;
+        if (scanListener != null) {
+            scanListener.a(failType);
+        }
+    }
+}

@@ -1,0 +1,122 @@
+package com.dravanex.scale.measure;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.model.ScaleMeasuredBean;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Turns what a decoder reports into local broadcasts, each tagged with the device address, for
+ * the receivers registered in QNBleApi.
+ */
+public class MeasurePresenter {
+    private static final String TAG = "MeasurePresenter";
+    private static final String B = "com.dravanex.ble.";
+    private static final String C = "com.dravanex.scale.constant.";
+    protected String mDeviceAddress;
+    protected Context mCtx;
+
+    public MeasurePresenter(String deviceAddress, Context ctx) {
+        mDeviceAddress = deviceAddress;
+        mCtx = ctx;
+    }
+
+    public void setDeviceAddress(String deviceAddress) {
+        mDeviceAddress = deviceAddress;
+    }
+
+    /** Measure states share the connection-state broadcast and its number space. */
+    public void onMeasureStateChange(int newState) {
+        Intent intent = intent(B + "BROADCAST_CONNECTION_STATE");
+        intent.putExtra(B + "EXTRA_CONNECTION_STATE", newState);
+        send(intent);
+    }
+
+    public void onGetRealTimeWeight(double allWeight, double leftWeight) {
+        Intent intent = intent(C + "BROADCAST_GET_REAL_TIME_WEIGHT");
+        intent.putExtra(B + "EXTRA_CONNECTION_STATE", 1);
+        intent.putExtra(C + "EXTRA_WEIGHT", allWeight);
+        intent.putExtra(C + "EXTRA_WEIGHT_LEFT", leftWeight);
+        send(intent);
+    }
+
+    /** Zero-weight readings and beans that generate() rejects are dropped. */
+    public void onGetData(ScaleMeasuredBean scaleData) {
+        ScaleMeasuredBean bean = finish(scaleData);
+        if (bean == null) {
+            QNLogUtils.log(TAG, "dropped a measurement without weight");
+            return;
+        }
+        Intent intent = intent(C + "BROADCAST_GET_REAL_TIME_DATA");
+        intent.putExtra(C + "EXTRA_MEASURED_DATA", bean);
+        send(intent);
+    }
+
+    /** Stored measurements go out in one broadcast; nothing is sent when none is left. */
+    public void onGetStoreData(List<ScaleMeasuredBean> storeBeanList) {
+        if (storeBeanList == null) {
+            return;
+        }
+        ArrayList<ScaleMeasuredBean> list = new ArrayList<>();
+        for (ScaleMeasuredBean item : storeBeanList) {
+            ScaleMeasuredBean bean = finish(item);
+            if (bean != null) {
+                list.add(bean);
+            }
+        }
+        if (list.isEmpty()) {
+            return;
+        }
+        Intent intent = intent(C + "BROADCAST_GET_STORE_DATA");
+        intent.putParcelableArrayListExtra(C + "EXTRA_STORE_DATA", list);
+        send(intent);
+    }
+
+    public void onError(String msg, int type) {
+        Intent intent = intent(B + "BROADCAST_ERROR");
+        intent.putExtra(B + "EXTRA_ERROR_CODE", type);
+        intent.putExtra(B + "EXTRA_ERROR_MESSAGE", msg);
+        send(intent);
+    }
+
+    public void onStartOTA() {
+        send(intent("action_ota_start"));
+    }
+
+    public void onUpgradingOTA() {
+        send(intent("action_ota_upgrading"));
+    }
+
+    public void onProgressOTA(int progress) {
+        send(intent("action_ota_progress").putExtra("extra_ota_progress", progress));
+    }
+
+    public void onEndOTA() {
+        send(intent("action_ota_completed"));
+    }
+
+    public void onFailOTA(int errorCode) {
+        send(intent("action_ota_failed").putExtra("extra_ota_error", errorCode));
+    }
+
+    private static ScaleMeasuredBean finish(ScaleMeasuredBean bean) {
+        if (bean == null || bean.getData() == null || bean.getData().getWeight() == 0) {
+            return null;
+        }
+        return bean.generate();
+    }
+
+    private Intent intent(String action) {
+        return new Intent(action).putExtra(B + "EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+    }
+
+    private void send(Intent intent) {
+        LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
+    }
+}

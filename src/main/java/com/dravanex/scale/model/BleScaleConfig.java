@@ -1,0 +1,35 @@
+package com.dravanex.scale.model;
+
+/**
+ * Scale settings: unit (1 kg, 2 lb, 4 jin, 8 st:lb, 16 st), the company id the scales advertise
+ * (hex string; empty means the default "ffff") and the screen-on time in seconds.
+ */
+public class BleScaleConfig {
+    private int scaleUnit = 1;
+    private String companyId = "";
+    private int lightInterval = 16;
+
+    public int getScaleUnit() {
+        return scaleUnit;
+    }
+
+    public void setScaleUnit(int scaleUnit) {
+        this.scaleUnit = scaleUnit;
+    }
+
+    public String getCompanyId() {
+        return companyId;
+    }
+
+    public void setCompanyId(String companyId) {
+        this.companyId = companyId;
+    }
+
+    public int getLightInterval() {
+        return lightInterval;
+    }
+
+    public void setLightInterval(int lightInterval) {
+        this.lightInterval = lightInterval;
+    }
+}

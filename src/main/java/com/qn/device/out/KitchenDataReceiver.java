@@ -1,0 +1,58 @@
+package com.qn.device.out;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.qn.device.listener.QNBleKitchenDataListener;
+
+/**
+ * Turns kitchen-scale broadcasts into QNBleKitchenDataListener calls. Once a BLE kitchen device is
+ * set only its broadcasts pass; before that (the broadcast kitchen scan sets no device) every
+ * kitchen scale's broadcasts pass.
+ */
+public class KitchenDataReceiver extends BroadcastReceiver {
+
+    private static final String B = "com.dravanex.ble.";
+    private static final String C = "com.dravanex.scale.constant.";
+
+    private final QNBleKitchenDataListener listener;
+    private QNBleKitchenDevice device;
+
+    public KitchenDataReceiver(QNBleKitchenDataListener listener) {
+        this.listener = listener;
+    }
+
+    public void setDevice(QNBleKitchenDevice device) {
+        this.device = device;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent == null || intent.getAction() == null || listener == null) return;
+        String mac = intent.getStringExtra(B + "EXTRA_DEVICE_ADDRESS");
+        QNBleKitchenDevice device = this.device;
+        if (device != null && (device.getMac() == null || !device.getMac().equalsIgnoreCase(mac))) return;
+
+        switch (intent.getAction()) {
+            case C + "BROADCAST_GET_FOOD_SCALE_DATA":
+                listener.onGetBleKitchenWeight(mac,
+                        intent.getDoubleExtra(C + "EXTRA_WEIGHT", 0),
+                        intent.getBooleanExtra(C + "EXTRA_IS_WEIGHT_PEEL", false),
+                        intent.getBooleanExtra(C + "EXTRA_IS_WEIGHT_NEGATIVE", false),
+                        intent.getBooleanExtra(C + "EXTRA_IS_WEIGHT_OVERLOAD", false),
+                        intent.getBooleanExtra(C + "EXTRA_IS_STEADY", false),
+                        intent.getIntegerArrayListExtra(C + "EXTRA_SUPPORT_UNIT_LIST"));
+                break;
+            case B + "BROADCAST_CONNECTION_STATE":
+                if (!intent.hasExtra(B + "EXTRA_CONNECTION_STATE")) return;
+                listener.onBleKitchenConnectState(mac, intent.getIntExtra(B + "EXTRA_CONNECTION_STATE", 0));
+                break;
+            case B + "BROADCAST_ERROR":
+                listener.onBleKitchenError(mac, intent.getIntExtra(B + "EXTRA_ERROR_CODE", 0));
+                break;
+            default:
+                break;
+        }
+    }
+}

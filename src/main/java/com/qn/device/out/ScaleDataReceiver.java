@@ -1,0 +1,89 @@
+package com.qn.device.out;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.model.ScaleMeasuredBean;
+import com.qn.device.listener.QNScaleDataListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Turns the measurement broadcasts of the connected scale into QNScaleDataListener calls. Only
+ * broadcasts for the device it was given (by MAC) are passed on, and only while a user is set.
+ */
+public class ScaleDataReceiver extends BroadcastReceiver {
+
+    private static final String TAG = "ScaleDataReceiver";
+    private static final String B = "com.dravanex.ble.";
+    private static final String C = "com.dravanex.scale.constant.";
+
+    private QNBleDevice device;
+    private QNUser user;
+    private final QNScaleDataListener listener;
+
+    public ScaleDataReceiver(QNBleDevice device, QNUser user, QNScaleDataListener listener) {
+        this.device = device;
+        this.user = user;
+        this.listener = listener;
+    }
+
+    public void setDevice(QNBleDevice device) {
+        this.device = device;
+    }
+
+    public void setUser(QNUser user) {
+        this.user = user;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        QNBleDevice device = this.device;
+        if (intent == null || intent.getAction() == null || listener == null || device == null || user == null) {
+            return;
+        }
+        String address = intent.getStringExtra(B + "EXTRA_DEVICE_ADDRESS");
+        if (device.getMac() == null || !device.getMac().equalsIgnoreCase(address)) return;
+
+        switch (intent.getAction()) {
+            case B + "BROADCAST_CONNECTION_STATE":
+                if (!intent.hasExtra(B + "EXTRA_CONNECTION_STATE")) return;
+                int state = intent.getIntExtra(B + "EXTRA_CONNECTION_STATE", 0);
+                // WiFi setting states reach the app as events through ScaleEventReceiver.
+                if (state == 20 || state == 21 || state == 22) return;
+                listener.onScaleStateChange(device, state);
+                break;
+            case C + "BROADCAST_GET_REAL_TIME_WEIGHT":
+                listener.onGetUnsteadyWeight(device, intent.getDoubleExtra(C + "EXTRA_WEIGHT", 0));
+                break;
+            case C + "BROADCAST_GET_REAL_TIME_DATA":
+                ScaleMeasuredBean bean = intent.getParcelableExtra(C + "EXTRA_MEASURED_DATA");
+                if (bean == null || bean.getData() == null) {
+                    QNLogUtils.logAndWrite(TAG, "测量数据为空");
+                    return;
+                }
+                listener.onGetScaleData(device, new QNScaleData().fill(bean.getData(), user));
+                break;
+            case C + "BROADCAST_GET_STORE_DATA":
+                ArrayList<ScaleMeasuredBean> beans = intent.getParcelableArrayListExtra(C + "EXTRA_STORE_DATA");
+                if (beans == null) return;
+                List<QNScaleStoreData> storeData = new ArrayList<>();
+                for (ScaleMeasuredBean item : beans) {
+                    if (item != null) storeData.add(QNScaleStoreData.fromBean(item, device, user));
+                }
+                listener.onGetStoredScale(device, storeData);
+                break;
+            case C + "BROADCAST_GET_BATTERY_DATA":
+                listener.onGetElectric(device, intent.getIntExtra(C + "EXTRA_BATTERY_DATA", 0));
+                break;
+            case "com.dravanex.heightscale.ACTION_MEASURE_HEIGHT_FAIL":
+                listener.onMeasureHeightFail(device);
+                break;
+            default:
+                break;
+        }
+    }
+}
