@@ -43,31 +43,98 @@ public class BleScaleData implements Cloneable, Parcelable {
     /**
      * BMI = weight / height² (kg/m²), rounded to one decimal; 0 without a weight or height.
      */
-    public static double calcBmi(double weight, int heightCm) {
+    private static double calcBmi(double weight, int heightCm) {
         if (weight <= 0 || heightCm <= 0) {
             return 0;
         }
         double m = heightCm / 100.0;
-        return Math.round(weight / (m * m) * 10) / 10.0;
+        return round1(weight / (m * m));
     }
 
     /**
-     * Estimates the indicators from weight, height, age, gender and athlete type alone, with no
-     * impedance. {@code areaCode} is the caller's area code (8 for Asia, 1 otherwise).
+     * Estimates the indicators from weight, height, age and gender alone, with no impedance.
+     * {@code areaCode} is the caller's area code (8 for Asia, 1 otherwise). Body fat follows the
+     * adult BMI equation of Deurenberg, Weststrate & Seidell (Br J Nutr 1991;65:105):
+     * BF% = 1.20 BMI + 0.23 age - 10.8 sex - 5.4. Asians carry that fat at a BMI 1.9 kg/m² lower
+     * (Chinese; Deurenberg, Yap & van Staveren, Int J Obes 1998;22:1164), so Asia adds 1.9 to the
+     * BMI. The other indicators then follow as for a measurement, with the height²/R that the
+     * fat-free mass equation of the athlete type needs to give this fat-free mass.
      */
     public void initWithAthlete(int areaCode, int height, int age, int gender, int athleteType) {
-        // body composition: see issue 6
         bmi = calcBmi(weight, height);
+        if (bmi <= 0) {
+            return;
+        }
+        int male = gender == 1 ? 1 : 0;
+        boolean athlete = athleteType == 1;
+        double fat = 1.20 * (bmi + (areaCode == 8 ? 1.9 : 0)) + 0.23 * age - 10.8 * male - 5.4;
+        double ffm = weight * (1 - fat / 100);
+        // Each fat-free mass equation is linear in height²/R, so it inverts directly.
+        fromFfm(ffm, (ffm - ffm(0, age, male, athlete)) / (athlete ? 0.327 : 0.394), age, male);
     }
 
     /**
-     * Recomputes the indicators of this measurement for the user, in place.
+     * Recomputes the indicators of this measurement for the user, in place: BMI from weight and
+     * height, the rest from the impedance at 50 kHz. Without an impedance only the BMI changes.
      */
     public void calcSpecialtyBodyData(BleUser user) {
-        // body composition: see issue 6
-        if (user != null && user.getHeight() > 0) {
-            bmi = calcBmi(weight, user.getHeight());
+        if (user == null || user.getHeight() <= 0 || weight <= 0) {
+            return;
         }
+        int height = user.getHeight();
+        bmi = calcBmi(weight, height);
+        if (resistance50 <= 0) {
+            return;
+        }
+        int male = user.getGender() == 1 ? 1 : 0;
+        int age = user.calcAge();
+        double ht2r = (double) height * height / resistance50;
+        fromFfm(ffm(ht2r, age, male, user.getAthleteType() == 1), ht2r, age, male);
+    }
+
+    /** Fat-free mass (kg) from the impedance index ht2r = height²/R (cm²/ohm, 50 kHz). */
+    private double ffm(double ht2r, int age, int male, boolean athlete) {
+        if (athlete) {
+            // Athletes: Matias et al., Int J Sports Med 2021;42:27 (4-compartment criterion).
+            return -2.261 + 0.327 * ht2r + 0.525 * weight + 5.462 * male;
+        }
+        // Standing foot-to-foot BIA against DXA, as a bathroom scale measures: Wu et al., Nutr J 2015;14:52.
+        return 13.055 + 0.394 * ht2r + 0.204 * weight - 0.136 * age + 8.125 * male;
+    }
+
+    /** Sets the indicators that follow from the fat-free mass; percentages are of body weight. */
+    private void fromFfm(double ffm, double ht2r, int age, int male) {
+        ffm = Math.max(0, Math.min(ffm, weight));
+        double fat = weight - ffm;
+        lbm = round1(ffm);
+        bodyfat = percent(fat);
+        // Water is 73.2 % of fat-free mass (Pace & Rathbun, J Biol Chem 1945;158:685).
+        double tbw = 0.732 * ffm;
+        water = percent(tbw);
+        // Protein = 0.335 TBW - 2.53 (Beddoe & Hill 1985).
+        protein = percent(Math.max(0, 0.335 * tbw - 2.53));
+        // Bone mineral is 5.6 % of fat-free mass in the reference body (Brozek et al. 1963); the
+        // rest of it is soft lean mass, reported as muscle mass.
+        double boneMass = 0.056 * ffm;
+        bone = round1(boneMass);
+        muscleMass = round1(ffm - boneMass);
+        // Skeletal muscle: Janssen et al., J Appl Physiol 2000;89:465.
+        muscle = percent(Math.max(0, 0.401 * ht2r + 3.825 * male - 0.071 * age + 5.102));
+        // Katch-McArdle: BMR = 370 + 21.6 FFM.
+        bmr = (int) Math.round(370 + 21.6 * ffm);
+        // Visceral fat is 10-20 % of body fat in men and 5-8 % in women (Wajchenberg, Endocr Rev
+        // 2000;21:697); the midpoints split it from subcutaneous fat. The level is its mass in kg.
+        double visceral = fat * (male == 1 ? 0.15 : 0.065);
+        subfat = percent(fat - visceral);
+        visfat = (int) Math.max(1, Math.round(visceral));
+    }
+
+    private double percent(double kg) {
+        return round1(kg * 100 / weight);
+    }
+
+    private static double round1(double value) {
+        return Math.round(value * 10) / 10.0;
     }
 
     /** A shallow copy (the time is copied too), without a checked exception. */

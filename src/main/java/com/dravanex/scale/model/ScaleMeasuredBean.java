@@ -24,11 +24,7 @@ public class ScaleMeasuredBean implements Parcelable {
             return null;
         }
         // WSP scales send their own indicators; everything else is worked out here.
-        if (scaleProtocolType != 1 && user != null) {
-            if (user.getHeight() > 0) {
-                data.setBmi(BleScaleData.calcBmi(data.getWeight(), user.getHeight()));
-            }
-            // body composition: see issue 6
+        if (scaleProtocolType != 1) {
             data.calcSpecialtyBodyData(user);
         }
         return this;
