@@ -1,5 +1,6 @@
 package com.qn.device.out;
 
+import com.dravanex.heightscale.model.ScaleHeightBean;
 import com.dravanex.scale.model.BleScaleData;
 
 import java.util.Collections;
@@ -37,6 +38,7 @@ public class QNScaleData {
     private QNUser user;
     private int resistance50;
     private int resistance500;
+    private double height;
     private final Map<Integer, Double> items = new LinkedHashMap<>();
 
     /**
@@ -74,12 +76,28 @@ public class QNScaleData {
         return this;
     }
 
+    /** A height scale's result: height, weight, and body fat when the scale measured it (else 0). */
+    QNScaleData fill(ScaleHeightBean bean, QNUser user) {
+        BleScaleData data = new BleScaleData();
+        data.setWeight(bean.getWeight());
+        data.setBodyfat(bean.getBodyfat());
+        data.setMeasureTime(bean.getMeasureDate());
+        fill(data, user);
+        height = bean.getHeight();
+        return this;
+    }
+
     private void item(int type, double value) {
         if (value != 0) items.put(type, value);
     }
 
     public double getWeight() {
         return weight;
+    }
+
+    /** Height in cm, measured by a height scale; 0 from other scales. */
+    public double getHeight() {
+        return height;
     }
 
     public Date getMeasureTime() {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.dravanex.heightscale.model.ScaleHeightBean;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.qn.device.listener.QNScaleDataListener;
@@ -81,6 +82,12 @@ public class ScaleDataReceiver extends BroadcastReceiver {
                 break;
             case "com.dravanex.heightscale.ACTION_MEASURE_HEIGHT_FAIL":
                 listener.onMeasureHeightFail(device);
+                break;
+            case "com.dravanex.heightscale.ACTION_HEIGHT_RESULT":
+                // A CP30A height scale sends its whole result in one bean, height included.
+                ScaleHeightBean heightBean = intent.getParcelableExtra("com.dravanex.heightscale.EXTRA_HEIGHT_RESULT");
+                if (heightBean == null) return;
+                listener.onGetScaleData(device, new QNScaleData().fill(heightBean, user));
                 break;
             default:
                 break;
