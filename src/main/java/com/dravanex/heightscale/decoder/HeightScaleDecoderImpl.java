@@ -1,11 +1,11 @@
 package com.dravanex.heightscale.decoder;
 
 import com.dravanex.heightscale.model.HeightScaleWiFIInfo;
+import com.dravanex.heightscale.model.ScaleHeightBean;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.decoder.CmdBuilder;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.model.BleScale;
-import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.utils.ConvertUtils;
 
@@ -20,20 +20,21 @@ import java.util.UUID;
  * <pre>
  * 10 07 type wH wL stable cs             weight, 0.01 kg; stable 1 = the weight settled
  * 11 07 type hH hL status cs             height, 0.1 cm; status 0 = measuring, 1 = height failed
- * 12 0C type wH wL hH hL aH aL bH bL cs  result: weight 0.01 kg, height 0.1 cm,
- *                                        impedance 50 kHz (a) and 500 kHz (b) in ohm, 0 = none
+ * 12 0A type wH wL hH hL fH fL cs        result: weight 0.01 kg, height 0.1 cm,
+ *                                        body fat 0.1 %, 0 = not measured
  * 14 06 type battery flags cs            battery %, flags bit 0 = heart-rate scale
  * </pre>
  * The result is acknowledged with CmdBuilder.buildOverCmd(type, 0x12) every time it arrives, and
- * reported once until a new unsettled weight starts the next measurement.
+ * reported once until a new unsettled weight starts the next measurement. Like the CP30A model's,
+ * the result goes out as a ScaleHeightBean, which carries the height with the measurement.
  */
 public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScaleDecoder {
     private static final String TAG = "HeightScaleDecoderImpl";
 
     /** The object passed to super, kept with its narrower type. */
-    private final HeightScaleDecoderCallBack callback;
+    private final HeightCP30ACallback callback;
 
-    public HeightScaleDecoderImpl(BleScale mScale, BleUser mUser, HeightScaleDecoderCallBack mCallBack) {
+    public HeightScaleDecoderImpl(BleScale mScale, BleUser mUser, HeightCP30ACallback mCallBack) {
         super(mScale, mUser, mCallBack);
         callback = mCallBack;
     }
@@ -92,19 +93,21 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
                 }
                 break;
             case 0x12:
-                if (data.length < 12) {
+                if (data.length < 10) {
                     return;
                 }
                 if (mBleState != 9) {
-                    double w = ConvertUtils.bytes2Int(data[3], data[4]) * 0.01;
-                    int r50 = ConvertUtils.bytes2Int(data[7], data[8]);
-                    int r500 = ConvertUtils.bytes2Int(data[9], data[10]);
-                    // The final height goes out first; the measurement itself carries no height.
-                    callback.getRealTimeHeight(ConvertUtils.bytes2Int(data[5], data[6]) * 0.1);
+                    ScaleHeightBean bean = new ScaleHeightBean();
+                    bean.setWeight(ConvertUtils.bytes2Int(data[3], data[4]) * 0.01);
+                    bean.setHeight(ConvertUtils.bytes2Int(data[5], data[6]) * 0.1);
+                    bean.setBodyfat(ConvertUtils.bytes2Int(data[7], data[8]) * 0.1);
+                    bean.setMac(mScale.getMac());
+                    bean.setMeasureDate(new Date());
+                    bean.setUserId(mUser.getUserId());
+                    bean.setMethod(mScale.getAlgorithm());
                     // The state is set before the callback so a resent result is not reported twice.
                     changeMeasureState(9);
-                    BleScaleData scaleData = buildData(w, new Date(), r50, r500, r50 > 0 && r500 > 0);
-                    callback.onGetData(buildBean(scaleData, mUser));
+                    callback.onGetCP30AData(bean);
                 }
                 callback.onWriteScaleData(uuid, CmdBuilder.buildOverCmd(type, 0x12));
                 break;
