@@ -1,0 +1,170 @@
+package com.qn.device.out;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.AdvertiseData;
+
+import com.qn.device.constant.QNUnit;
+import com.qn.device.listener.QNBleDeviceDiscoveryListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import sdk.internal.core.util.SdkConfig;
+import stubs.StandInScale;
+
+@RunWith(RobolectricTestRunner.class)
+public class BroadcastScaleTest {
+
+    private static final String MAC = "C4:11:22:33:44:66";
+
+    private QNBleApi api;
+    private final DataEvents data = new DataEvents();
+    private final List<Integer> results = new ArrayList<>();
+    private StandInScale scale;
+
+    @Before
+    public void setUp() {
+        api = TestSupport.readyApi();
+        SdkConfig.physiqueSupported = false;
+        api.setDataListener(data);
+        scale = new StandInScale(MAC);
+    }
+
+    @After
+    public void tearDown() {
+        // The scanner, the broadcast manager and the advertiser are process-wide singletons.
+        api.stopBleDeviceDiscovery((c, m) -> { });
+        api.disconnectDevice(MAC, (c, m) -> { });
+        TestSupport.idleFor(300);
+    }
+
+    /**
+     * The measurement fields of the manufacturer payload: weight (0.01 kg) and impedance
+     * little-endian at 2-5, byte 6 bit 0 = finished; the marks ScaleBleUtils reads sit around them.
+     */
+    private static byte[] payload(int length, int weight100, int impedance, int byte6) {
+        byte[] p = new byte[length];
+        p[2] = (byte) weight100;
+        p[3] = (byte) (weight100 >> 8);
+        p[4] = (byte) impedance;
+        p[5] = (byte) (impedance >> 8);
+        p[6] = (byte) byte6;
+        return p;
+    }
+
+    /** A QN-S3 record (120); bit 7 of payload byte 6 (raw byte 20) marks the variant 121. */
+    private static byte[] s3(int weight100, int impedance, boolean done) {
+        return TestSupport.advertisement("QN-S3", null, 0xFFFF,
+                payload(17, weight100, impedance, 0x80 | (done ? 1 : 0)));
+    }
+
+    /** A one-to-one QS1 record (124): AA BB at payload 0-1, paired phone at 12-14 (raw 19-21). */
+    private static byte[] qs1(int weight100, boolean done, int... pairedPhone) {
+        byte[] p = payload(24, weight100, 0, done ? 1 : 0);
+        p[0] = (byte) 0xAA;
+        p[1] = (byte) 0xBB;
+        for (int i = 0; i < 3; i++) {
+            p[12 + i] = (byte) pairedPhone[i];
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(TestSupport.advertisement(null, null, 0xFFFF, p));
+        out.writeBytes(TestSupport.bytes(4, 0x09, 'Q', 'S', '1'));
+        return out.toByteArray();
+    }
+
+    private QNBleDevice connect(byte[] record) {
+        QNBleDevice device = api.buildDevice(scale.device, -60, record, (c, m) -> results.add(c));
+        api.connectDevice(device, null, (c, m) -> results.add(c));
+        TestSupport.idle();
+        return device;
+    }
+
+    private void advertise(byte[]... records) {
+        for (byte[] record : records) {
+            scale.advertise(-60, record);
+            TestSupport.idle();
+        }
+    }
+
+    @Test
+    public void advertisedWeightsAndOneResultReachTheListener() {
+        QNBleDevice device = connect(s3(0, 0, false));
+        assertEquals(120, device.getDeviceType());
+        assertTrue(device.isBroadcastVariant());
+
+        // The scale repeats its finished frame; the app hears the result once.
+        advertise(s3(2010, 0, false), s3(6230, 0, false), s3(6250, 500, true), s3(6250, 500, true));
+        assertEquals(List.of(20.1, 62.3), data.unsteadyWeights);
+        assertEquals(1, data.scaleData.size());
+        assertEquals(62.5, data.scaleData.get(0).getWeight(), 1e-9);
+        assertEquals(500, data.scaleData.get(0).getResistance500());
+
+        // The scale has gone quiet: the measurement ends after 3 s.
+        TestSupport.idleFor(3000);
+        assertEquals(List.of(1, 5, 6, 9, 0), data.states);
+    }
+
+    @Test
+    public void disconnectDeviceStopsTheOneToOneScale() {
+        QNBleDevice device = connect(qs1(0, false, 0xFF, 0xFF, 0xFF));
+        assertEquals(124, device.getDeviceType());
+        advertise(qs1(5000, false, 0xFF, 0xFF, 0xFF));
+        assertEquals(List.of(50.0), data.unsteadyWeights);
+
+        api.disconnectDevice(device, (c, m) -> results.add(c));
+        TestSupport.idleFor(300);
+        advertise(qs1(5100, false, 0xFF, 0xFF, 0xFF), qs1(5100, true, 0xFF, 0xFF, 0xFF));
+        assertEquals(List.of(50.0), data.unsteadyWeights);
+        assertTrue(data.scaleData.isEmpty());
+        assertEquals(0, (int) data.states.get(data.states.size() - 1));
+        assertEquals(List.of(0, 0), results);
+    }
+
+    @Test
+    public void oneToOneScalePairedWithAnotherPhoneIsLeftAlone() {
+        connect(qs1(0, false, 0xFF, 0xFF, 0xFF));
+        advertise(qs1(5000, false, 0x12, 0x34, 0x56), qs1(5000, true, 0x12, 0x34, 0x56));
+        assertTrue(data.unsteadyWeights.isEmpty());
+        assertTrue(data.scaleData.isEmpty());
+    }
+
+    @Test
+    public void enhancedBroadcastAdvertisesTheUnit() {
+        api.getConfig().setEnhanceBleBroadcast(true);
+        api.getConfig().setUnit(QNUnit.UNIT_LB);
+        api.setBleDeviceDiscoveryListener(new QNBleDeviceDiscoveryListener() {
+            @Override public void onStartScan() { }
+            @Override public void onDeviceDiscover(QNBleDevice d) { }
+            @Override public void onBroadcastDeviceDiscover(QNBleBroadcastDevice d) { }
+            @Override public void onKitchenDeviceDiscover(QNBleKitchenDevice d) { }
+            @Override public void onStopScan() { }
+            @Override public void onScanFail(int code) { }
+        });
+        ShadowBluetoothLeAdvertiser advertiser =
+                shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser());
+
+        api.startBleDeviceDiscovery((c, m) -> results.add(c));
+        assertEquals(1, advertiser.getAdvertisementRequestCount());
+        AdvertiseData sent = advertiser.getLastAdvertisingData();
+        // Unit code 2 (lb) at payload byte 8.
+        assertEquals(2, sent.getManufacturerSpecificData().get(0xFFFF)[8]);
+
+        api.stopBleDeviceDiscovery((c, m) -> results.add(c));
+        assertEquals(0, advertiser.getAdvertisementRequestCount());
+
+        connect(s3(0, 0, false));
+        assertEquals(1, advertiser.getAdvertisementRequestCount());
+    }
+}
