@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.AdvertiseData;
 
+import com.qn.device.constant.CheckStatus;
 import com.qn.device.constant.QNUnit;
 import com.qn.device.listener.QNBleDeviceDiscoveryListener;
 
@@ -28,6 +29,7 @@ import stubs.StandInScale;
 public class BroadcastScaleTest {
 
     private static final String MAC = "C4:11:22:33:44:66";
+    private static final int OK = CheckStatus.OK.getCode();
 
     private QNBleApi api;
     private final DataEvents data = new DataEvents();
@@ -117,19 +119,23 @@ public class BroadcastScaleTest {
     }
 
     @Test
-    public void disconnectDeviceStopsTheOneToOneScale() {
-        QNBleDevice device = connect(qs1(0, false, 0xFF, 0xFF, 0xFF));
-        assertEquals(124, device.getDeviceType());
-        advertise(qs1(5000, false, 0xFF, 0xFF, 0xFF));
-        assertEquals(List.of(50.0), data.unsteadyWeights);
+    public void disconnectDeviceStopsTheBroadcast() {
+        // Type 120 and the one-to-one 124 leave through different branches of disconnectDevice.
+        for (boolean oneToOne : new boolean[]{false, true}) {
+            // Another address: the scanner shadow replays earlier records to every new scan.
+            scale = oneToOne ? new StandInScale("C4:11:22:33:44:77") : scale;
+            QNBleDevice device = connect(oneToOne ? qs1(0, false, 0xFF, 0xFF, 0xFF) : s3(0, 0, false));
+            assertEquals(oneToOne ? 124 : 120, device.getDeviceType());
+            advertise(oneToOne ? qs1(5000, false, 0xFF, 0xFF, 0xFF) : s3(5000, 0, false));
 
-        api.disconnectDevice(device, (c, m) -> results.add(c));
-        TestSupport.idleFor(300);
-        advertise(qs1(5100, false, 0xFF, 0xFF, 0xFF), qs1(5100, true, 0xFF, 0xFF, 0xFF));
-        assertEquals(List.of(50.0), data.unsteadyWeights);
+            api.disconnectDevice(device, (c, m) -> results.add(c));
+            TestSupport.idleFor(300);
+            assertEquals(0, (int) data.states.get(data.states.size() - 1));
+            advertise(oneToOne ? qs1(5100, true, 0xFF, 0xFF, 0xFF) : s3(5100, 500, true));
+        }
+        assertEquals(List.of(50.0, 50.0), data.unsteadyWeights);
         assertTrue(data.scaleData.isEmpty());
-        assertEquals(0, (int) data.states.get(data.states.size() - 1));
-        assertEquals(List.of(0, 0), results);
+        assertEquals(List.of(OK, OK, OK, OK), results);
     }
 
     @Test
