@@ -16,8 +16,8 @@ public class ScaleMeasuredBean implements Parcelable {
     }
 
     /**
-     * Finishes the measurement and returns it, or null when there is nothing to report (no data
-     * or no weight). The user may be null or a default user.
+     * Finishes the measurement in place and returns this bean, or null when there is nothing to
+     * report (no data or no weight). The user may be null or a default user.
      */
     public ScaleMeasuredBean generate() {
         if (data == null || data.getWeight() <= 0) {

@@ -1,36 +1,176 @@
 package com.qn.device.out;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import com.dravanex.scale.constant.BleConst;
 import com.qn.device.constant.CheckStatus;
+import com.qn.device.constant.UserGoal;
+import com.qn.device.constant.UserShape;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import sdk.internal.core.util.SdkConfig;
+import stubs.StandInScale;
 
 @RunWith(RobolectricTestRunner.class)
 public class BodyScaleTest {
 
+    private static final String MAC = "C4:11:22:33:44:66";
+    private static final UUID BATTERY = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
+    private static final UUID BATTERY_LEVEL = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
+    private static final int TYPE = 0x21;
+
     private QNBleApi api;
+    private final DataEvents data = new DataEvents();
+    private final List<Integer> codes = new ArrayList<>();
+    private Date birthday;
 
     @Before
     public void setUp() {
-        // Tests begin behind the licence check.
-        QNBleApi.sdkReady = true;
-        api = QNBleApi.getInstance(RuntimeEnvironment.getApplication());
+        api = TestSupport.readyApi();
+        SdkConfig.physiqueSupported = false;
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.YEAR, -30);
+        c.add(Calendar.DAY_OF_MONTH, -1);
+        birthday = c.getTime();
+    }
+
+    /** A frame as the scales lay them out: command, total length, fields, one-byte sum. */
+    private static byte[] frame(int cmd, int... fields) {
+        byte[] f = new byte[fields.length + 3];
+        f[0] = (byte) cmd;
+        f[1] = (byte) f.length;
+        int sum = f[0] + f[1];
+        for (int i = 0; i < fields.length; i++) {
+            f[2 + i] = (byte) fields[i];
+            sum += f[2 + i];
+        }
+        f[f.length - 1] = (byte) sum;
+        return f;
+    }
+
+    /** Connects a male user, 170 cm, aged 30, to a scale advertising the service and byte 11 flag. */
+    private StandInScale connect(StandInScale scale, UUID service, UUID read, UUID write, int flag) {
+        scale.offer(service, read, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        scale.offer(service, write, BluetoothGattCharacteristic.PROPERTY_WRITE);
+        byte[] payload = new byte[12];
+        payload[11] = (byte) flag;
+        int service16 = (int) (service.getMostSignificantBits() >>> 32);
+        byte[] record = TestSupport.advertisement(null, new int[]{service16}, 0xFFFF, payload);
+        QNBleDevice device = api.buildDevice(scale.device, -60, record, (code, msg) -> codes.add(code));
+        assertEquals(100, device.getDeviceType());
+        api.setDataListener(data);
+        QNUser user = api.buildUser("u1", 170, "male", birthday, (code, msg) -> codes.add(code));
+        api.connectDevice(device, user, (code, msg) -> codes.add(code));
+        TestSupport.idle();
+        assertEquals(List.of(0, 0), codes);
+        data.states.clear();
+        return scale;
+    }
+
+    @Test
+    public void bodyScaleMeasurementReachesTheListener() {
+        StandInScale scale = new StandInScale(MAC);
+        scale.offer(BATTERY, BATTERY_LEVEL, BluetoothGattCharacteristic.PROPERTY_READ);
+        scale.setValue(BATTERY, BATTERY_LEVEL, new byte[]{80});
+        connect(scale, BleConst.UUID_IBT_SERVICES, BleConst.UUID_IBT_READ, BleConst.UUID_IBT_WRITE, 0);
+        assertEquals(80, data.electric);
+
+        UUID s = BleConst.UUID_IBT_SERVICES, r = BleConst.UUID_IBT_READ;
+        scale.send(s, r, frame(0x12, TYPE, 0, 0, 0, 0, 0, 0));
+        scale.send(s, r, frame(0x14, TYPE, 1));
+        scale.send(s, r, frame(0x10, TYPE, 0x02, 0xC0, 0, 0, 0));          // 70.4 kg, moving
+        scale.send(s, r, frame(0x10, TYPE, 0x02, 0xD5, 1, 0x01, 0xF4));    // 72.5 kg stable, 500 ohm
+        scale.send(s, r, frame(0x10, TYPE, 0x02, 0xD5, 2, 0, 0));          // finished
+        scale.send(s, r, frame(0x10, TYPE, 0x02, 0xD5, 2, 0, 0));          // repeated by the scale
+        TestSupport.idle();
+
+        assertEquals(List.of(70.4), data.unsteadyWeights);
+        assertEquals(List.of(5, 6, 9), data.states);
+        assertEquals(1, data.scaleData.size());
+        assertEquals(72.5, data.scaleData.get(0).getWeight(), 1e-9);
+        assertEquals(500, data.scaleData.get(0).getResistance50());
+        // Unit kg, the user (170 cm, 30, male as 0) and the acknowledgements, in order; then the
+        // result's body fat and BMI for the scale to show, and the acknowledgement of the repeat.
+        byte[][] expected = {frame(0x13, TYPE, 170, 30, 0, 1), frame(0x1F, TYPE, 0x14),
+                frame(0x1F, TYPE, 0x10), frame(0x11, TYPE, 170, 30, 0), frame(0x1F, TYPE, 0x10)};
+        List<byte[]> writes = scale.writesTo(BleConst.UUID_IBT_WRITE);
+        assertEquals(7, writes.size());
+        for (int i = 0; i < expected.length; i++) {
+            assertArrayEquals("write " + i, expected[i], writes.get(i));
+        }
+        assertArrayEquals(new byte[]{0x1F, 11, TYPE, 0x10}, Arrays.copyOf(writes.get(5), 4));
+        assertArrayEquals(frame(0x1F, TYPE, 0x10), writes.get(6));
+    }
+
+    @Test
+    public void vaScaleMeasurementAndStoredDataReachTheListener() {
+        StandInScale scale = connect(new StandInScale(MAC), BleConst.UUID_IBT_SERVICES_1, BleConst.UUID_IBT_READ_1,
+                BleConst.UUID_IBT_WRITE_1, 0x60);
+        UUID s = BleConst.UUID_IBT_SERVICES_1, r = BleConst.UUID_IBT_READ_1;
+        scale.send(s, r, frame(0x12, TYPE, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+        scale.send(s, r, frame(0x10, TYPE, 0, 0, 0x02, 0xD5));
+        scale.send(s, r, frame(0x10, TYPE, 0, 2, 0x02, 0xD5, 0x01, 0xF4, 0x01, 0xF4, 0, 0, 0));
+        // One stored record from a day ago: seconds since 2000-01-01 UTC+8, least significant first.
+        long t = System.currentTimeMillis() / 1000 - 946656000L - 86400;
+        scale.send(s, r, frame(0x23, TYPE, 1, 1, 1, (int) t, (int) (t >> 8), (int) (t >> 16), (int) (t >> 24),
+                0x02, 0xA8, 0, 0, 0, 0, 0, 0));
+        TestSupport.idle();
+
+        assertEquals(0x13, scale.writesTo(BleConst.UUID_IBT_WRITE_1).get(0)[0]);
+        assertEquals(List.of(72.5), data.unsteadyWeights);
+        assertEquals(List.of(6, 9), data.states);
+        assertEquals(1, data.scaleData.size());
+        assertEquals(72.5, data.scaleData.get(0).getWeight(), 1e-9);
+        assertEquals(1, data.stored.size());
+        assertEquals(68.0, data.stored.get(0).getWeight(), 1e-9);
     }
 
     @Test
     public void buildUserRejectsUnknownGender() {
-        int[] code = {-1};
-        Date birthday = new Date(System.currentTimeMillis() - 30L * 365 * 24 * 3600 * 1000);
-        QNUser user = api.buildUser("u1", 170, "other", birthday, (c, msg) -> code[0] = c);
+        QNUser user = api.buildUser("u1", 170, "other", birthday, (c, msg) -> codes.add(c));
         assertNull(user);
-        assertEquals(CheckStatus.ERROR_USER_GENDER.getCode(), code[0]);
+        assertEquals(List.of(CheckStatus.ERROR_USER_GENDER.getCode()), codes);
+    }
+
+    @Test
+    public void buildUserChecksEachArgument() {
+        Date future = new Date(System.currentTimeMillis() + 86400000L);
+        UserShape none = UserShape.SHAPE_NONE;
+        UserGoal noGoal = UserGoal.GOAL_NONE;
+        assertNull(api.buildUser("u1", 170, "male", future, (c, m) -> codes.add(c)));
+        assertNull(api.buildUser("u1", 170, "male", birthday, 2, (c, m) -> codes.add(c)));
+        assertNull(api.buildUser("u1", 170, "male", birthday, UserShape.SHAPE_SLIM, UserGoal.GOAL_LOSE_FAT,
+                (c, m) -> codes.add(c)));
+        assertNull(api.buildUser("u1", 170, "male", birthday, 0, none, noGoal, -1, (c, m) -> codes.add(c)));
+        assertNull(api.buildUser("u1", 170, "male", birthday, 0, none, noGoal, 0, -1, 0, (c, m) -> codes.add(c)));
+        assertNull(api.buildUser("u1", 170, "male", birthday, 0, none, noGoal, 0, 0, -1, (c, m) -> codes.add(c)));
+        assertNull(api.buildUser(null, 170, "male", birthday, (c, m) -> codes.add(c)));
+        QNUser user = api.buildUser("u1", 170, "female", birthday, 1, UserShape.SHAPE_STRONG,
+                UserGoal.GOAL_GAIN_MUSCLE, 0.5, 3, 1234, null, (c, m) -> codes.add(c));
+        QNBleApi.sdkReady = false;
+        assertNull(api.buildUser("u1", 170, "male", birthday, (c, m) -> codes.add(c)));
+
+        assertEquals(List.of(CheckStatus.ERROR_USER_BIRTHDAY.getCode(), CheckStatus.ERROR_USER_ATHLETE_TYPE.getCode(),
+                CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(),
+                CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(),
+                CheckStatus.ERROR_USER_ID_EMPTY.getCode(), CheckStatus.OK.getCode(),
+                CheckStatus.ERROR_NOT_INIT_SDK.getCode()), codes);
+        assertNotNull(user);
     }
 }

@@ -143,20 +143,23 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
         }
     }
 
-    /** The finished result is also sent back so the scale can show body fat and BMI. */
+    /**
+     * The presenter finishes the result (generate() fills the bean's data in place) and broadcasts
+     * it; the finished body fat and BMI then go back so the scale can show them. Finishing here too
+     * would work the indicators out twice.
+     */
     @Override
     public void onGetData(ScaleMeasuredBean scaleData) {
-        ScaleMeasuredBean bean = scaleData == null ? null : scaleData.generate();
-        if (bean == null || mPresenter == null) {
+        if (scaleData == null || mPresenter == null) {
             return;
         }
-        BleScaleData data = bean.getData();
+        mPresenter.onGetData(scaleData);
+        BleScaleData data = scaleData.getData();
         YolandaDecoderImpl decoder = mDecoder;
-        if (decoder != null && data.getBmi() > 0) {
+        if (decoder != null && data != null && data.getBmi() > 0) {
             decoder.sendFatAndBmiLevel(BleConst.UUID_IBT_WRITE, data.getBodyfat(),
-                    fatLevel(data.getBodyfat(), bean.getUser()), data.getBmi(), bmiLevel(data.getBmi()));
+                    fatLevel(data.getBodyfat(), scaleData.getUser()), data.getBmi(), bmiLevel(data.getBmi()));
         }
-        mPresenter.onGetData(bean);
     }
 
     @Override
