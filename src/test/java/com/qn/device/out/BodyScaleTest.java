@@ -142,6 +142,21 @@ public class BodyScaleTest {
     }
 
     @Test
+    public void connectDeviceRefusesWhatItCannotMeasure() {
+        QNBleDevice device = api.buildFlutterDevice(MAC, "0000");
+        QNUser male = new QNUser().create("u1", 170, "male", birthday, 0, UserShape.SHAPE_NONE,
+                UserGoal.GOAL_NONE, 0, 0, 0, null);
+        api.connectDevice(device, male, (c, m) -> codes.add(c));
+        api.setDataListener(data);
+        api.connectDevice(device, new QNUser().create("u1", 170, "x", birthday, 0, UserShape.SHAPE_NONE,
+                UserGoal.GOAL_NONE, 0, 0, 0, null), (c, m) -> codes.add(c));
+        api.connectDevice(device, new QNUser().create("u1", 170, "male", birthday, 0, UserShape.SHAPE_SLIM,
+                UserGoal.GOAL_LOSE_FAT, 0, 0, 0, null), (c, m) -> codes.add(c));
+        assertEquals(List.of(CheckStatus.ERROR_MISS_DATA_LISTENER.getCode(), CheckStatus.ERROR_USER_GENDER.getCode(),
+                CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE.getCode()), codes);
+    }
+
+    @Test
     public void buildUserRejectsUnknownGender() {
         QNUser user = api.buildUser("u1", 170, "other", birthday, (c, msg) -> codes.add(c));
         assertNull(user);
@@ -153,7 +168,7 @@ public class BodyScaleTest {
         Date future = new Date(System.currentTimeMillis() + 86400000L);
         UserShape none = UserShape.SHAPE_NONE;
         UserGoal noGoal = UserGoal.GOAL_NONE;
-        assertNull(api.buildUser("u1", 170, "male", future, (c, m) -> codes.add(c)));
+        assertNull(api.buildUser("u1", 170, "male", future, 0, none, noGoal, (c, m) -> codes.add(c)));
         assertNull(api.buildUser("u1", 170, "male", birthday, 2, (c, m) -> codes.add(c)));
         assertNull(api.buildUser("u1", 170, "male", birthday, UserShape.SHAPE_SLIM, UserGoal.GOAL_LOSE_FAT,
                 (c, m) -> codes.add(c)));
