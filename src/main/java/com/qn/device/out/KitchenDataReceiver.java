@@ -7,9 +7,10 @@ import android.content.Intent;
 import com.qn.device.listener.QNBleKitchenDataListener;
 
 /**
- * Turns kitchen-scale broadcasts into QNBleKitchenDataListener calls. Once a BLE kitchen device is
- * set only its broadcasts pass; before that (the broadcast kitchen scan sets no device) every
- * kitchen scale's broadcasts pass.
+ * Turns kitchen-scale broadcasts into QNBleKitchenDataListener calls. Weights pass from every
+ * kitchen scale, BLE or broadcast, each with its MAC. Connection states and errors, whose actions
+ * the body scales share, pass only for the BLE kitchen device once one is set (the broadcast
+ * kitchen scan sets none).
  */
 public class KitchenDataReceiver extends BroadcastReceiver {
 
@@ -32,7 +33,10 @@ public class KitchenDataReceiver extends BroadcastReceiver {
         if (intent == null || intent.getAction() == null || listener == null) return;
         String mac = intent.getStringExtra(B + "EXTRA_DEVICE_ADDRESS");
         QNBleKitchenDevice device = this.device;
-        if (device != null && (device.getMac() == null || !device.getMac().equalsIgnoreCase(mac))) return;
+        // The device stays set after its link ends, so weights are not tied to it: the broadcast
+        // kitchen scan must still reach the listener after a BLE kitchen scale was used.
+        if (!(C + "BROADCAST_GET_FOOD_SCALE_DATA").equals(intent.getAction()) && device != null
+                && (device.getMac() == null || !device.getMac().equalsIgnoreCase(mac))) return;
 
         switch (intent.getAction()) {
             case C + "BROADCAST_GET_FOOD_SCALE_DATA":
