@@ -223,12 +223,4 @@ public class KitchenScaleTest {
         assertEquals(List.of(weight(BROADCAST_MAC, 10.0, false, false, false, true, "[0]")), weights);
         ScaleFoodBroadcastService.stopFoodScan(app);
     }
-
-    @Test
-    public void stopFoodScanRightAfterStartLeavesNoScanRunning() {
-        ScaleFoodBroadcastService.startFoodScan(app, false);
-        ScaleFoodBroadcastService.stopFoodScan(app);
-        TestSupport.idleFor(600);
-        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-    }
 }

@@ -125,8 +125,6 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
         }
 
         if (mHandler != null) {
-            // A scan start still pending from startFoodScan would otherwise run after the stop.
-            mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
 
