@@ -97,6 +97,8 @@ public class QNBleDevice {
                 case 131:
                 case 132:
                     deviceType = 140;
+                    // WSP scales are dual-mode (BLE and WiFi): connectDeviceSetWiFi lets them through.
+                    supportWifi = true;
                     newWspProtocol = ScaleBleUtils.isNewWspProtocol(result);
                     supportsBow = ScaleBleUtils.getWspSupportBow(result);
                     supportEightElectrodes = ScaleBleUtils.isWspSurpportEight(result);
