@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -207,14 +208,14 @@ public class WspOldProtocolTest {
         assertEquals(List.of("start"), ota);
         // Start: id 1, length 6000 LE32.
         byte[] start = scale.writesTo(OTAConst.UUID_OTA_COMMAND).get(0);
-        assertArrayEquals(TestSupport.bytes(1, 0, 0x70, 0x17, 0, 0), java.util.Arrays.copyOf(start, 6));
+        assertArrayEquals(TestSupport.bytes(1, 0, 0x70, 0x17, 0, 0), Arrays.copyOf(start, 6));
         ackStart(0);
 
-        // The upgrade sends from its own thread: drive the main looper, and ack each sector whose
-        // last packet (sequence 0xFF) has been written.
+        // The upgrade sends from its own thread: drive the main looper until the end command is
+        // written, and ack each sector whose last packet (sequence 0xFF) has been written.
         long deadline = System.nanoTime() + 20_000_000_000L;
         int acked = 0;
-        while (!ota.contains("completed") && System.nanoTime() < deadline) {
+        while (scale.writesTo(OTAConst.UUID_OTA_COMMAND).size() < 2 && System.nanoTime() < deadline) {
             TestSupport.idle();
             int sectorsSent = 0;
             for (byte[] packet : scale.writesTo(OTAConst.UUID_OTA_RECV)) {
@@ -225,7 +226,6 @@ public class WspOldProtocolTest {
             }
             Thread.yield();
         }
-        TestSupport.idle();
         assertEquals(2, acked);
         assertEquals(List.of("start", "progress 0", "progress 50", "progress 100", "completed"), ota);
         int payload = 0;
@@ -233,7 +233,6 @@ public class WspOldProtocolTest {
             payload += packet.length - (packet[2] == (byte) 0xFF ? 5 : 3);
         }
         assertEquals(6000, payload);
-        // The end command (id 2) follows.
         assertEquals(2, scale.writesTo(OTAConst.UUID_OTA_COMMAND).get(1)[0]);
     }
 
