@@ -153,8 +153,8 @@ public class DiscoveryTest {
         assertEquals("120 alg1", describe(build(broadcastScale(false))));
         assertEquals("120 variant alg1", describe(build(broadcastScale(true))));
         assertEquals("124 oneToOne alg1", describe(build(qs1)));
-        assertEquals("140 bow wspEight info ota alg7", describe(build(TestSupport.advertisement(null, new int[]{0x181D}, 0xFFFF, wsp))));
-        assertEquals("140 newWsp alg1", describe(build(TestSupport.advertisement(null, new int[]{0xFFA0}, 0xFFFF, new byte[15]))));
+        assertEquals("140 bow wspEight info ota wifi alg7", describe(build(TestSupport.advertisement(null, new int[]{0x181D}, 0xFFFF, wsp))));
+        assertEquals("140 newWsp wifi alg1", describe(build(TestSupport.advertisement(null, new int[]{0xFFA0}, 0xFFFF, new byte[15]))));
         assertEquals("160 alg1", describe(build(TestSupport.advertisement("QN-HS", null, 0xFFFF, new byte[12]))));
         assertEquals("160 cp30A alg1", describe(build(TestSupport.advertisement("QN-HS2", null, 0xFFFF, new byte[12]))));
         // A BLE kitchen scale is no body scale.
