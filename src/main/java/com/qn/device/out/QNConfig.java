@@ -13,7 +13,10 @@ public class QNConfig {
     private boolean notCheckGPS;
     /** Advertises from the phone while scanning, which wakes some broadcast scales. */
     private boolean enhanceBleBroadcast;
-    /** Scan duration in ms; 0 scans until stopped. */
+    /**
+     * Scan duration in ms, kept for the app. No scan in this version reads it; connectDevice sets
+     * it to 0 before a broadcast scale's scan.
+     */
     private int duration;
 
     public int getUnit() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 
@@ -16,17 +15,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import sdk.internal.core.util.SdkConfig;
@@ -39,7 +36,9 @@ public class LicenceCloudTest {
 
     private QNBleApi api;
     private StandInCloud cloud;
-    private final List<Integer> codes = new ArrayList<>();
+    // initSdk and registration report from a worker thread.
+    private final BlockingQueue<Integer> codes = new LinkedBlockingQueue<>();
+    private final QNResultCallback recorder = (code, msg) -> codes.add(code);
 
     @Before
     public void setUp() throws Exception {
@@ -55,57 +54,46 @@ public class LicenceCloudTest {
         SdkConfig.appId = "";
     }
 
-    /** initSdk reports from a worker thread; the main looper is run while waiting for it. */
-    private int awaitCode(CountDownLatch done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.await(10, TimeUnit.MILLISECONDS); i++) {
+    /** Waits for one result, running the main looper meanwhile, and takes it. */
+    private int nextCode() throws InterruptedException {
+        Integer code = null;
+        for (int i = 0; i < 500 && code == null; i++) {
             TestSupport.idle();
+            code = codes.poll(10, TimeUnit.MILLISECONDS);
         }
         TestSupport.idle();
-        assertEquals(1, codes.size());
-        return codes.get(0);
-    }
-
-    private QNResultCallback recorder(CountDownLatch done) {
-        return (code, msg) -> {
-            synchronized (codes) {
-                codes.add(code);
-            }
-            done.countDown();
-        };
+        assertNotNull("no result", code);
+        assertEquals(List.of(), List.copyOf(codes));
+        return code;
     }
 
     @Test
     public void initSdkReportsEachFailureWithItsCode() throws Exception {
+        // Only the first goes to the background: the end of a run drops the current callback,
+        // so a run started before the last one ended would report nothing.
         QNBleApi.sdkReady = false;
-        CountDownLatch done = new CountDownLatch(1);
-        api.initSdk(APP_ID, "/no/such/licence.qn", recorder(done));
-        assertEquals(CheckStatus.ERROR_FIRST_DATA_FILE_URI.getCode(), awaitCode(done));
+        api.initSdk(APP_ID, "/no/such/licence.qn", recorder);
+        assertEquals(CheckStatus.ERROR_FIRST_DATA_FILE_URI.getCode(), nextCode());
 
-        codes.clear();
-        File notLicence = File.createTempFile("licence", ".qn");
-        Files.writeString(notLicence.toPath(), "bm90IGxpY2VuY2UgZGF0YQ==\n");
-        done = new CountDownLatch(1);
-        api.initSdk(APP_ID, notLicence.toURI(), recorder(done));
-        assertEquals(CheckStatus.ERROR_INIT_FILE.getCode(), awaitCode(done));
-
-        codes.clear();
-        api.initSdk(null, "bm90IGxpY2VuY2UgZGF0YQ==", true, recorder(new CountDownLatch(1)));
-        assertEquals(List.of(CheckStatus.ERROR_INVALIDATE_APP_ID.getCode()), codes);
+        api.initSdk(null, new File("licence.qn").toURI(), recorder);
+        assertEquals(CheckStatus.ERROR_INVALIDATE_APP_ID.getCode(), nextCode());
+        api.initSdk(APP_ID, "bm90IGxpY2VuY2UgZGF0YQ==\n", true, recorder);
+        assertEquals(CheckStatus.ERROR_INIT_FILE.getCode(), nextCode());
         assertFalse(QNBleApi.sdkReady);
     }
 
     @Test
     public void onlineCheckRefusedByTheCloudLeavesInitNotReady() throws Exception {
-        // Behind the licence check: the local data has been applied and online mode now asks the
-        // cloud. Were the request lost, the compiled appId would pass and init would be ready.
+        // Behind the licence check: local data applied, online mode asks the cloud. Were the
+        // request lost, the compiled appId would pass and init would be ready.
         QNBleApi.sdkReady = false;
         SdkConfig.appId = APP_ID;
         setAppId();
         Method fetch = QNBleApi.class.getDeclaredMethod("fetchFileFromServer", String.class, QNResultCallback.class);
         fetch.setAccessible(true);
-        fetch.invoke(api, APP_ID, recorder(new CountDownLatch(1)));
+        fetch.invoke(api, APP_ID, recorder);
 
-        assertEquals(List.of(CheckStatus.ERROR_INVALIDATE_APP_ID.getCode()), codes);
+        assertEquals(CheckStatus.ERROR_INVALIDATE_APP_ID.getCode(), nextCode());
         assertEquals(1, cloud.requestCount());
         assertFalse(QNBleApi.sdkReady);
     }
@@ -113,52 +101,40 @@ public class LicenceCloudTest {
     @Test
     public void registerWiFiBleDeviceRegistersEachMacOnce() throws Exception {
         setAppId();
-        String mac = "C4:11:22:33:44:66";
         byte[] payload = new byte[12];
-        payload[11] = 0x30;
-        QNBleDevice wifi = device(mac, new int[]{0xFFE0}, payload);
-        assertTrue(wifi.getDeviceType() == 100 && wifi.isSupportWifi());
+        payload[11] = 0x30; // WiFi dual-mode
+        QNBleDevice wifi = device("C4:11:22:33:44:66", 0xFFE0, payload);
+        api.registerWiFiBleDevice(wifi, recorder);
+        assertEquals(CheckStatus.OK.getCode(), nextCode());
+        assertEquals(Set.of(wifi.getMac()), cloud.registeredMacs(APP_ID));
 
-        CountDownLatch done = new CountDownLatch(1);
-        api.registerWiFiBleDevice(wifi, recorder(done));
-        assertEquals(CheckStatus.OK.getCode(), awaitCode(done));
-        assertEquals(Set.of(mac), cloud.registeredMacs(APP_ID));
-
-        codes.clear();
-        api.registerWiFiBleDevice(wifi, recorder(new CountDownLatch(1)));
-        assertEquals(List.of(CheckStatus.OK.getCode()), codes);
-        assertEquals(1, cloud.requestCount());
-
-        codes.clear();
-        QNBleDevice wsp = device("C4:11:22:33:44:77", new int[]{0x181D}, new byte[15]);
+        api.registerWiFiBleDevice(wifi, recorder);
+        assertEquals(CheckStatus.OK.getCode(), nextCode());
+        QNBleDevice wsp = device("C4:11:22:33:44:77", 0x181D, new byte[15]);
         assertEquals(140, wsp.getDeviceType());
-        api.registerWiFiBleDevice(wsp, recorder(new CountDownLatch(1)));
-        assertEquals(List.of(CheckStatus.ERROR_DEVICE_TYPE.getCode()), codes);
+        api.registerWiFiBleDevice(wsp, recorder);
+        assertEquals(CheckStatus.ERROR_DEVICE_TYPE.getCode(), nextCode());
         assertEquals(1, cloud.requestCount());
     }
 
     @Test
     public void generateScaleDataAcceptsOnlyTheSealedValues() {
-        QNUser user = api.buildUser("u1", 175, "male", new Date(System.currentTimeMillis() - 30L * 365 * 86400000L),
-                (code, msg) -> { });
+        QNUser user = api.buildUser("u1", 175, "male", new Date(0), recorder);
         Date time = new Date(1_700_000_000_000L);
         String sealed = StandInCloud.seal("0A01", 72.4, time, 500, 480, 70);
 
         QNScaleData data = api.generateScaleData(user, "0A01", 72.4, 500, 480, 70, sealed, time);
-        assertNotNull(data);
         assertEquals(72.4, data.getWeight(), 0.001);
         assertEquals(23.6, data.getItemValue(QNScaleData.TYPE_BMI), 0.05);
-
         assertNull(api.generateScaleData(user, "0A01", 72.5, 500, 480, 70, sealed, time));
     }
 
-    private QNBleDevice device(String mac, int[] services, byte[] payload) {
-        byte[] record = TestSupport.advertisement(null, services, 0xFFFF, payload);
-        return api.buildDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), -60, record,
-                (code, msg) -> { });
+    private QNBleDevice device(String mac, int service, byte[] payload) {
+        byte[] record = TestSupport.advertisement(null, new int[]{service}, 0xFFFF, payload);
+        return api.buildDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), -60, record, recorder);
     }
 
-    /** The appId a successful initSdk leaves on the instance, which registration sends. */
+    /** The appId a successful initSdk leaves on the instance; registration sends it. */
     private void setAppId() throws ReflectiveOperationException {
         Field appId = QNBleApi.class.getDeclaredField("appId");
         appId.setAccessible(true);
