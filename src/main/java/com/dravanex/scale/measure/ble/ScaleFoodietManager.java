@@ -184,7 +184,7 @@ public class ScaleFoodietManager extends BleProfileServiceManager implements Foo
         super.onDeviceReady();
         // Tells the scale the config saved by QNBleApi.setBleKitchenDeviceConfig, once it is ready.
         QNBleKitchenConfig config = KitchenConfigStore.getInstance().get();
-        if (config != null && qnFoodDecoder != null) {
+        if (config != null) {
             setUnit();
             setPeel(config.isTare());
             setStandby(config.getStandbyTime());
