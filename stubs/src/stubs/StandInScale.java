@@ -35,9 +35,8 @@ import java.util.UUID;
 public final class StandInScale {
 
     /** Client characteristic configuration descriptor, which the project writes to subscribe. */
-    public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    public final String mac;
     public final BluetoothDevice device;
     private final Map<UUID, BluetoothGattService> services = new LinkedHashMap<>();
     private final List<Write> writes = new ArrayList<>();
@@ -45,20 +44,11 @@ public final class StandInScale {
     private BluetoothGattCallback callback;
 
     /** One value the project wrote to a characteristic. */
-    public static final class Write {
-        public final UUID characteristic;
-        public final byte[] value;
-
-        Write(UUID characteristic, byte[] value) {
-            this.characteristic = characteristic;
-            this.value = value;
-        }
+    private record Write(UUID characteristic, byte[] value) {
     }
 
     public StandInScale(String mac) {
-        this.mac = mac;
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        this.device = adapter.getRemoteDevice(mac);
+        this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         // The link comes up when the project calls connectGatt; connected is posted so the
         // project has its BluetoothGatt before the first callback, as on a phone.
         shadowOf(device).setGattConnectionInterceptor(newGatt -> {
@@ -73,7 +63,7 @@ public final class StandInScale {
     }
 
     /** Offers a characteristic (with its CCCD) in a service; the service is made on first use. */
-    public BluetoothGattCharacteristic offer(UUID service, UUID characteristic, int properties) {
+    public void offer(UUID service, UUID characteristic, int properties) {
         BluetoothGattService gattService = services.get(service);
         if (gattService == null) {
             gattService = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -84,7 +74,6 @@ public final class StandInScale {
         ch.addDescriptor(new BluetoothGattDescriptor(CCCD,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         gattService.addCharacteristic(ch);
-        return ch;
     }
 
     /** Sends bytes from the scale on a characteristic, as a notification or an indication. */
@@ -99,25 +88,20 @@ public final class StandInScale {
         characteristic(service, characteristic).setValue(value);
     }
 
-    /** Every value the project wrote, in order. */
-    public List<Write> writes() {
-        return writes;
+    /** How many values the project has written, to any characteristic. */
+    public int writeCount() {
+        return writes.size();
     }
 
     /** The values written to one characteristic, in order. */
     public List<byte[]> writesTo(UUID characteristic) {
         List<byte[]> values = new ArrayList<>();
         for (Write write : writes) {
-            if (write.characteristic.equals(characteristic)) {
-                values.add(write.value);
+            if (write.characteristic().equals(characteristic)) {
+                values.add(write.value());
             }
         }
         return values;
-    }
-
-    /** Drops the link from the scale's side. */
-    public void dropLink() {
-        shadowOf(gatt).notifyDisconnection(mac);
     }
 
     /**

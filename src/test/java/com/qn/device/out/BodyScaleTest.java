@@ -11,6 +11,7 @@ import com.dravanex.scale.constant.BleConst;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.constant.UserGoal;
 import com.qn.device.constant.UserShape;
+import com.qn.device.listener.QNResultCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -144,48 +145,41 @@ public class BodyScaleTest {
     @Test
     public void connectDeviceRefusesWhatItCannotMeasure() {
         QNBleDevice device = api.buildFlutterDevice(MAC, "0000");
-        QNUser male = new QNUser().create("u1", 170, "male", birthday, 0, UserShape.SHAPE_NONE,
-                UserGoal.GOAL_NONE, 0, 0, 0, null);
-        api.connectDevice(device, male, (c, m) -> codes.add(c));
+        QNResultCallback cb = (c, m) -> codes.add(c);
+        api.connectDevice(device, null, cb);
         api.setDataListener(data);
+        // Users that buildUser would refuse, made directly.
         api.connectDevice(device, new QNUser().create("u1", 170, "x", birthday, 0, UserShape.SHAPE_NONE,
-                UserGoal.GOAL_NONE, 0, 0, 0, null), (c, m) -> codes.add(c));
+                UserGoal.GOAL_NONE, 0, 0, 0, null), cb);
         api.connectDevice(device, new QNUser().create("u1", 170, "male", birthday, 0, UserShape.SHAPE_SLIM,
-                UserGoal.GOAL_LOSE_FAT, 0, 0, 0, null), (c, m) -> codes.add(c));
+                UserGoal.GOAL_LOSE_FAT, 0, 0, 0, null), cb);
         assertEquals(List.of(CheckStatus.ERROR_MISS_DATA_LISTENER.getCode(), CheckStatus.ERROR_USER_GENDER.getCode(),
                 CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE.getCode()), codes);
     }
 
     @Test
-    public void buildUserRejectsUnknownGender() {
-        QNUser user = api.buildUser("u1", 170, "other", birthday, (c, msg) -> codes.add(c));
-        assertNull(user);
-        assertEquals(List.of(CheckStatus.ERROR_USER_GENDER.getCode()), codes);
-    }
-
-    @Test
     public void buildUserChecksEachArgument() {
+        QNResultCallback cb = (c, m) -> codes.add(c);
         Date future = new Date(System.currentTimeMillis() + 86400000L);
         UserShape none = UserShape.SHAPE_NONE;
         UserGoal noGoal = UserGoal.GOAL_NONE;
-        assertNull(api.buildUser("u1", 170, "male", future, 0, none, noGoal, (c, m) -> codes.add(c)));
-        assertNull(api.buildUser("u1", 170, "male", birthday, 2, (c, m) -> codes.add(c)));
-        assertNull(api.buildUser("u1", 170, "male", birthday, UserShape.SHAPE_SLIM, UserGoal.GOAL_LOSE_FAT,
-                (c, m) -> codes.add(c)));
-        assertNull(api.buildUser("u1", 170, "male", birthday, 0, none, noGoal, -1, (c, m) -> codes.add(c)));
-        assertNull(api.buildUser("u1", 170, "male", birthday, 0, none, noGoal, 0, -1, 0, (c, m) -> codes.add(c)));
-        assertNull(api.buildUser("u1", 170, "male", birthday, 0, none, noGoal, 0, 0, -1, (c, m) -> codes.add(c)));
-        assertNull(api.buildUser(null, 170, "male", birthday, (c, m) -> codes.add(c)));
-        QNUser user = api.buildUser("u1", 170, "female", birthday, 1, UserShape.SHAPE_STRONG,
-                UserGoal.GOAL_GAIN_MUSCLE, 0.5, 3, 1234, null, (c, m) -> codes.add(c));
+        assertNull(api.buildUser("u1", 170, "other", birthday, cb));
+        assertNull(api.buildUser("u1", 170, "male", future, 0, none, noGoal, cb));
+        assertNull(api.buildUser("u1", 170, "male", birthday, 2, cb));
+        assertNull(api.buildUser("u1", 170, "male", birthday, UserShape.SHAPE_SLIM, UserGoal.GOAL_LOSE_FAT, cb));
+        assertNull(api.buildUser("u1", 170, "male", birthday, 0, none, noGoal, -1, cb));
+        assertNull(api.buildUser("u1", 170, "male", birthday, 0, none, noGoal, 0, -1, 0, cb));
+        assertNull(api.buildUser("u1", 170, "male", birthday, 0, none, noGoal, 0, 0, -1, cb));
+        assertNull(api.buildUser(null, 170, "male", birthday, cb));
+        assertNotNull(api.buildUser("u1", 170, "female", birthday, 1, UserShape.SHAPE_STRONG,
+                UserGoal.GOAL_GAIN_MUSCLE, 0.5, 3, 1234, null, cb));
         QNBleApi.sdkReady = false;
-        assertNull(api.buildUser("u1", 170, "male", birthday, (c, m) -> codes.add(c)));
+        assertNull(api.buildUser("u1", 170, "male", birthday, cb));
 
-        assertEquals(List.of(CheckStatus.ERROR_USER_BIRTHDAY.getCode(), CheckStatus.ERROR_USER_ATHLETE_TYPE.getCode(),
-                CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(),
+        assertEquals(List.of(CheckStatus.ERROR_USER_GENDER.getCode(), CheckStatus.ERROR_USER_BIRTHDAY.getCode(),
+                CheckStatus.ERROR_USER_ATHLETE_TYPE.getCode(), CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE.getCode(),
                 CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(),
-                CheckStatus.ERROR_USER_ID_EMPTY.getCode(), CheckStatus.OK.getCode(),
-                CheckStatus.ERROR_NOT_INIT_SDK.getCode()), codes);
-        assertNotNull(user);
+                CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), CheckStatus.ERROR_USER_ID_EMPTY.getCode(),
+                CheckStatus.OK.getCode(), CheckStatus.ERROR_NOT_INIT_SDK.getCode()), codes);
     }
 }

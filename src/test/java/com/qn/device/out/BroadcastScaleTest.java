@@ -72,14 +72,16 @@ public class BroadcastScaleTest {
                 payload(17, weight100, impedance, 0x80 | (done ? 1 : 0)));
     }
 
-    /** A one-to-one QS1 record (124): AA BB at payload 0-1, paired phone at 12-14 (raw 19-21). */
-    private static byte[] qs1(int weight100, boolean done, int... pairedPhone) {
+    /**
+     * A one-to-one QS1 record (124): AA BB at payload 0-1, paired phone at 12-14 (raw 19-21),
+     * FF FF FF when unpaired.
+     */
+    private static byte[] qs1(int weight100, boolean done, boolean pairedElsewhere) {
         byte[] p = payload(24, weight100, 0, done ? 1 : 0);
         p[0] = (byte) 0xAA;
         p[1] = (byte) 0xBB;
-        for (int i = 0; i < 3; i++) {
-            p[12 + i] = (byte) pairedPhone[i];
-        }
+        byte[] phone = pairedElsewhere ? TestSupport.bytes(0x12, 0x34, 0x56) : TestSupport.bytes(0xFF, 0xFF, 0xFF);
+        System.arraycopy(phone, 0, p, 12, 3);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(TestSupport.advertisement(null, null, 0xFFFF, p));
         out.writeBytes(TestSupport.bytes(4, 0x09, 'Q', 'S', '1'));
@@ -121,27 +123,30 @@ public class BroadcastScaleTest {
     @Test
     public void disconnectDeviceStopsTheBroadcast() {
         // Type 120 and the one-to-one 124 leave through different branches of disconnectDevice.
-        for (boolean oneToOne : new boolean[]{false, true}) {
-            // Another address: the scanner shadow replays earlier records to every new scan.
-            scale = oneToOne ? new StandInScale("C4:11:22:33:44:77") : scale;
-            QNBleDevice device = connect(oneToOne ? qs1(0, false, 0xFF, 0xFF, 0xFF) : s3(0, 0, false));
-            assertEquals(oneToOne ? 124 : 120, device.getDeviceType());
-            advertise(oneToOne ? qs1(5000, false, 0xFF, 0xFF, 0xFF) : s3(5000, 0, false));
-
-            api.disconnectDevice(device, (c, m) -> results.add(c));
-            TestSupport.idleFor(300);
-            assertEquals(0, (int) data.states.get(data.states.size() - 1));
-            advertise(oneToOne ? qs1(5100, true, 0xFF, 0xFF, 0xFF) : s3(5100, 500, true));
-        }
+        disconnectStopsWeights(120, s3(0, 0, false), s3(5000, 0, false), s3(5100, 500, true));
+        // Another address: the scanner shadow replays earlier records to every new scan.
+        scale = new StandInScale("C4:11:22:33:44:77");
+        disconnectStopsWeights(124, qs1(0, false, false), qs1(5000, false, false), qs1(5100, true, false));
         assertEquals(List.of(50.0, 50.0), data.unsteadyWeights);
         assertTrue(data.scaleData.isEmpty());
         assertEquals(List.of(OK, OK, OK, OK), results);
     }
 
+    /** Connects with the first record, hears the second, then disconnects and the third is not heard. */
+    private void disconnectStopsWeights(int type, byte[] first, byte[] heard, byte[] afterwards) {
+        QNBleDevice device = connect(first);
+        assertEquals(type, device.getDeviceType());
+        advertise(heard);
+        api.disconnectDevice(device, (c, m) -> results.add(c));
+        TestSupport.idleFor(300);
+        assertEquals(0, (int) data.states.get(data.states.size() - 1));
+        advertise(afterwards);
+    }
+
     @Test
     public void oneToOneScalePairedWithAnotherPhoneIsLeftAlone() {
-        connect(qs1(0, false, 0xFF, 0xFF, 0xFF));
-        advertise(qs1(5000, false, 0x12, 0x34, 0x56), qs1(5000, true, 0x12, 0x34, 0x56));
+        connect(qs1(0, false, false));
+        advertise(qs1(5000, false, true), qs1(5000, true, true));
         assertTrue(data.unsteadyWeights.isEmpty());
         assertTrue(data.scaleData.isEmpty());
     }

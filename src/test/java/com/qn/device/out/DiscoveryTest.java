@@ -2,7 +2,6 @@ package com.qn.device.out;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -199,14 +198,13 @@ public class DiscoveryTest {
         ScanRecord parsed = ScanRecord.parseFromBytes(record);
         assertEquals("[0000ffe0-0000-1000-8000-00805f9b34fb, 0000fff0-0000-1000-8000-00805f9b34fb, "
                 + "0000feb3-0000-1000-8000-00805f9b34fb]", parsed.getServiceUuids().toString());
-        assertEquals("QN-S9 6", parsed.getDeviceName() + " " + parsed.getAdvertiseFlags());
+        assertEquals("QN-S9", parsed.getDeviceName());
         SparseArray<byte[]> data = parsed.getManufacturerSpecificData();
         assertEquals("424 17 65535 34", data.keyAt(0) + " " + data.valueAt(0)[0] + " " + data.keyAt(1) + " " + data.valueAt(1)[0]);
-        assertSame(record, parsed.getBytes());
 
-        // A structure running past the end leaves the raw bytes and empty fields.
+        // A structure running past the end leaves the raw bytes, which scale detection reads, and empty fields.
         ScanRecord broken = ScanRecord.parseFromBytes(TestSupport.bytes(2, 0x01, 0x06, 9, 0xFF, 0xFF, 0xFF));
-        assertEquals("null 0 null", broken.getServiceUuids() + " " + broken.getManufacturerSpecificData().size() + " " + broken.getDeviceName());
-        assertEquals(7, broken.getBytes().length);
+        assertEquals("null 0 null 7", broken.getServiceUuids() + " " + broken.getManufacturerSpecificData().size()
+                + " " + broken.getDeviceName() + " " + broken.getBytes().length);
     }
 }

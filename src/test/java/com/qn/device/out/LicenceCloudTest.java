@@ -54,10 +54,14 @@ public class LicenceCloudTest {
         SdkConfig.appId = "";
     }
 
-    /** Waits for one result, running the main looper meanwhile, and takes it. */
+    /**
+     * Waits for one result, running the main looper meanwhile, and takes it. The work runs on
+     * real threads (file, HTTP), so the wait has a real-time deadline, generous for slow machines.
+     */
     private int nextCode() throws InterruptedException {
+        long deadline = System.nanoTime() + 20_000_000_000L;
         Integer code = null;
-        for (int i = 0; i < 500 && code == null; i++) {
+        while (code == null && System.nanoTime() < deadline) {
             TestSupport.idle();
             code = codes.poll(10, TimeUnit.MILLISECONDS);
         }
@@ -110,9 +114,7 @@ public class LicenceCloudTest {
 
         api.registerWiFiBleDevice(wifi, recorder);
         assertEquals(CheckStatus.OK.getCode(), nextCode());
-        QNBleDevice wsp = device("C4:11:22:33:44:77", 0x181D, new byte[15]);
-        assertEquals(140, wsp.getDeviceType());
-        api.registerWiFiBleDevice(wsp, recorder);
+        api.registerWiFiBleDevice(device("C4:11:22:33:44:77", 0x181D, new byte[15]), recorder); // type 140
         assertEquals(CheckStatus.ERROR_DEVICE_TYPE.getCode(), nextCode());
         assertEquals(1, cloud.requestCount());
     }

@@ -2,7 +2,6 @@ package com.qn.device.out;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
@@ -159,11 +158,11 @@ public class WspNewProtocolTest {
         reply(REPLY, frame(0xA5, new int[17]));
         assertEquals(70.05, data.scaleData.get(0).getWeight(), 1e-9);
 
-        int written = scale.writes().size();
+        int written = scale.writeCount();
         api.restoreFactorySettingsCallback((c, m) -> results.add(c));
         TestSupport.idle();
         assertEquals(List.of(0, 0), results);
-        assertEquals(written, scale.writes().size());
+        assertEquals(written, scale.writeCount());
     }
 
     @Test
@@ -187,7 +186,6 @@ public class WspNewProtocolTest {
         QNUser user = user(api, 0, 0);
         api.connectDeviceSetWiFi(device, user, wifi("ftp://s.example"), (c, m) -> results.add(c));
         api.connectDeviceSetWiFi(device, user, wifi("http://s.example"), (c, m) -> results.add(c));
-        TestSupport.idle();
         TestSupport.idleFor(2000);
         assertEquals(List.of(CheckStatus.ERROR_WIFI_PARAMS.getCode(), CheckStatus.OK.getCode()), results);
         assertEquals(0x60, scale.writesTo(WIFI).get(0)[0]);
@@ -203,6 +201,6 @@ public class WspNewProtocolTest {
         connect(config);
         assertEquals(List.of(CheckStatus.ERROR_WSP_USER_SECRET.getCode(),
                 CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode()), results);
-        assertTrue(scale.writes().isEmpty());
+        assertEquals(0, scale.writeCount());
     }
 }
