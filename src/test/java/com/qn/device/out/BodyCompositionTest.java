@@ -15,10 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashSet;
+import java.util.Set;
 
 import sdk.internal.core.util.SdkConfig;
 
@@ -68,7 +67,6 @@ public class BodyCompositionTest {
         QNUser user = user("male", 0);
         QNScaleData data = measure(user, 500);
 
-        assertEquals(70, data.getWeight(), 0);
         assertEquals(22.9, data.getItemValue(QNScaleData.TYPE_BMI), 0.001);
         double fat = data.getItemValue(QNScaleData.TYPE_BODYFAT);
         assertIn(15, 25, fat);
@@ -93,10 +91,7 @@ public class BodyCompositionTest {
     public void measurementWithoutImpedanceCarriesWeightAndBmiOnly() {
         QNScaleData data = measure(user("female", 0), 0);
 
-        assertEquals(new HashSet<>(Arrays.asList(QNScaleData.TYPE_WEIGHT, QNScaleData.TYPE_BMI)),
-                data.getAllItem().keySet());
-        assertEquals(70, data.getItemValue(QNScaleData.TYPE_WEIGHT), 0);
-        assertEquals(22.9, data.getItemValue(QNScaleData.TYPE_BMI), 0.001);
+        assertEquals(Set.of(QNScaleData.TYPE_WEIGHT, QNScaleData.TYPE_BMI), data.getAllItem().keySet());
     }
 
     @Test

@@ -130,15 +130,7 @@ public class DiscoveryTest {
     }
 
     @Test
-    public void buildDeviceRefusesARecordThatIsNoScale() {
-        StandInScale other = new StandInScale("C4:00:00:00:00:03");
-        byte[] record = TestSupport.advertisement("Phone", new int[]{0x180F}, 0x004C, new byte[12]);
-        assertNull(api.buildDevice(other.device, -70, record, (code, msg) -> results.add(code)));
-        assertEquals(List.of(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode()), results);
-    }
-
-    @Test
-    public void buildDeviceMapsEachCategoryToTheTypeAndFlagsConnectDeviceUses() {
+    public void buildDeviceMapsEachCategoryToTheTypeAndFlagsConnectDeviceUsesOrRefusesIt() {
         byte[] wsp = new byte[19];
         wsp[7] = 1;       // OTA
         wsp[8] = 0x18;    // bow, eight electrodes
@@ -156,9 +148,11 @@ public class DiscoveryTest {
         assertEquals("140 newWsp wifi alg1", describe(build(TestSupport.advertisement(null, new int[]{0xFFA0}, 0xFFFF, new byte[15]))));
         assertEquals("160 alg1", describe(build(TestSupport.advertisement("QN-HS", null, 0xFFFF, new byte[12]))));
         assertEquals("160 cp30A alg1", describe(build(TestSupport.advertisement("QN-HS2", null, 0xFFFF, new byte[12]))));
-        // A BLE kitchen scale is no body scale.
+        // A record that is no scale is refused, and so is a BLE kitchen scale, which is no body scale.
+        assertNull(build(TestSupport.advertisement("Phone", new int[]{0x180F}, 0x004C, new byte[12])));
         assertNull(build(bodyScale(0x21)));
-        assertEquals(List.of(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode()), results);
+        int illegal = CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode();
+        assertEquals(List.of(illegal, illegal), results);
 
         QNBleDevice flutter = api.buildFlutterDevice("C4:00:00:00:00:06", "0102");
         assertEquals("C4:00:00:00:00:06 0102 100", flutter.getMac() + " " + flutter.getModeId() + " " + flutter.getDeviceType());
