@@ -94,4 +94,14 @@ public class ApiSettingsTest {
         }
         assertEquals(List.of(CheckStatus.ERROR_MISS_DATA_LISTENER.getCode(), CheckStatus.OK.getCode()), codes);
     }
+
+    @Test
+    public void notificationInfoIsTakenOnlyOnceTheSdkIsReady() {
+        List<Integer> codes = new ArrayList<>();
+        api.setNotificationInfo("Scale", "Measuring", (code, msg) -> codes.add(code));
+        QNBleApi.sdkReady = false;
+        QNBleApi.lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+        api.setNotificationInfo("Scale", "Measuring", (code, msg) -> codes.add(code));
+        assertEquals(List.of(CheckStatus.OK.getCode(), CheckStatus.ERROR_NOT_INIT_SDK.getCode()), codes);
+    }
 }
