@@ -1,7 +1,8 @@
 package com.dravanex.scale.config;
 
 /**
- * Holds the decoder of the WSP link that is up, so that WiFi settings can be handed to it later.
+ * Holds the WiFi-capable decoder of the new-protocol WSP link while it is up (set on connect,
+ * cleared on destroy).
  */
 public class DecoderAdapterManager {
     private static final DecoderAdapterManager INSTANCE = new DecoderAdapterManager();
@@ -9,10 +10,6 @@ public class DecoderAdapterManager {
 
     public static DecoderAdapterManager getInstance() {
         return INSTANCE;
-    }
-
-    public DoubleWspDecoderAdapter getDoubleWspDecoderAdapter() {
-        return doubleWspDecoderAdapter;
     }
 
     public void setDoubleWspDecoderAdapter(DoubleWspDecoderAdapter adapter) {

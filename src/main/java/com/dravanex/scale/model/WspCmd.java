@@ -5,8 +5,7 @@ package com.dravanex.scale.model;
  * the user the command belongs to. -1 means "no user" and leaves the manager's current index as is.
  */
 public class WspCmd {
-    // Never null: the managers switch on it.
-    private String uuid = "";
+    private String uuid;
     private byte[] data;
     private int userIndex = -1;
 
@@ -15,7 +14,7 @@ public class WspCmd {
     }
 
     public void setUuid(String uuid) {
-        this.uuid = uuid == null ? "" : uuid;
+        this.uuid = uuid;
     }
 
     public byte[] getData() {

@@ -2,7 +2,7 @@ package com.dravanex.scale.model;
 
 /**
  * OTA details of a WSP scale: the firmware to send (from the app's OTA config) and the versions the
- * scale advertises.
+ * scale advertises. Only the firmware is read back.
  */
 public class WspOTAInfo {
     private byte[] OTAData;
@@ -21,48 +21,24 @@ public class WspOTAInfo {
         this.OTAData = OTAData;
     }
 
-    public int getOTAVer() {
-        return OTAVer;
-    }
-
     public void setOTAVer(int OTAVer) {
         this.OTAVer = OTAVer;
-    }
-
-    public int getHardware_model() {
-        return hardware_model;
     }
 
     public void setHardware_model(int hardware_model) {
         this.hardware_model = hardware_model;
     }
 
-    public String getInternal_model() {
-        return internal_model;
-    }
-
     public void setInternal_model(String internal_model) {
         this.internal_model = internal_model;
-    }
-
-    public int getCurrent_firmware_version() {
-        return current_firmware_version;
     }
 
     public void setCurrent_firmware_version(int current_firmware_version) {
         this.current_firmware_version = current_firmware_version;
     }
 
-    public int getScaleVersion() {
-        return scaleVersion;
-    }
-
     public void setScaleVersion(int scaleVersion) {
         this.scaleVersion = scaleVersion;
-    }
-
-    public String getMac() {
-        return mac;
     }
 
     public void setMac(String mac) {

@@ -16,7 +16,7 @@ public class ScaleWspBleService {
     private static ScaleServiceManagerCallBack active;
 
     public static void start(Context context, BleScale scale, BleUser user) {
-        ScaleServiceManagerCallBack next = scale != null && scale.isNewWspProtocol()
+        ScaleServiceManagerCallBack next = scale.isNewWspProtocol()
                 ? ScaleNewWspServiceManager.getInstance(context) : ScaleWspServiceManager.getInstance(context);
         // A link of the other protocol is closed first; only one WSP link is kept.
         if (active != null && active.getClass() != next.getClass()) {

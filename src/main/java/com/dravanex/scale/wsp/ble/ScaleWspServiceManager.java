@@ -12,7 +12,6 @@ import com.dravanex.qnble.blemanage.profile.BleManager;
 import com.dravanex.qnble.blemanage.profile.BleProfileServiceManager;
 import com.dravanex.qnble.blemanage.profile.CheckException;
 import com.dravanex.qnble.utils.QNLogUtils;
-import com.dravanex.scale.config.DecoderAdapterManager;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.config.WspUserDeleteConfig;
 import com.dravanex.scale.constant.OTAConst;
@@ -33,7 +32,6 @@ import com.dravanex.scale.wsp.model.recieve.UserDefinedDeleteResult;
 import com.dravanex.scale.wsp.model.recieve.UserDeleteResult;
 import com.dravanex.scale.wsp.model.recieve.UserRegisterResult;
 import com.dravanex.scale.wsp.model.recieve.UserVisitResult;
-import com.dravanex.scale.wsp.model.send.UserInfo;
 import com.dravanex.scale.wsp.model.send.VisitUser;
 import com.dravanex.scale.wsp.send.WspSendManager;
 
@@ -95,10 +93,6 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
 
     @Override
     public void startConnect(Context context, BleScale bleScale, BleUser bleUser) {
-        if (bleUser == null || bleScale == null) {
-            wspBleManager.disconnect();
-            return;
-        }
         mUser = bleUser;
         mScale = bleScale;
         mDeviceAddress = bleScale.getMac();
@@ -129,14 +123,13 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
         wspDecoder = new WspDecoderImpl(mScale, mUser, this);
         wifiDecoder = new NewWspDecoderImpl(mScale, mUser, this);
         wspSendManager = new WspSendManager(wspBleManager);
-        DecoderAdapterManager.getInstance().setDoubleWspDecoderAdapter(wifiDecoder);
     }
 
     @Override
     public void onDeviceReady() {
         super.onDeviceReady();
         WspOTAInfo otaInfo = mScale.getWspOTAInfo();
-        if (otaInfo != null && otaInfo.getOTAData() != null) {
+        if (otaInfo != null) {
             if (supportOTA) {
                 // The upgrade starts once the MTU is known (onMtuChanged).
                 otaDecoder = new OTADecoderImpl(mScale, otaInfo.getOTAData(), this);
@@ -160,7 +153,7 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
         }
         // Config units 8 (st:lb) and 16 (st) are scale codes 3 and 5; 1, 2 and 4 pass through.
         int unit = ScaleConfigManager.getInstance().getScaleConfig().getScaleUnit();
-        wspSendManager.writeWeightUnit(unit == 8 ? 3 : unit == 16 ? 5 : unit == 2 || unit == 4 ? unit : 1);
+        wspSendManager.writeWeightUnit(unit == 8 ? 3 : unit == 16 ? 5 : unit);
 
         List<VisitUser> users = WspUserDeleteConfig.getInstance().getDeleteUser();
         pendingDeletes = users == null ? 0 : users.size();
@@ -195,7 +188,7 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
 
     @Override
     public void onReceiveData(BluetoothGattCharacteristic characteristic, int currentUserIndex) {
-        byte[] value = characteristic == null ? null : characteristic.getValue();
+        byte[] value = characteristic.getValue();
         if (value == null || value.length == 0) {
             return;
         }
@@ -334,9 +327,6 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
 
     @Override
     public void syncUserInfoComplete(boolean isSuccess) {
-        if (isSuccess) {
-            mUser.setNeedSyncUserInfo(false);
-        }
         if (mPresenter != null) {
             mPresenter.syncUserInfoComplete(mUser.getUserId(), mUser.getUserIndex(), isSuccess);
         }
@@ -344,16 +334,7 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
 
     @Override
     public void onNeedSyncUserInfo(BleUser user) {
-        UserInfo info = new UserInfo();
-        info.setUserIndex(mUser.getUserIndex());
-        info.setKey(mUser.getUserKey());
-        info.setGender(mUser.getGender());
-        info.setHeight(mUser.getHeight());
-        info.setDate(mUser.getBirthday());
-        info.setAge(mUser.calcAge());
-        info.setAlgorithm(mUser.getAlgorithm());
-        info.setSportLevel(mUser.getAthleteType());
-        wspSendManager.syncUserInfo(info);
+        wspSendManager.syncUserInfo(user);
     }
 
     @Override
@@ -426,7 +407,6 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
 
     @Override
     public void onReadWspDeviceInfo(boolean isSupportST, boolean isSupportReset, boolean isSupportDisSwitch) {
-        QNLogUtils.logAndWrite(TAG, "device info: st=" + isSupportST + ", reset=" + isSupportReset + ", displaySwitch=" + isSupportDisSwitch);
     }
 
     @Override
@@ -518,7 +498,6 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
         otaDecoder = null;
         wspDecoder = null;
         wifiDecoder = null;
-        DecoderAdapterManager.getInstance().setDoubleWspDecoderAdapter(null);
         wspBleManager.closeAllNotifyOrIndication();
         wspBleManager.disconnect();
         mConnected = false;

@@ -2,14 +2,10 @@ package com.dravanex.scale.wsp.decoder;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import java.util.UUID;
-
 /**
  * Decoder of one WSP link.
  */
 public interface WspDecoder {
-    void decodeData(UUID uuid, byte[] data);
-
     /**
      * A value notified, indicated or read on the link; userIndex is the user of the last command
      * that named one.

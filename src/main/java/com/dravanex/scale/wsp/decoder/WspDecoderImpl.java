@@ -34,8 +34,7 @@ import java.util.UUID;
  * 4 failed, 5 not authorized), parameter]; a register reply carries the new user index.</li>
  * <li>2a25 Serial Number String (read).</li>
  * <li>ffe1 / fff1 custom replies, framed as the ffe2 requests ([cmd, length, payload, checksum]):
- * B1 location [result, 1 = set], B7 device info [bit0 ST unit, bit1 reset, bit2 display switch];
- * other replies are only logged.</li>
+ * B1 location [result, 1 = set]; other replies are only logged.</li>
  * </ul>
  * A weight measurement opens a record; the body composition that follows completes and delivers
  * it. Without one, the record is delivered weight-only {@link #BODY_WAIT_MILLS} ms later. A record
@@ -61,12 +60,8 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
 
     @Override
     public void decode(BluetoothGattCharacteristic characteristic, int userIndex) {
-        byte[] value = characteristic.getValue();
-        if (value == null || value.length == 0) {
-            return;
-        }
         this.userIndex = userIndex;
-        decodeData(characteristic.getUuid(), value);
+        decodeData(characteristic.getUuid(), characteristic.getValue());
     }
 
     @Override
@@ -94,25 +89,25 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
     }
 
     private void onWeightMeasurement(byte[] d) {
-        if (d.length < 3 || u16(d, 1) == 0xFFFF) {
+        if (u16(d, 1) == 0xFFFF) {
             return;
         }
         int flags = d[0];
         double weight = mass(u16(d, 1), (flags & 1) != 0);
         int i = 3;
         Date time = null;
-        if ((flags & 2) != 0 && d.length >= i + 7) {
+        if ((flags & 2) != 0) {
             time = dateTime(d, i);
             i += 7;
         }
         int user = userIndex;
-        if ((flags & 4) != 0 && d.length > i) {
+        if ((flags & 4) != 0) {
             user = d[i++] & 0xFF;
         }
         // A new weight closes any record still waiting for its body composition.
         finishRecord();
         openRecord(weight, time, user);
-        if ((flags & 8) != 0 && d.length >= i + 2) {
+        if ((flags & 8) != 0) {
             record.setBmi(u16(d, i) * 0.1);
         }
         if (!recordStored) {
@@ -124,26 +119,23 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
     }
 
     private void onBodyComposition(byte[] d) {
-        if (d.length < 4) {
-            return;
-        }
         int flags = u16(d, 0);
         boolean imperial = (flags & 1) != 0;
         int fat = u16(d, 2);
         int i = 4;
         Date time = null;
-        if ((flags & 2) != 0 && d.length >= i + 7) {
+        if ((flags & 2) != 0) {
             time = dateTime(d, i);
             i += 7;
         }
         int user = userIndex;
-        if ((flags & 4) != 0 && d.length > i) {
+        if ((flags & 4) != 0) {
             user = d[i++] & 0xFF;
         }
         // Every field from bit 3 to bit 11 is one LE16.
         int[] field = new int[12];
         for (int bit = 3; bit <= 11; bit++) {
-            if ((flags >> bit & 1) != 0 && d.length >= i + 2) {
+            if ((flags >> bit & 1) != 0) {
                 field[bit] = u16(d, i);
                 i += 2;
             }
@@ -155,7 +147,6 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
             }
             openRecord(mass(field[10], imperial), time, user);
         }
-        double weight = record.getWeight();
         if (fat != 0xFFFF) {
             record.setBodyfat(fat * 0.1);
         }
@@ -165,8 +156,6 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
         // WSP beans carry muscle and water as kg, like the new protocol.
         if (field[5] != 0) {
             record.setMuscle(mass(field[5], imperial));
-        } else if (field[4] != 0) {
-            record.setMuscle(Math.round(field[4] * weight) / 1000.0);
         }
         if (field[6] != 0) {
             record.setLbm(mass(field[6], imperial));
@@ -176,7 +165,6 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
         }
         if (field[9] != 0) {
             record.setResistance50(field[9] / 10);
-            record.setTrueResistance50(field[9] / 10);
         }
         if ((flags & 0x1000) == 0) {
             finishRecord();
@@ -186,7 +174,6 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
     private void openRecord(double weight, Date time, int user) {
         recordStored = time != null && time.getTime() < connectTime - 60_000;
         record = buildData(weight, time == null ? new Date() : time, 0, 0, false);
-        record.setMethod(mScale.getAlgorithm());
         recordUserIndex = user;
     }
 
@@ -198,17 +185,14 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
         if (record == null) {
             return;
         }
+        // The record's own user index, with what the eight-electrode rebuild reads of the user.
         BleUser user = new BleUser();
-        user.setUserId(mUser.getUserId());
         user.setUserIndex(recordUserIndex);
         user.setHeight(mUser.getHeight());
         user.setGender(mUser.getGender());
         user.setBirthday(mUser.getBirthday());
         user.setAthleteType(mUser.getAthleteType());
-        user.setClothesWeight(mUser.getClothesWeight());
-        user.setAlgorithm(mUser.getAlgorithm());
         ScaleMeasuredBean bean = buildBean(record, user);
-        bean.setScaleProtocolType(1);
         record = null;
         if (recordStored) {
             callback.onGetStoreData(Collections.singletonList(bean));
@@ -219,7 +203,7 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
     }
 
     private void onControlPointReply(byte[] d) {
-        if (d.length < 3 || d[0] != 0x20) {
+        if (d[0] != 0x20) {
             return;
         }
         int result = d[2] & 0xFF;
@@ -227,8 +211,7 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
         switch (d[1]) {
             case 0x01:
                 UserRegisterResult register = new UserRegisterResult();
-                register.setSuccess(ok && d.length > 3);
-                register.setUserId(mUser.getUserId());
+                register.setSuccess(ok);
                 if (register.isSuccess()) {
                     register.setUserIndex(d[3] & 0xFF);
                     mUser.setUserIndex(d[3] & 0xFF);
@@ -242,7 +225,6 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
                 break;
             case 0x02:
                 UserVisitResult visit = new UserVisitResult();
-                visit.setUserIndex(mUser.getUserIndex());
                 // 1 success, 4 wrong index (invalid parameter), 5 wrong key (not authorized).
                 visit.setVisitResult(result == 3 ? 4 : result);
                 callback.getUserVisitResult(visit);
@@ -263,18 +245,10 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
     }
 
     private void onCustomReply(byte[] d) {
-        if (d.length < 4) {
-            return;
-        }
-        switch (d[0] & 0xFF) {
-            case 0xB1:
-                callback.getScaleLocationResult(d[2] == 1);
-                break;
-            case 0xB7:
-                callback.onReadWspDeviceInfo((d[2] & 1) != 0, (d[2] & 2) != 0, (d[2] & 4) != 0);
-                break;
-            default:
-                QNLogUtils.logAndWrite(TAG, "custom reply: " + ConvertUtils.bytesToHexStr(d));
+        if ((d[0] & 0xFF) == 0xB1) {
+            callback.getScaleLocationResult(d[2] == 1);
+        } else {
+            QNLogUtils.logAndWrite(TAG, "custom reply: " + ConvertUtils.bytesToHexStr(d));
         }
     }
 

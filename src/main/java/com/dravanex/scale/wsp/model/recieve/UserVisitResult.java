@@ -41,10 +41,6 @@ public class UserVisitResult implements Parcelable {
         }
     };
 
-    public int getUserIndex() {
-        return userIndex;
-    }
-
     public void setUserIndex(int userIndex) {
         this.userIndex = userIndex;
     }
