@@ -102,10 +102,9 @@ public class WSPWiFIInfo implements Parcelable {
         this.rssi = rssi;
     }
 
-    // The password and key are left out: this string goes to the log.
+    // Logged for the networks a scale reports while scanning, which carry only a name and an rssi.
     @Override
     public String toString() {
-        return "WSPWiFIInfo{wifiName='" + wifiName + "', serverUrl='" + serverUrl + "', fotaUrl='" + fotaUrl
-                + "', rssi=" + rssi + '}';
+        return "WSPWiFIInfo{wifiName='" + wifiName + "', rssi=" + rssi + '}';
     }
 }

@@ -189,27 +189,24 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
     @Override
     public void onReceiveData(BluetoothGattCharacteristic characteristic, int currentUserIndex) {
         byte[] value = characteristic.getValue();
-        if (value == null || value.length == 0) {
+        // Dropped before onDeviceConnected and after onDestroy, which null the decoders.
+        if (wspDecoder == null || value == null || value.length == 0) {
             return;
         }
         UUID uuid = characteristic.getUuid();
         QNLogUtils.logAndWrite(TAG, uuid + " -> " + ConvertUtils.bytesToHexStr(value));
-        if (uuid.equals(OTAConst.UUID_OTA_RECV) || uuid.equals(OTAConst.UUID_OTA_PROGRESS)
-                || uuid.equals(OTAConst.UUID_OTA_COMMAND) || uuid.equals(OTAConst.UUID_OTA_CUSTOMER)) {
-            if (otaDecoder != null) {
-                checkOTAFailure(uuid, value);
-                otaDecoder.decode(uuid, value);
-            }
+        // An upgrading link runs nothing else; the OTA decoder ignores other characteristics.
+        if (otaDecoder != null) {
+            checkOTAFailure(uuid, value);
+            otaDecoder.decode(uuid, value);
             return;
         }
         // WiFi replies (0x56..0x77) share the custom characteristic when the scale has ffe0.
         String name = uuid.toString();
         int op = value[0] & 0xFF;
         if ((name.startsWith("0000fff1") || name.startsWith("0000ffe1")) && op >= 0x56 && op <= 0x77) {
-            if (wifiDecoder != null) {
-                wifiDecoder.decode(characteristic, currentUserIndex);
-            }
-        } else if (wspDecoder != null) {
+            wifiDecoder.decode(characteristic, currentUserIndex);
+        } else {
             wspDecoder.decode(characteristic, currentUserIndex);
         }
     }
@@ -220,9 +217,9 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
      */
     private void checkOTAFailure(UUID uuid, byte[] v) {
         int status = 0;
-        if (OTAConst.UUID_OTA_COMMAND.equals(uuid) && v.length >= 6 && v[0] == 3 && v[2] == 1) {
+        if (OTAConst.UUID_OTA_COMMAND.equals(uuid) && v[0] == 3 && v[2] == 1) {
             status = (v[4] & 0xFF) | (v[5] & 0xFF) << 8;
-        } else if (OTAConst.UUID_OTA_RECV.equals(uuid) && v.length >= 4) {
+        } else if (OTAConst.UUID_OTA_RECV.equals(uuid)) {
             status = (v[2] & 0xFF) | (v[3] & 0xFF) << 8;
         }
         if (status != 0 && otaRunning) {
@@ -264,7 +261,7 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
 
     @Override
     public void onMtuChanged(int mtuSizeUse) {
-        if (otaDecoder != null && !otaRunning) {
+        if (otaDecoder != null) {
             otaRunning = true;
             otaDecoder.onMtuChanged(mtuSizeUse);
             otaDecoder.postCommandStart();

@@ -48,6 +48,9 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
     private final WspDecoderCallback callback;
     private final long connectTime = System.currentTimeMillis();
     private int userIndex;
+    // Time stamp and user id of the frame being decoded (see readStamp).
+    private Date stamp;
+    private int stampUser;
     private BleScaleData record;
     private int recordUserIndex;
     private boolean recordStored;
@@ -94,19 +97,10 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
         }
         int flags = d[0];
         double weight = mass(u16(d, 1), (flags & 1) != 0);
-        int i = 3;
-        Date time = null;
-        if ((flags & 2) != 0) {
-            time = dateTime(d, i);
-            i += 7;
-        }
-        int user = userIndex;
-        if ((flags & 4) != 0) {
-            user = d[i++] & 0xFF;
-        }
+        int i = readStamp(d, flags, 3);
         // A new weight closes any record still waiting for its body composition.
         finishRecord();
-        openRecord(weight, time, user);
+        openRecord(weight);
         if ((flags & 8) != 0) {
             record.setBmi(u16(d, i) * 0.1);
         }
@@ -122,16 +116,7 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
         int flags = u16(d, 0);
         boolean imperial = (flags & 1) != 0;
         int fat = u16(d, 2);
-        int i = 4;
-        Date time = null;
-        if ((flags & 2) != 0) {
-            time = dateTime(d, i);
-            i += 7;
-        }
-        int user = userIndex;
-        if ((flags & 4) != 0) {
-            user = d[i++] & 0xFF;
-        }
+        int i = readStamp(d, flags, 4);
         // Every field from bit 3 to bit 11 is one LE16.
         int[] field = new int[12];
         for (int bit = 3; bit <= 11; bit++) {
@@ -145,7 +130,7 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
             if (field[10] == 0) {
                 return;
             }
-            openRecord(mass(field[10], imperial), time, user);
+            openRecord(mass(field[10], imperial));
         }
         if (fat != 0xFFFF) {
             record.setBodyfat(fat * 0.1);
@@ -171,10 +156,21 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
         }
     }
 
-    private void openRecord(double weight, Date time, int user) {
-        recordStored = time != null && time.getTime() < connectTime - 60_000;
-        record = buildData(weight, time == null ? new Date() : time, 0, 0, false);
-        recordUserIndex = user;
+    /**
+     * Reads the flagged Date Time (bit 1) and user id (bit 2) that both measurements carry from
+     * offset i; returns the offset after them.
+     */
+    private int readStamp(byte[] d, int flags, int i) {
+        stamp = (flags & 2) != 0 ? dateTime(d, i) : null;
+        i += (flags & 2) != 0 ? 7 : 0;
+        stampUser = (flags & 4) != 0 ? d[i++] & 0xFF : userIndex;
+        return i;
+    }
+
+    private void openRecord(double weight) {
+        recordStored = stamp != null && stamp.getTime() < connectTime - 60_000;
+        record = buildData(weight, stamp == null ? new Date() : stamp, 0, 0, false);
+        recordUserIndex = stampUser;
     }
 
     /**
