@@ -2,7 +2,7 @@ package com.dravanex.scale.ota;
 
 /**
  * Checksums of the OTA packets: CRC-16/XMODEM (polynomial 0x1021, initial value 0, MSB first, no
- * reflection, no final XOR; "123456789" gives 0x31C3). Only the low 16 bits of the result are used.
+ * reflection, no final XOR; "123456789" gives 0x31C3).
  */
 public final class OTAPacketParser {
 

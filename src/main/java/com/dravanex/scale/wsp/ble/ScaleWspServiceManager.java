@@ -356,11 +356,13 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
         }
     }
 
+    /**
+     * Not reached on this link, nor are writeWeightUnit and the two-argument onGetRealTimeWeight:
+     * the old decoder reports deletions one by one (getUserDefinedDeleteResult) and real-time
+     * weight with three arguments, and the WiFi decoder only sees WiFi replies.
+     */
     @Override
     public void getUserDeleteResult(UserDeleteResult userDeleteResult) {
-        if (mPresenter != null) {
-            mPresenter.onGetUserDeleteResult(userDeleteResult);
-        }
     }
 
     @Override
@@ -408,7 +410,6 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
 
     @Override
     public void writeWeightUnit(int unitType) {
-        wspSendManager.writeWeightUnit(unitType);
     }
 
     @Override
@@ -463,9 +464,6 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
 
     @Override
     public void onGetRealTimeWeight(double weight, double leftWeight) {
-        if (mPresenter != null) {
-            mPresenter.onGetRealTimeWeight(weight, leftWeight);
-        }
     }
 
     @Override

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Commands a WSP scale understands. Each protocol's sender builds its own frames; a command a
- * protocol lacks is a no-op there.
+ * Commands of the new-protocol sender (NewWspSendManager); a command that protocol lacks has an
+ * empty body there.
  */
 public interface WspSend {
     void scaleControl(UserInfo userInfo);

@@ -5,8 +5,8 @@ import com.dravanex.scale.decoder.MeasureCallback;
 import java.util.UUID;
 
 /**
- * What an OTA decoder reports and the writes it needs. The progress and upgrading calls come from
- * the decoder's transfer thread.
+ * What an OTA decoder reports and the writes it needs. Only onStartOTA and the start command's
+ * write come from the caller's thread; the rest come from the decoder's transfer thread.
  */
 public interface OTADecoderCallback extends MeasureCallback {
     void onStartOTA();

@@ -1,7 +1,8 @@
 package com.dravanex.scale.wsp.model.send;
 
 /**
- * Voice prompt settings of a scale. No scale handled here speaks, so it carries nothing yet.
+ * Parameter type of WspSend.setUserVoiceBroadcast, which NewWspSendManager leaves empty; nothing
+ * reads it, so it carries nothing.
  */
 public class VoiceBroadcastConfig {
 }
