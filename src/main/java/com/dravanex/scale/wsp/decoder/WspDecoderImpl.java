@@ -208,14 +208,14 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
             case 0x01:
                 UserRegisterResult register = new UserRegisterResult();
                 register.setSuccess(ok);
-                if (register.isSuccess()) {
+                if (ok) {
                     register.setUserIndex(d[3] & 0xFF);
                     mUser.setUserIndex(d[3] & 0xFF);
                     mUser.setNeedSyncUserInfo(true);
                 }
                 callback.getUserRegisterResult(register);
                 // A new user still has to consent before its data is reachable.
-                if (register.isSuccess()) {
+                if (ok) {
                     callback.visitUser();
                 }
                 break;
