@@ -357,9 +357,10 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
     }
 
     /**
-     * Not reached on this link, nor are writeWeightUnit and the two-argument onGetRealTimeWeight:
-     * the old decoder reports deletions one by one (getUserDefinedDeleteResult) and real-time
-     * weight with three arguments, and the WiFi decoder only sees WiFi replies.
+     * Not reached on this link, nor are onReadWspDeviceInfo, writeWeightUnit and the two-argument
+     * onGetRealTimeWeight: the old decoder reports deletions one by one (getUserDefinedDeleteResult),
+     * only logs the device-info reply and reports real-time weight with three arguments; the WiFi
+     * decoder only sees WiFi replies.
      */
     @Override
     public void getUserDeleteResult(UserDeleteResult userDeleteResult) {
