@@ -12,7 +12,6 @@ import com.dravanex.qnble.blemanage.profile.BleManager;
 import com.dravanex.qnble.blemanage.profile.BleProfileServiceManager;
 import com.dravanex.qnble.blemanage.profile.CheckException;
 import com.dravanex.qnble.utils.QNLogUtils;
-import com.dravanex.scale.config.DecoderAdapterManager;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.config.WspUserDeleteConfig;
 import com.dravanex.scale.constant.OTAConst;
@@ -33,7 +32,6 @@ import com.dravanex.scale.wsp.model.recieve.UserDefinedDeleteResult;
 import com.dravanex.scale.wsp.model.recieve.UserDeleteResult;
 import com.dravanex.scale.wsp.model.recieve.UserRegisterResult;
 import com.dravanex.scale.wsp.model.recieve.UserVisitResult;
-import com.dravanex.scale.wsp.model.send.UserInfo;
 import com.dravanex.scale.wsp.model.send.VisitUser;
 import com.dravanex.scale.wsp.send.WspSendManager;
 
@@ -95,10 +93,6 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
 
     @Override
     public void startConnect(Context context, BleScale bleScale, BleUser bleUser) {
-        if (bleUser == null || bleScale == null) {
-            wspBleManager.disconnect();
-            return;
-        }
         mUser = bleUser;
         mScale = bleScale;
         mDeviceAddress = bleScale.getMac();
@@ -129,14 +123,13 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
         wspDecoder = new WspDecoderImpl(mScale, mUser, this);
         wifiDecoder = new NewWspDecoderImpl(mScale, mUser, this);
         wspSendManager = new WspSendManager(wspBleManager);
-        DecoderAdapterManager.getInstance().setDoubleWspDecoderAdapter(wifiDecoder);
     }
 
     @Override
     public void onDeviceReady() {
         super.onDeviceReady();
         WspOTAInfo otaInfo = mScale.getWspOTAInfo();
-        if (otaInfo != null && otaInfo.getOTAData() != null) {
+        if (otaInfo != null) {
             if (supportOTA) {
                 // The upgrade starts once the MTU is known (onMtuChanged).
                 otaDecoder = new OTADecoderImpl(mScale, otaInfo.getOTAData(), this);
@@ -160,7 +153,7 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
         }
         // Config units 8 (st:lb) and 16 (st) are scale codes 3 and 5; 1, 2 and 4 pass through.
         int unit = ScaleConfigManager.getInstance().getScaleConfig().getScaleUnit();
-        wspSendManager.writeWeightUnit(unit == 8 ? 3 : unit == 16 ? 5 : unit == 2 || unit == 4 ? unit : 1);
+        wspSendManager.writeWeightUnit(unit == 8 ? 3 : unit == 16 ? 5 : unit);
 
         List<VisitUser> users = WspUserDeleteConfig.getInstance().getDeleteUser();
         pendingDeletes = users == null ? 0 : users.size();
@@ -195,28 +188,25 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
 
     @Override
     public void onReceiveData(BluetoothGattCharacteristic characteristic, int currentUserIndex) {
-        byte[] value = characteristic == null ? null : characteristic.getValue();
-        if (value == null || value.length == 0) {
+        byte[] value = characteristic.getValue();
+        // Dropped before onDeviceConnected and after onDestroy, which null the decoders.
+        if (wspDecoder == null || value == null || value.length == 0) {
             return;
         }
         UUID uuid = characteristic.getUuid();
         QNLogUtils.logAndWrite(TAG, uuid + " -> " + ConvertUtils.bytesToHexStr(value));
-        if (uuid.equals(OTAConst.UUID_OTA_RECV) || uuid.equals(OTAConst.UUID_OTA_PROGRESS)
-                || uuid.equals(OTAConst.UUID_OTA_COMMAND) || uuid.equals(OTAConst.UUID_OTA_CUSTOMER)) {
-            if (otaDecoder != null) {
-                checkOTAFailure(uuid, value);
-                otaDecoder.decode(uuid, value);
-            }
+        // An upgrading link runs nothing else; the OTA decoder ignores other characteristics.
+        if (otaDecoder != null) {
+            checkOTAFailure(uuid, value);
+            otaDecoder.decode(uuid, value);
             return;
         }
         // WiFi replies (0x56..0x77) share the custom characteristic when the scale has ffe0.
         String name = uuid.toString();
         int op = value[0] & 0xFF;
         if ((name.startsWith("0000fff1") || name.startsWith("0000ffe1")) && op >= 0x56 && op <= 0x77) {
-            if (wifiDecoder != null) {
-                wifiDecoder.decode(characteristic, currentUserIndex);
-            }
-        } else if (wspDecoder != null) {
+            wifiDecoder.decode(characteristic, currentUserIndex);
+        } else {
             wspDecoder.decode(characteristic, currentUserIndex);
         }
     }
@@ -227,9 +217,9 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
      */
     private void checkOTAFailure(UUID uuid, byte[] v) {
         int status = 0;
-        if (OTAConst.UUID_OTA_COMMAND.equals(uuid) && v.length >= 6 && v[0] == 3 && v[2] == 1) {
+        if (OTAConst.UUID_OTA_COMMAND.equals(uuid) && v[0] == 3 && v[2] == 1) {
             status = (v[4] & 0xFF) | (v[5] & 0xFF) << 8;
-        } else if (OTAConst.UUID_OTA_RECV.equals(uuid) && v.length >= 4) {
+        } else if (OTAConst.UUID_OTA_RECV.equals(uuid)) {
             status = (v[2] & 0xFF) | (v[3] & 0xFF) << 8;
         }
         if (status != 0 && otaRunning) {
@@ -271,7 +261,7 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
 
     @Override
     public void onMtuChanged(int mtuSizeUse) {
-        if (otaDecoder != null && !otaRunning) {
+        if (otaDecoder != null) {
             otaRunning = true;
             otaDecoder.onMtuChanged(mtuSizeUse);
             otaDecoder.postCommandStart();
@@ -334,9 +324,6 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
 
     @Override
     public void syncUserInfoComplete(boolean isSuccess) {
-        if (isSuccess) {
-            mUser.setNeedSyncUserInfo(false);
-        }
         if (mPresenter != null) {
             mPresenter.syncUserInfoComplete(mUser.getUserId(), mUser.getUserIndex(), isSuccess);
         }
@@ -344,16 +331,7 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
 
     @Override
     public void onNeedSyncUserInfo(BleUser user) {
-        UserInfo info = new UserInfo();
-        info.setUserIndex(mUser.getUserIndex());
-        info.setKey(mUser.getUserKey());
-        info.setGender(mUser.getGender());
-        info.setHeight(mUser.getHeight());
-        info.setDate(mUser.getBirthday());
-        info.setAge(mUser.calcAge());
-        info.setAlgorithm(mUser.getAlgorithm());
-        info.setSportLevel(mUser.getAthleteType());
-        wspSendManager.syncUserInfo(info);
+        wspSendManager.syncUserInfo(user);
     }
 
     @Override
@@ -378,11 +356,14 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
         }
     }
 
+    /**
+     * Not reached on this link, nor are onReadWspDeviceInfo, writeWeightUnit and the two-argument
+     * onGetRealTimeWeight: the old decoder reports deletions one by one (getUserDefinedDeleteResult),
+     * only logs the device-info reply and reports real-time weight with three arguments; the WiFi
+     * decoder only sees WiFi replies.
+     */
     @Override
     public void getUserDeleteResult(UserDeleteResult userDeleteResult) {
-        if (mPresenter != null) {
-            mPresenter.onGetUserDeleteResult(userDeleteResult);
-        }
     }
 
     @Override
@@ -426,12 +407,10 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
 
     @Override
     public void onReadWspDeviceInfo(boolean isSupportST, boolean isSupportReset, boolean isSupportDisSwitch) {
-        QNLogUtils.logAndWrite(TAG, "device info: st=" + isSupportST + ", reset=" + isSupportReset + ", displaySwitch=" + isSupportDisSwitch);
     }
 
     @Override
     public void writeWeightUnit(int unitType) {
-        wspSendManager.writeWeightUnit(unitType);
     }
 
     @Override
@@ -486,9 +465,6 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
 
     @Override
     public void onGetRealTimeWeight(double weight, double leftWeight) {
-        if (mPresenter != null) {
-            mPresenter.onGetRealTimeWeight(weight, leftWeight);
-        }
     }
 
     @Override
@@ -518,7 +494,6 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
         otaDecoder = null;
         wspDecoder = null;
         wifiDecoder = null;
-        DecoderAdapterManager.getInstance().setDoubleWspDecoderAdapter(null);
         wspBleManager.closeAllNotifyOrIndication();
         wspBleManager.disconnect();
         mConnected = false;

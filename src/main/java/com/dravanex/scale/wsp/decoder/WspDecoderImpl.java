@@ -34,8 +34,7 @@ import java.util.UUID;
  * 4 failed, 5 not authorized), parameter]; a register reply carries the new user index.</li>
  * <li>2a25 Serial Number String (read).</li>
  * <li>ffe1 / fff1 custom replies, framed as the ffe2 requests ([cmd, length, payload, checksum]):
- * B1 location [result, 1 = set], B7 device info [bit0 ST unit, bit1 reset, bit2 display switch];
- * other replies are only logged.</li>
+ * B1 location [result, 1 = set]; other replies are only logged.</li>
  * </ul>
  * A weight measurement opens a record; the body composition that follows completes and delivers
  * it. Without one, the record is delivered weight-only {@link #BODY_WAIT_MILLS} ms later. A record
@@ -49,6 +48,9 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
     private final WspDecoderCallback callback;
     private final long connectTime = System.currentTimeMillis();
     private int userIndex;
+    // Time stamp and user id of the frame being decoded (see readStamp).
+    private Date stamp;
+    private int stampUser;
     private BleScaleData record;
     private int recordUserIndex;
     private boolean recordStored;
@@ -61,12 +63,8 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
 
     @Override
     public void decode(BluetoothGattCharacteristic characteristic, int userIndex) {
-        byte[] value = characteristic.getValue();
-        if (value == null || value.length == 0) {
-            return;
-        }
         this.userIndex = userIndex;
-        decodeData(characteristic.getUuid(), value);
+        decodeData(characteristic.getUuid(), characteristic.getValue());
     }
 
     @Override
@@ -94,25 +92,16 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
     }
 
     private void onWeightMeasurement(byte[] d) {
-        if (d.length < 3 || u16(d, 1) == 0xFFFF) {
+        if (u16(d, 1) == 0xFFFF) {
             return;
         }
         int flags = d[0];
         double weight = mass(u16(d, 1), (flags & 1) != 0);
-        int i = 3;
-        Date time = null;
-        if ((flags & 2) != 0 && d.length >= i + 7) {
-            time = dateTime(d, i);
-            i += 7;
-        }
-        int user = userIndex;
-        if ((flags & 4) != 0 && d.length > i) {
-            user = d[i++] & 0xFF;
-        }
+        int i = readStamp(d, flags, 3);
         // A new weight closes any record still waiting for its body composition.
         finishRecord();
-        openRecord(weight, time, user);
-        if ((flags & 8) != 0 && d.length >= i + 2) {
+        openRecord(weight);
+        if ((flags & 8) != 0) {
             record.setBmi(u16(d, i) * 0.1);
         }
         if (!recordStored) {
@@ -124,26 +113,14 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
     }
 
     private void onBodyComposition(byte[] d) {
-        if (d.length < 4) {
-            return;
-        }
         int flags = u16(d, 0);
         boolean imperial = (flags & 1) != 0;
         int fat = u16(d, 2);
-        int i = 4;
-        Date time = null;
-        if ((flags & 2) != 0 && d.length >= i + 7) {
-            time = dateTime(d, i);
-            i += 7;
-        }
-        int user = userIndex;
-        if ((flags & 4) != 0 && d.length > i) {
-            user = d[i++] & 0xFF;
-        }
+        int i = readStamp(d, flags, 4);
         // Every field from bit 3 to bit 11 is one LE16.
         int[] field = new int[12];
         for (int bit = 3; bit <= 11; bit++) {
-            if ((flags >> bit & 1) != 0 && d.length >= i + 2) {
+            if ((flags >> bit & 1) != 0) {
                 field[bit] = u16(d, i);
                 i += 2;
             }
@@ -153,9 +130,8 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
             if (field[10] == 0) {
                 return;
             }
-            openRecord(mass(field[10], imperial), time, user);
+            openRecord(mass(field[10], imperial));
         }
-        double weight = record.getWeight();
         if (fat != 0xFFFF) {
             record.setBodyfat(fat * 0.1);
         }
@@ -165,8 +141,6 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
         // WSP beans carry muscle and water as kg, like the new protocol.
         if (field[5] != 0) {
             record.setMuscle(mass(field[5], imperial));
-        } else if (field[4] != 0) {
-            record.setMuscle(Math.round(field[4] * weight) / 1000.0);
         }
         if (field[6] != 0) {
             record.setLbm(mass(field[6], imperial));
@@ -176,18 +150,27 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
         }
         if (field[9] != 0) {
             record.setResistance50(field[9] / 10);
-            record.setTrueResistance50(field[9] / 10);
         }
         if ((flags & 0x1000) == 0) {
             finishRecord();
         }
     }
 
-    private void openRecord(double weight, Date time, int user) {
-        recordStored = time != null && time.getTime() < connectTime - 60_000;
-        record = buildData(weight, time == null ? new Date() : time, 0, 0, false);
-        record.setMethod(mScale.getAlgorithm());
-        recordUserIndex = user;
+    /**
+     * Reads the flagged Date Time (bit 1) and user id (bit 2) that both measurements carry from
+     * offset i; returns the offset after them.
+     */
+    private int readStamp(byte[] d, int flags, int i) {
+        stamp = (flags & 2) != 0 ? dateTime(d, i) : null;
+        i += (flags & 2) != 0 ? 7 : 0;
+        stampUser = (flags & 4) != 0 ? d[i++] & 0xFF : userIndex;
+        return i;
+    }
+
+    private void openRecord(double weight) {
+        recordStored = stamp != null && stamp.getTime() < connectTime - 60_000;
+        record = buildData(weight, stamp == null ? new Date() : stamp, 0, 0, false);
+        recordUserIndex = stampUser;
     }
 
     /**
@@ -198,17 +181,14 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
         if (record == null) {
             return;
         }
+        // The record's own user index, with what the eight-electrode rebuild reads of the user.
         BleUser user = new BleUser();
-        user.setUserId(mUser.getUserId());
         user.setUserIndex(recordUserIndex);
         user.setHeight(mUser.getHeight());
         user.setGender(mUser.getGender());
         user.setBirthday(mUser.getBirthday());
         user.setAthleteType(mUser.getAthleteType());
-        user.setClothesWeight(mUser.getClothesWeight());
-        user.setAlgorithm(mUser.getAlgorithm());
         ScaleMeasuredBean bean = buildBean(record, user);
-        bean.setScaleProtocolType(1);
         record = null;
         if (recordStored) {
             callback.onGetStoreData(Collections.singletonList(bean));
@@ -219,7 +199,7 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
     }
 
     private void onControlPointReply(byte[] d) {
-        if (d.length < 3 || d[0] != 0x20) {
+        if (d[0] != 0x20) {
             return;
         }
         int result = d[2] & 0xFF;
@@ -227,22 +207,20 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
         switch (d[1]) {
             case 0x01:
                 UserRegisterResult register = new UserRegisterResult();
-                register.setSuccess(ok && d.length > 3);
-                register.setUserId(mUser.getUserId());
-                if (register.isSuccess()) {
+                register.setSuccess(ok);
+                if (ok) {
                     register.setUserIndex(d[3] & 0xFF);
                     mUser.setUserIndex(d[3] & 0xFF);
                     mUser.setNeedSyncUserInfo(true);
                 }
                 callback.getUserRegisterResult(register);
                 // A new user still has to consent before its data is reachable.
-                if (register.isSuccess()) {
+                if (ok) {
                     callback.visitUser();
                 }
                 break;
             case 0x02:
                 UserVisitResult visit = new UserVisitResult();
-                visit.setUserIndex(mUser.getUserIndex());
                 // 1 success, 4 wrong index (invalid parameter), 5 wrong key (not authorized).
                 visit.setVisitResult(result == 3 ? 4 : result);
                 callback.getUserVisitResult(visit);
@@ -263,18 +241,10 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
     }
 
     private void onCustomReply(byte[] d) {
-        if (d.length < 4) {
-            return;
-        }
-        switch (d[0] & 0xFF) {
-            case 0xB1:
-                callback.getScaleLocationResult(d[2] == 1);
-                break;
-            case 0xB7:
-                callback.onReadWspDeviceInfo((d[2] & 1) != 0, (d[2] & 2) != 0, (d[2] & 4) != 0);
-                break;
-            default:
-                QNLogUtils.logAndWrite(TAG, "custom reply: " + ConvertUtils.bytesToHexStr(d));
+        if ((d[0] & 0xFF) == 0xB1) {
+            callback.getScaleLocationResult(d[2] == 1);
+        } else {
+            QNLogUtils.logAndWrite(TAG, "custom reply: " + ConvertUtils.bytesToHexStr(d));
         }
     }
 
