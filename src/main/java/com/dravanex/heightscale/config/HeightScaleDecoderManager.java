@@ -11,10 +11,6 @@ public class HeightScaleDecoderManager {
         return INSTANCE;
     }
 
-    public HeightScaleWifiDecoder getHeightScaleWifiDecoder() {
-        return heightScaleWifiDecoder;
-    }
-
     public void setHeightScaleWifiDecoder(HeightScaleWifiDecoder decoder) {
         heightScaleWifiDecoder = decoder;
     }

@@ -49,9 +49,6 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
 
     @Override
     public void decode(UUID uuid, byte[] data) {
-        if (data == null) {
-            return;
-        }
         decodeData(uuid, data);
     }
 

@@ -70,16 +70,8 @@ public class ScaleHeightBean implements Parcelable {
         }
     };
 
-    public String getMac() {
-        return mac;
-    }
-
     public void setMac(String mac) {
         this.mac = mac;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 
     public void setUserId(String userId) {
@@ -118,41 +110,19 @@ public class ScaleHeightBean implements Parcelable {
         this.bodyfat = bodyfat;
     }
 
-    public int getAge() {
-        return age;
-    }
-
     public void setAge(int age) {
         this.age = age;
-    }
-
-    public int getGender() {
-        return gender;
     }
 
     public void setGender(int gender) {
         this.gender = gender;
     }
 
-    public int getMode() {
-        return mode;
-    }
-
     public void setMode(int mode) {
         this.mode = mode;
     }
 
-    public int getMethod() {
-        return method;
-    }
-
     public void setMethod(int method) {
         this.method = method;
-    }
-
-    @Override
-    public String toString() {
-        return "ScaleHeightBean{mac=" + mac + ", height=" + height + ", weight=" + weight
-                + ", bodyfat=" + bodyfat + ", mode=" + mode + "}";
     }
 }
