@@ -92,20 +92,12 @@ public class BleScale {
         return startWifiScan;
     }
 
-    public void setStartWifiScan(boolean startWifiScan) {
-        this.startWifiScan = startWifiScan;
-    }
-
     public boolean isSupportWSPEight() {
         return supportWSPEight;
     }
 
     public void setSupportWSPEight(boolean supportWSPEight) {
         this.supportWSPEight = supportWSPEight;
-    }
-
-    public boolean isResistanceDisrupt() {
-        return resistanceDisrupt;
     }
 
     public void setResistanceDisrupt(boolean resistanceDisrupt) {

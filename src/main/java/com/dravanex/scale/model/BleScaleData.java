@@ -137,13 +137,11 @@ public class BleScaleData implements Cloneable, Parcelable {
         return Math.round(value * 10) / 10.0;
     }
 
-    /** A shallow copy (the time is copied too), without a checked exception. */
+    /** A shallow copy, without a checked exception. */
     @Override
     public BleScaleData clone() {
         try {
-            BleScaleData copy = (BleScaleData) super.clone();
-            copy.measureTime = measureTime == null ? null : new Date(measureTime.getTime());
-            return copy;
+            return (BleScaleData) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
         }
@@ -163,10 +161,6 @@ public class BleScaleData implements Cloneable, Parcelable {
 
     public void setMeasureTime(Date measureTime) {
         this.measureTime = measureTime;
-    }
-
-    public int getMethod() {
-        return method;
     }
 
     public void setMethod(int method) {
@@ -317,40 +311,20 @@ public class BleScaleData implements Cloneable, Parcelable {
         this.resistance500 = resistance500;
     }
 
-    public int getTrueResistance50() {
-        return trueResistance50;
-    }
-
     public void setTrueResistance50(int trueResistance50) {
         this.trueResistance50 = trueResistance50;
-    }
-
-    public int getTrueResistance500() {
-        return trueResistance500;
     }
 
     public void setTrueResistance500(int trueResistance500) {
         this.trueResistance500 = trueResistance500;
     }
 
-    public boolean isPregnantWoman() {
-        return pregnantWoman;
-    }
-
     public void setPregnantWoman(boolean pregnantWoman) {
         this.pregnantWoman = pregnantWoman;
     }
 
-    public double getLeftWeight() {
-        return leftWeight;
-    }
-
     public void setLeftWeight(double leftWeight) {
         this.leftWeight = leftWeight;
-    }
-
-    public boolean isMeasuredResistance() {
-        return measuredResistance;
     }
 
     public void setMeasuredResistance(boolean measuredResistance) {

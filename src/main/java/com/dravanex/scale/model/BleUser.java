@@ -154,44 +154,20 @@ public class BleUser implements Parcelable {
         return fatGrade;
     }
 
-    public void setFatGrade(int fatGrade) {
-        this.fatGrade = fatGrade;
-    }
-
-    public String getScaleUserId() {
-        return scaleUserId;
-    }
-
     public void setScaleUserId(String scaleUserId) {
         this.scaleUserId = scaleUserId;
-    }
-
-    public double getFat() {
-        return fat;
     }
 
     public void setFat(double fat) {
         this.fat = fat;
     }
 
-    public double getBmi() {
-        return bmi;
-    }
-
     public void setBmi(double bmi) {
         this.bmi = bmi;
     }
 
-    public boolean isMeasureBodyFat() {
-        return measureBodyFat;
-    }
-
     public void setMeasureBodyFat(boolean measureBodyFat) {
         this.measureBodyFat = measureBodyFat;
-    }
-
-    public boolean isShowIndicator() {
-        return showIndicator;
     }
 
     public void setShowIndicator(boolean showIndicator) {

@@ -8,10 +8,6 @@ public class ScaleInfo {
     private int scaleCategory;
     private int scaleUnit;
 
-    public int getScaleCategory() {
-        return scaleCategory;
-    }
-
     public void setScaleCategory(int scaleCategory) {
         this.scaleCategory = scaleCategory;
     }

@@ -46,10 +46,6 @@ public class ScaleMeasuredBean implements Parcelable {
         this.user = user;
     }
 
-    public int getScaleProtocolType() {
-        return scaleProtocolType;
-    }
-
     public void setScaleProtocolType(int scaleProtocolType) {
         this.scaleProtocolType = scaleProtocolType;
     }
