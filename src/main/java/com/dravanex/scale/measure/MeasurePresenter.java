@@ -46,28 +46,29 @@ public class MeasurePresenter {
         send(intent);
     }
 
-    /** Zero-weight readings and beans that generate() rejects are dropped. */
+    /** Readings that generate() rejects (no weight) are dropped. */
     public void onGetData(ScaleMeasuredBean scaleData) {
-        ScaleMeasuredBean bean = finish(scaleData);
-        if (bean == null) {
+        if (scaleData.generate() == null) {
             QNLogUtils.log(TAG, "dropped a measurement without weight");
             return;
         }
         Intent intent = intent(C + "BROADCAST_GET_REAL_TIME_DATA");
-        intent.putExtra(C + "EXTRA_MEASURED_DATA", bean);
+        intent.putExtra(C + "EXTRA_MEASURED_DATA", scaleData);
         send(intent);
     }
 
-    /** Stored measurements go out in one broadcast; nothing is sent when none is left. */
+    /**
+     * Stored measurements go out in one broadcast; nothing is sent when none is left. WSP scales
+     * may hand on a null list.
+     */
     public void onGetStoreData(List<ScaleMeasuredBean> storeBeanList) {
         if (storeBeanList == null) {
             return;
         }
         ArrayList<ScaleMeasuredBean> list = new ArrayList<>();
         for (ScaleMeasuredBean item : storeBeanList) {
-            ScaleMeasuredBean bean = finish(item);
-            if (bean != null) {
-                list.add(bean);
+            if (item.generate() != null) {
+                list.add(item);
             }
         }
         if (list.isEmpty()) {
@@ -83,33 +84,6 @@ public class MeasurePresenter {
         intent.putExtra(B + "EXTRA_ERROR_CODE", type);
         intent.putExtra(B + "EXTRA_ERROR_MESSAGE", msg);
         send(intent);
-    }
-
-    public void onStartOTA() {
-        send(intent("action_ota_start"));
-    }
-
-    public void onUpgradingOTA() {
-        send(intent("action_ota_upgrading"));
-    }
-
-    public void onProgressOTA(int progress) {
-        send(intent("action_ota_progress").putExtra("extra_ota_progress", progress));
-    }
-
-    public void onEndOTA() {
-        send(intent("action_ota_completed"));
-    }
-
-    public void onFailOTA(int errorCode) {
-        send(intent("action_ota_failed").putExtra("extra_ota_error", errorCode));
-    }
-
-    private static ScaleMeasuredBean finish(ScaleMeasuredBean bean) {
-        if (bean == null || bean.getData() == null || bean.getData().getWeight() == 0) {
-            return null;
-        }
-        return bean.generate();
     }
 
     private Intent intent(String action) {
