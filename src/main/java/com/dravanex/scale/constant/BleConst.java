@@ -7,7 +7,7 @@ import java.util.UUID;
  * apart from 0xFFA0 and 0x181D, which ScaleBleUtils tests on their own to tell the WSP scales.
  */
 public class BleConst {
-    /** Standard-protocol body scale: notifications on READ, commands to WRITE. */
+    /** Standard-protocol body scale and BLE kitchen scale: notifications on READ, commands to WRITE. */
     public static final UUID UUID_IBT_SERVICES = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     public static final UUID UUID_IBT_READ = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
     public static final UUID UUID_IBT_WRITE = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");

@@ -6,21 +6,18 @@ import android.content.Context;
 
 import com.dravanex.qnble.blemanage.profile.BleManager;
 import com.dravanex.qnble.blemanage.profile.BleManagerCallbacks;
+import com.dravanex.scale.constant.BleConst;
 
 import java.util.LinkedList;
 import java.util.Queue;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * GATT link of the BLE kitchen scale: frames arrive as notifications on FOOD_NOTIFY and commands
- * are written to FOOD_WRITE one at a time, each after the previous write completed.
+ * GATT link of the BLE kitchen scale, on the service of the standard-protocol body scale: frames
+ * arrive as notifications on its read characteristic and commands are written to its write
+ * characteristic one at a time, each after the previous write completed.
  */
 public class FoodietBleManager extends BleManager<FoodietBleManager.FoodBleCallBack> {
-    public static final UUID UUID_FOOD_SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
-    public static final UUID UUID_FOOD_NOTIFY = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
-    public static final UUID UUID_FOOD_WRITE = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
-
     private BluetoothGattCharacteristic foodNotifyBgc, foodWriteBgc;
     private final ConcurrentLinkedQueue<byte[]> foodWriteQueue = new ConcurrentLinkedQueue<>();
     private boolean foodWriteInFlight;
@@ -43,7 +40,7 @@ public class FoodietBleManager extends BleManager<FoodietBleManager.FoodBleCallB
      * is dropped.
      */
     public void writeScaleData(byte[] data) {
-        if (data == null || foodWriteBgc == null) {
+        if (foodWriteBgc == null) {
             return;
         }
         foodWriteQueue.offer(data);
@@ -67,8 +64,8 @@ public class FoodietBleManager extends BleManager<FoodietBleManager.FoodBleCallB
     private final BleManagerGattCallback gattCallback = new BleManagerGattCallback() {
         @Override
         protected boolean isRequiredServiceSupported(BluetoothGatt gatt) {
-            foodNotifyBgc = getCharacteristic(gatt, UUID_FOOD_SERVICE, UUID_FOOD_NOTIFY);
-            foodWriteBgc = getCharacteristic(gatt, UUID_FOOD_SERVICE, UUID_FOOD_WRITE);
+            foodNotifyBgc = getCharacteristic(gatt, BleConst.UUID_IBT_SERVICES, BleConst.UUID_IBT_READ);
+            foodWriteBgc = getCharacteristic(gatt, BleConst.UUID_IBT_SERVICES, BleConst.UUID_IBT_WRITE);
             return foodNotifyBgc != null && foodWriteBgc != null;
         }
 
