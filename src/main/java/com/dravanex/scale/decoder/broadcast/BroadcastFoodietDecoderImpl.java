@@ -30,7 +30,7 @@ public class BroadcastFoodietDecoderImpl implements FoodietMeaureDecoder {
 
     @Override
     public void decodeData(byte[] raw, ScanResult scanResult) {
-        if (raw == null || raw.length < 14) {
+        if (raw.length < 14) {
             QNLogUtils.logAndWrite(TAG, "厨房秤广播长度不对:" + ConvertUtils.bytesToHexStr(raw));
             return;
         }

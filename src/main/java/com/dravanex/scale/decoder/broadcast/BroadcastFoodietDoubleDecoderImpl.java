@@ -29,15 +29,14 @@ import com.dravanex.scale.utils.ScaleBleUtils;
  */
 public class BroadcastFoodietDoubleDecoderImpl implements FoodietMeaureDecoder {
     private static final String TAG = "BroadcastFoodietDouble";
-    private static final AdvertiseStatusCallback LOG_ONLY = new AdvertiseStatusCallback() {
+    /** QNAdvertiseManager logs the outcome itself; nothing else depends on it. */
+    private static final AdvertiseStatusCallback NO_OP = new AdvertiseStatusCallback() {
         @Override
         public void onStartSuccess() {
-            QNLogUtils.logAndWrite(TAG, "请求厨房秤配对的广播已发出");
         }
 
         @Override
         public void onStartFailure() {
-            QNLogUtils.logAndWrite(TAG, "请求厨房秤配对的广播失败");
         }
     };
 
@@ -58,7 +57,7 @@ public class BroadcastFoodietDoubleDecoderImpl implements FoodietMeaureDecoder {
 
     @Override
     public void decodeData(byte[] raw, ScanResult scanResult) {
-        if (raw == null || raw.length < 19) {
+        if (raw.length < 19) {
             QNLogUtils.logAndWrite(TAG, "厨房秤广播长度不对:" + ConvertUtils.bytesToHexStr(raw));
             return;
         }
@@ -71,7 +70,7 @@ public class BroadcastFoodietDoubleDecoderImpl implements FoodietMeaureDecoder {
             if (!unpaired) {
                 managerCallbacks.onDeviceConnected();
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                QNAdvertiseManager.getInstance(LOG_ONLY).advertise(context, scanResult.getMac(),
+                QNAdvertiseManager.getInstance(NO_OP).advertise(context, scanResult.getMac(),
                         scale.getModelId(), raw[14] & 0xFF);
             }
         }

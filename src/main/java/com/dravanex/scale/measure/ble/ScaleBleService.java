@@ -7,7 +7,7 @@ import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
 
 /**
- * 蓝牙体脂秤连接启动类: VA scales (category 128) go to ScaleVAManagerService, every other BLE body
+ * 蓝牙体脂秤连接启动类: VA scales go to ScaleVAManagerService, every other BLE body
  * scale to the standard-protocol ScaleBleServiceManager.
  */
 public class ScaleBleService {
@@ -15,10 +15,7 @@ public class ScaleBleService {
     private static boolean sStandardStarted, sVAStarted;
 
     public static void start(Context context, BleScale bleScale, BleUser bleUser) {
-        if (bleScale == null || bleUser == null) {
-            return;
-        }
-        if (bleScale.isVA() || bleScale.getScaleCategory() == 128) {
+        if (bleScale.isVA()) {
             sVAStarted = true;
             ScaleVAManagerService.getInstance(context).startConnect(context, bleScale, bleUser);
         } else {

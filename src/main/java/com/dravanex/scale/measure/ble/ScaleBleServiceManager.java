@@ -59,12 +59,6 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
 
     @Override
     public void startConnect(Context context, BleScale bleScale, BleUser bleUser) {
-        // Without a user or scale there is nothing to measure: drop any link instead.
-        if (bleUser == null || bleScale == null) {
-            QNLogUtils.logAndWrite(TAG, "bleUser=" + bleUser + ",bleScale=" + bleScale);
-            onDestroy();
-            return;
-        }
         QNLogUtils.logAndWrite(TAG, "connect " + bleScale + " for " + bleUser);
         mUser = bleUser;
         mScale = bleScale;
@@ -146,18 +140,15 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
     /**
      * The presenter finishes the result (generate() fills the bean's data in place) and broadcasts
      * it; the finished body fat and BMI then go back so the scale can show them. Finishing here too
-     * would work the indicators out twice.
+     * would work the indicators out twice. Only mDecoder.decode calls this, so the decoder and
+     * the presenter are there.
      */
     @Override
     public void onGetData(ScaleMeasuredBean scaleData) {
-        if (scaleData == null || mPresenter == null) {
-            return;
-        }
         mPresenter.onGetData(scaleData);
         BleScaleData data = scaleData.getData();
-        YolandaDecoderImpl decoder = mDecoder;
-        if (decoder != null && data != null && data.getBmi() > 0) {
-            decoder.sendFatAndBmiLevel(BleConst.UUID_IBT_WRITE, data.getBodyfat(),
+        if (data.getBmi() > 0) {
+            mDecoder.sendFatAndBmiLevel(BleConst.UUID_IBT_WRITE, data.getBodyfat(),
                     fatLevel(data.getBodyfat(), scaleData.getUser()), data.getBmi(), bmiLevel(data.getBmi()));
         }
     }
@@ -223,7 +214,7 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
         if (fat <= 0) {
             return 0;
         }
-        boolean male = user != null && user.getGender() == 1;
+        boolean male = user.getGender() == 1;
         double low = male ? 8 : 21, over = male ? 20 : 33, obese = male ? 25 : 39;
         return fat < low ? 1 : fat < over ? 2 : fat < obese ? 3 : 4;
     }

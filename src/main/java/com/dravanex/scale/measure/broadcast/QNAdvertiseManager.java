@@ -46,18 +46,14 @@ public class QNAdvertiseManager {
         @Override
         public void onStartSuccess(AdvertiseSettings settingsInEffect) {
             QNLogUtils.logAndWrite(TAG, "广播发送成功");
-            if (statusCallback != null) {
-                statusCallback.onStartSuccess();
-            }
+            statusCallback.onStartSuccess();
         }
 
         @Override
         public void onStartFailure(int errorCode) {
             QNLogUtils.logAndWrite(TAG, "广播发送失败:" + errorCode);
             currentPayload = null;
-            if (statusCallback != null) {
-                statusCallback.onStartFailure();
-            }
+            statusCallback.onStartFailure();
         }
     };
 
@@ -83,9 +79,7 @@ public class QNAdvertiseManager {
         advertiser = adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeAdvertiser();
         if (advertiser == null) {
             QNLogUtils.logAndWrite(TAG, "不支持广播或蓝牙未开启");
-            if (statusCallback != null) {
-                statusCallback.onStartFailure();
-            }
+            statusCallback.onStartFailure();
             return;
         }
         AdvertiseSettings settings = new AdvertiseSettings.Builder()
@@ -106,9 +100,7 @@ public class QNAdvertiseManager {
             // SecurityException without the advertise permission (Android 12+).
             QNLogUtils.logAndWrite(TAG, "发送广播异常:" + e.getMessage());
             currentPayload = null;
-            if (statusCallback != null) {
-                statusCallback.onStartFailure();
-            }
+            statusCallback.onStartFailure();
         }
     }
 

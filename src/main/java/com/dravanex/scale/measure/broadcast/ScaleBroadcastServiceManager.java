@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.SparseArray;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -103,18 +102,12 @@ public class ScaleBroadcastServiceManager implements MeasureCallback {
     private final BroadcastReceiver mScanReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (mPresenter == null || mScale == null) {
-                return;
-            }
             if (BleScanService.ACTION_SCAN_FAIL.equals(intent.getAction())) {
-                int type = intent.getIntExtra(BleScanService.EXTRA_SCAN_FAIL_TYPE, 0);
-                if (type != 0) {
-                    mPresenter.onError("scan failed", type);
-                }
+                mPresenter.onError("scan failed", intent.getIntExtra(BleScanService.EXTRA_SCAN_FAIL_TYPE, 0));
                 return;
             }
             ScanResult result = intent.getParcelableExtra(BleScanService.EXTRA_DEVICE_APPEAR);
-            if (result == null || result.getMac() == null || !result.getMac().equalsIgnoreCase(mScale.getMac())) {
+            if (!result.getMac().equalsIgnoreCase(mScale.getMac())) {
                 return;
             }
             int category = ScaleBleUtils.checkScaleType(result);
@@ -126,45 +119,34 @@ public class ScaleBroadcastServiceManager implements MeasureCallback {
                 QNLogUtils.logAndWrite(TAG, "广播秤已被其它手机连接");
                 return;
             }
-            SparseArray<byte[]> data = result.getScanRecord().getManufacturerSpecificData();
-            if (data == null || data.size() == 0) {
-                return;
-            }
             if (mDecoder == null) {
                 mDecoder = new BroadcastScaleDecoderImpl(mScale, mUser, ScaleBroadcastServiceManager.this);
                 onMeasureStateChange(1);
             }
             mHandler.removeCallbacks(broadcastScanOverRunnable);
             mHandler.postDelayed(broadcastScanOverRunnable, BROADCAST_SCAN_OVER_TIME);
-            mDecoder.decodeData(null, data.valueAt(0));
+            // checkScaleType gives these categories only to records with manufacturer data.
+            mDecoder.decodeData(null, result.getScanRecord().getManufacturerSpecificData().valueAt(0));
         }
     };
 
     @Override
     public void onMeasureStateChange(int newState) {
-        if (mPresenter != null) {
-            mPresenter.onMeasureStateChange(newState);
-        }
+        mPresenter.onMeasureStateChange(newState);
     }
 
     @Override
     public void onGetRealTimeWeight(double allWeight, double leftWeight) {
-        if (mPresenter != null) {
-            mPresenter.onGetRealTimeWeight(allWeight, leftWeight);
-        }
+        mPresenter.onGetRealTimeWeight(allWeight, leftWeight);
     }
 
     @Override
     public void onGetData(ScaleMeasuredBean scaleData) {
-        if (mPresenter != null) {
-            mPresenter.onGetData(scaleData);
-        }
+        mPresenter.onGetData(scaleData);
     }
 
     @Override
     public void onGetStoreData(List<ScaleMeasuredBean> storeBeanList) {
-        if (mPresenter != null) {
-            mPresenter.onGetStoreData(storeBeanList);
-        }
+        mPresenter.onGetStoreData(storeBeanList);
     }
 }
