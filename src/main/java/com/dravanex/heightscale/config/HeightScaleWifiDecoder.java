@@ -5,8 +5,8 @@ import com.dravanex.heightscale.model.HeightScaleWiFIInfo;
 import java.util.UUID;
 
 /**
- * What HeightScaleBleServiceManager needs of a height-scale decoder: frames in, and Wi-Fi details
- * out for models that take them.
+ * What HeightScaleBleServiceManager needs of a height-scale decoder: frames in. Both decoders
+ * override sendWIFIInfo, but no height-scale model takes Wi-Fi details and nothing calls it.
  */
 public interface HeightScaleWifiDecoder {
     /**

@@ -8,7 +8,7 @@ import com.dravanex.scale.model.BleScaleConfig;
  */
 public class ScaleConfigManager {
     private static final ScaleConfigManager INSTANCE = new ScaleConfigManager();
-    private volatile BleScaleConfig scaleConfig = new BleScaleConfig();
+    private BleScaleConfig scaleConfig = new BleScaleConfig();
 
     private ScaleConfigManager() {
     }

@@ -12,12 +12,11 @@ public class CmdBuilder {
     private static final long SCALE_EPOCH_SECONDS = 946656000L;
 
     public static byte[] buildCmd(int cmd, int type, int... data) {
-        int n = data == null ? 0 : data.length;
-        byte[] frame = new byte[n + 4];
+        byte[] frame = new byte[data.length + 4];
         frame[0] = (byte) cmd;
         frame[1] = (byte) frame.length;
         frame[2] = (byte) type;
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < data.length; i++) {
             frame[3 + i] = (byte) data[i];
         }
         int sum = 0;
@@ -40,13 +39,10 @@ public class CmdBuilder {
 
     /**
      * The user profile after a stable weight: height (cm), age and gender on the wire's terms
-     * (0 male, 1 female). A missing user sends zeros with gender female.
+     * (0 male, 1 female).
      */
     public static byte[] buildUserInfoCmd(int cmd, int scaleType, BleUser user) {
-        int height = user == null ? 0 : user.getHeight();
-        int age = user == null ? 0 : user.calcAge();
-        int gender = user != null && user.getGender() == 1 ? 0 : 1;
-        return buildCmd(cmd, scaleType, height, age, gender);
+        return buildCmd(cmd, scaleType, user.getHeight(), user.calcAge(), user.getGender() == 1 ? 0 : 1);
     }
 
     /**

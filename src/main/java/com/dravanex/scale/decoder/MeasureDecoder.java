@@ -33,9 +33,7 @@ public abstract class MeasureDecoder {
     /** Stores the state first (the "!= 9" guards read it), then reports it. */
     protected void changeMeasureState(int newState) {
         mBleState = newState;
-        if (mCallback != null) {
-            mCallback.onMeasureStateChange(newState);
-        }
+        mCallback.onMeasureStateChange(newState);
     }
 
     /**
@@ -43,10 +41,7 @@ public abstract class MeasureDecoder {
      * for tenths) or a step below 1 (0.1, 0.01) to multiply by; both mean the same scaling.
      */
     protected double decodeWeight(int raw, double ratio) {
-        if (ratio >= 1) {
-            return round(raw / ratio);
-        }
-        return ratio > 0 ? round(raw * ratio) : raw;
+        return round(ratio >= 1 ? raw / ratio : raw * ratio);
     }
 
     protected double decodeWeightByMultiplication(int raw, double ratio) {
@@ -68,9 +63,7 @@ public abstract class MeasureDecoder {
         data.setTrueResistance50(resistance50);
         data.setTrueResistance500(resistance500);
         data.setMeasuredResistance(measuredResistance);
-        if (mScale != null) {
-            data.setMethod(mScale.getAlgorithm());
-        }
+        data.setMethod(mScale.getAlgorithm());
         return data;
     }
 

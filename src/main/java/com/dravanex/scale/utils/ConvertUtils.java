@@ -47,9 +47,6 @@ public class ConvertUtils {
 
     /** Each byte as an unsigned int. */
     public static int[] bytes2Ints(byte[] data) {
-        if (data == null) {
-            return new int[0];
-        }
         int[] out = new int[data.length];
         for (int i = 0; i < data.length; i++) {
             out[i] = data[i] & 0xFF;
@@ -64,13 +61,10 @@ public class ConvertUtils {
 
     /**
      * Splits {@code data} into a first chunk of {@code firstSize} bytes and then chunks of
-     * {@code size} bytes; the last chunk may be shorter. Empty or null input gives an empty list.
+     * {@code size} bytes; the last chunk may be shorter. Empty input gives an empty list.
      */
     public static ArrayList<byte[]> splitArray(byte[] data, int firstSize, int size) {
         ArrayList<byte[]> out = new ArrayList<>();
-        if (data == null || firstSize <= 0 || size <= 0) {
-            return out;
-        }
         int from = 0;
         int chunk = firstSize;
         while (from < data.length) {
@@ -83,9 +77,6 @@ public class ConvertUtils {
     }
 
     public static byte[] listToBytes(List<Byte> list) {
-        if (list == null) {
-            return new byte[0];
-        }
         byte[] out = new byte[list.size()];
         for (int i = 0; i < out.length; i++) {
             out[i] = list.get(i);

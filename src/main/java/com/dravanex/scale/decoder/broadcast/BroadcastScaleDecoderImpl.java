@@ -33,7 +33,7 @@ public class BroadcastScaleDecoderImpl extends MeasureDecoder {
      */
     @Override
     public void decodeData(UUID uuid, byte[] data) {
-        if (data == null || data.length < 7) {
+        if (data.length < 7) {
             return;
         }
         if (mBleState == 1) {

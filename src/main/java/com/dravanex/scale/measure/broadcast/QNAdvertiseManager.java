@@ -118,7 +118,7 @@ public class QNAdvertiseManager {
         currentPayload = null;
     }
 
-    static byte[] buildPayload(String mac, String modelId, int unit) {
+    private static byte[] buildPayload(String mac, String modelId, int unit) {
         byte[] payload = new byte[12];
         putHex(payload, 0, mac, 6);
         putHex(payload, 6, modelId, 2);
