@@ -90,11 +90,6 @@ public class FoodietBleManager extends BleManager<FoodietBleManager.FoodBleCallB
         }
 
         @Override
-        protected void onCharacteristicIndicated(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            mCallbacks.onReceiveData(characteristic);
-        }
-
-        @Override
         protected void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             // Every completion, failed or not, moves on to the next queued frame.
             FoodietBleManager.this.writeNextFrame();

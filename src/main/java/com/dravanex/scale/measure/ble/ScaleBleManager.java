@@ -131,10 +131,5 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
         protected void onCharacteristicNotified(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             mCallbacks.onReceiveData(characteristic);
         }
-
-        @Override
-        protected void onCharacteristicIndicated(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            mCallbacks.onReceiveData(characteristic);
-        }
     };
 }
