@@ -50,15 +50,15 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
         enqueue(yolandaWriteBgc, cmd);
     }
 
-    /** Queues a read of the battery level; false when the scale has no battery service. */
-    public boolean readBattery() {
-        return batteryBgc != null && enqueue(batteryBgc, null);
+    /** Queues a read of the battery level; dropped when the scale has no battery service. */
+    public void readBattery() {
+        enqueue(batteryBgc, null);
     }
 
-    private boolean enqueue(BluetoothGattCharacteristic bgc, byte[] data) {
+    private void enqueue(BluetoothGattCharacteristic bgc, byte[] data) {
         if (bgc == null) {
             QNLogUtils.logAndWrite(TAG, "no characteristic, command dropped");
-            return false;
+            return;
         }
         BleCmd cmd = new BleCmd();
         cmd.setCharacteristics(bgc);
@@ -67,7 +67,6 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
         if (!scaleCmdBusy) {
             continueWrite();
         }
-        return true;
     }
 
     /** Runs the next queued operation, skipping any the stack refuses. */

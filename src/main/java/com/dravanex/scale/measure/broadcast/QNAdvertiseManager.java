@@ -70,7 +70,7 @@ public class QNAdvertiseManager {
 
     public synchronized void advertise(Context context, String mac, String modelId, int unit) {
         byte[] payload = buildPayload(mac, modelId, unit);
-        if (currentPayload != null && Arrays.equals(payload, currentPayload)) {
+        if (Arrays.equals(payload, currentPayload)) {
             return;
         }
         stop(context);
