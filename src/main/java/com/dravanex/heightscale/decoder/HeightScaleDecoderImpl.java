@@ -54,7 +54,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
 
     @Override
     public void decodeData(UUID uuid, byte[] data) {
-        // The length byte must match, so short or cut frames never index past the end.
+        // Cut frames fail the length byte; each command below checks its own minimum length.
         if (data == null || data.length < 4 || (data[1] & 0xFF) != data.length) {
             QNLogUtils.logAndWrite(TAG, "数据长度异常:" + ConvertUtils.bytesToHexStr(data));
             return;

@@ -193,12 +193,9 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
+    /** YolandaDecoderImpl never reports it. */
     @Override
     public void isHeartRateScale(boolean isHS) {
-        Intent intent = new Intent(C + "BROADCAST_GET_IS_SUPPORT_DATA");
-        intent.putExtra(C + "IS_SUPPORT_HEART_DATA", isHS);
-        intent.putExtra(EXTRA_ADDRESS, mDeviceAddress);
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     /** WHO adult BMI classes: 1 under 18.5, 2 normal, 3 overweight from 25, 4 obese from 30. */
