@@ -21,7 +21,7 @@ public abstract class MeasureDecoder {
     protected MeasureCallback mCallback;
     /** Starts at 1 (connected); 9 means the result of this measurement was delivered. */
     protected int mBleState = 1;
-    /** Main looper, because decoders are built inside BLE callbacks on any thread. */
+    /** Main looper, the thread BleManager delivers the frames on. */
     protected Handler mHandler = new Handler(Looper.getMainLooper());
 
     public MeasureDecoder(BleScale scale, BleUser user, MeasureCallback callback) {

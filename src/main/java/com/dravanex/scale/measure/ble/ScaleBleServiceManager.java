@@ -24,7 +24,8 @@ import java.util.UUID;
 
 /**
  * Runs one connection to a standard-protocol body scale: ScaleBleManager carries the frames,
- * YolandaDecoderImpl decodes them and MeasurePresenter broadcasts the results.
+ * YolandaDecoderImpl decodes them and MeasurePresenter broadcasts the results. The decoder calls
+ * back only from mDecoder.decode, so the decoder and the presenter exist in those callbacks.
  */
 public class ScaleBleServiceManager extends BleProfileServiceManager implements ScaleBleManager.ScaleBleManagerCallback,
         QNDecoderCallback, ScaleServiceManagerCallBack {
@@ -51,9 +52,7 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
 
     @Override
     protected BleManager initializeManager() {
-        if (mBleManager == null) {
-            mBleManager = new ScaleBleManager(mContext);
-        }
+        mBleManager = new ScaleBleManager(mContext);
         return mBleManager;
     }
 
@@ -109,7 +108,7 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
     public void onDestroy() {
         // Cleared first so frames arriving during teardown are dropped.
         mDecoder = null;
-        if (mBleManager != null && mConnected) {
+        if (mConnected) {
             mBleManager.disconnect();
         }
         mConnected = false;
@@ -125,23 +124,20 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
     @Override
     public void onMeasureStateChange(int newState) {
         // States reported after a disconnect are stale.
-        if (mConnected && mPresenter != null) {
+        if (mConnected) {
             mPresenter.onMeasureStateChange(newState);
         }
     }
 
     @Override
     public void onGetRealTimeWeight(double allWeight, double leftWeight) {
-        if (mPresenter != null) {
-            mPresenter.onGetRealTimeWeight(allWeight, leftWeight);
-        }
+        mPresenter.onGetRealTimeWeight(allWeight, leftWeight);
     }
 
     /**
      * The presenter finishes the result (generate() fills the bean's data in place) and broadcasts
      * it; the finished body fat and BMI then go back so the scale can show them. Finishing here too
-     * would work the indicators out twice. Only mDecoder.decode calls this, so the decoder and
-     * the presenter are there.
+     * would work the indicators out twice.
      */
     @Override
     public void onGetData(ScaleMeasuredBean scaleData) {
@@ -155,34 +151,28 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
 
     @Override
     public void onGetStoreData(List<ScaleMeasuredBean> storeBeanList) {
-        if (mPresenter != null) {
-            mPresenter.onGetStoreData(storeBeanList);
-        }
+        mPresenter.onGetStoreData(storeBeanList);
     }
 
     @Override
     public void onWriteScaleData(UUID uuid, byte[] value) {
         // Every command goes to the one write characteristic, whatever the uuid.
         QNLogUtils.logAndWrite(TAG, "发送 " + QNLogUtils.byte2hex(value));
-        if (mBleManager != null) {
-            mBleManager.addCmd(value);
-        }
+        mBleManager.addCmd(value);
     }
 
     @Override
     public void getStableWeightData(double weight) {
         Intent intent = new Intent(C + "BROADCAST_GET_STABLE_WEIGHT");
         intent.putExtra(EXTRA_ADDRESS, mDeviceAddress);
-        intent.putExtra(C + "STABLE_WEIGHT", Double.valueOf(weight));
+        intent.putExtra(C + "STABLE_WEIGHT", weight);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     /** Reads the standard battery level when the scale offers it. */
     @Override
     public void readBattery(UUID serviceUuid) {
-        if (mBleManager != null) {
-            mBleManager.readBattery();
-        }
+        mBleManager.readBattery();
     }
 
     @Override
