@@ -49,15 +49,12 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
 
     @Override
     public void decode(UUID uuid, byte[] data) {
-        if (data == null) {
-            return;
-        }
         decodeData(uuid, data);
     }
 
     @Override
     public void decodeData(UUID uuid, byte[] data) {
-        // The length byte must match, so short or cut frames never index past the end.
+        // Cut frames fail the length byte; each command below checks its own minimum length.
         if (data == null || data.length < 4 || (data[1] & 0xFF) != data.length) {
             QNLogUtils.logAndWrite(TAG, "数据长度异常:" + ConvertUtils.bytesToHexStr(data));
             return;

@@ -24,7 +24,8 @@ import java.util.UUID;
 
 /**
  * Runs one connection to a standard-protocol body scale: ScaleBleManager carries the frames,
- * YolandaDecoderImpl decodes them and MeasurePresenter broadcasts the results.
+ * YolandaDecoderImpl decodes them and MeasurePresenter broadcasts the results. The decoder calls
+ * back only from mDecoder.decode, so the decoder and the presenter exist in those callbacks.
  */
 public class ScaleBleServiceManager extends BleProfileServiceManager implements ScaleBleManager.ScaleBleManagerCallback,
         QNDecoderCallback, ScaleServiceManagerCallBack {
@@ -51,20 +52,12 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
 
     @Override
     protected BleManager initializeManager() {
-        if (mBleManager == null) {
-            mBleManager = new ScaleBleManager(mContext);
-        }
+        mBleManager = new ScaleBleManager(mContext);
         return mBleManager;
     }
 
     @Override
     public void startConnect(Context context, BleScale bleScale, BleUser bleUser) {
-        // Without a user or scale there is nothing to measure: drop any link instead.
-        if (bleUser == null || bleScale == null) {
-            QNLogUtils.logAndWrite(TAG, "bleUser=" + bleUser + ",bleScale=" + bleScale);
-            onDestroy();
-            return;
-        }
         QNLogUtils.logAndWrite(TAG, "connect " + bleScale + " for " + bleUser);
         mUser = bleUser;
         mScale = bleScale;
@@ -115,7 +108,7 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
     public void onDestroy() {
         // Cleared first so frames arriving during teardown are dropped.
         mDecoder = null;
-        if (mBleManager != null && mConnected) {
+        if (mConnected) {
             mBleManager.disconnect();
         }
         mConnected = false;
@@ -131,16 +124,14 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
     @Override
     public void onMeasureStateChange(int newState) {
         // States reported after a disconnect are stale.
-        if (mConnected && mPresenter != null) {
+        if (mConnected) {
             mPresenter.onMeasureStateChange(newState);
         }
     }
 
     @Override
     public void onGetRealTimeWeight(double allWeight, double leftWeight) {
-        if (mPresenter != null) {
-            mPresenter.onGetRealTimeWeight(allWeight, leftWeight);
-        }
+        mPresenter.onGetRealTimeWeight(allWeight, leftWeight);
     }
 
     /**
@@ -150,48 +141,38 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
      */
     @Override
     public void onGetData(ScaleMeasuredBean scaleData) {
-        if (scaleData == null || mPresenter == null) {
-            return;
-        }
         mPresenter.onGetData(scaleData);
         BleScaleData data = scaleData.getData();
-        YolandaDecoderImpl decoder = mDecoder;
-        if (decoder != null && data != null && data.getBmi() > 0) {
-            decoder.sendFatAndBmiLevel(BleConst.UUID_IBT_WRITE, data.getBodyfat(),
+        if (data.getBmi() > 0) {
+            mDecoder.sendFatAndBmiLevel(BleConst.UUID_IBT_WRITE, data.getBodyfat(),
                     fatLevel(data.getBodyfat(), scaleData.getUser()), data.getBmi(), bmiLevel(data.getBmi()));
         }
     }
 
     @Override
     public void onGetStoreData(List<ScaleMeasuredBean> storeBeanList) {
-        if (mPresenter != null) {
-            mPresenter.onGetStoreData(storeBeanList);
-        }
+        mPresenter.onGetStoreData(storeBeanList);
     }
 
     @Override
     public void onWriteScaleData(UUID uuid, byte[] value) {
         // Every command goes to the one write characteristic, whatever the uuid.
         QNLogUtils.logAndWrite(TAG, "发送 " + QNLogUtils.byte2hex(value));
-        if (mBleManager != null) {
-            mBleManager.addCmd(value);
-        }
+        mBleManager.addCmd(value);
     }
 
     @Override
     public void getStableWeightData(double weight) {
         Intent intent = new Intent(C + "BROADCAST_GET_STABLE_WEIGHT");
         intent.putExtra(EXTRA_ADDRESS, mDeviceAddress);
-        intent.putExtra(C + "STABLE_WEIGHT", Double.valueOf(weight));
+        intent.putExtra(C + "STABLE_WEIGHT", weight);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     /** Reads the standard battery level when the scale offers it. */
     @Override
     public void readBattery(UUID serviceUuid) {
-        if (mBleManager != null) {
-            mBleManager.readBattery();
-        }
+        mBleManager.readBattery();
     }
 
     @Override
@@ -202,12 +183,9 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
+    /** YolandaDecoderImpl never reports it. */
     @Override
     public void isHeartRateScale(boolean isHS) {
-        Intent intent = new Intent(C + "BROADCAST_GET_IS_SUPPORT_DATA");
-        intent.putExtra(C + "IS_SUPPORT_HEART_DATA", isHS);
-        intent.putExtra(EXTRA_ADDRESS, mDeviceAddress);
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     /** WHO adult BMI classes: 1 under 18.5, 2 normal, 3 overweight from 25, 4 obese from 30. */
@@ -223,7 +201,7 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
         if (fat <= 0) {
             return 0;
         }
-        boolean male = user != null && user.getGender() == 1;
+        boolean male = user.getGender() == 1;
         double low = male ? 8 : 21, over = male ? 20 : 33, obese = male ? 25 : 39;
         return fat < low ? 1 : fat < over ? 2 : fat < obese ? 3 : 4;
     }
