@@ -47,10 +47,10 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
     private boolean mUserDisconnect;
     private Queue<Request> mInitQueue;
 
+    /** The service managers pass their application context. */
     protected BleManager(Context context) {
         // getGattCallback() is fetched at connect time: subclass fields are not set yet here.
-        Context app = context.getApplicationContext();
-        mAppContext = app != null ? app : context;
+        mAppContext = context;
     }
 
     protected abstract BleManagerGattCallback getGattCallback();
@@ -69,9 +69,6 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
      * ignored and returns true; a link to another device is closed first.
      */
     public boolean connect(BluetoothDevice device) {
-        if (device == null || mCallbacks == null) {
-            return false;
-        }
         if (mGatt != null) {
             if (device.getAddress().equals(mTargetAddress)) {
                 return true;
@@ -83,15 +80,10 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
         mTargetAddress = device.getAddress();
         QNLogUtils.logAndWrite(LOG_TAG, "connect " + mTargetAddress);
         deliver(() -> mCallbacks.onDeviceConnecting());
-        try {
-            // autoConnect false: a direct connection, which fails instead of waiting for ever.
-            mGatt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                    ? device.connectGatt(mAppContext, false, mGattProxy, BluetoothDevice.TRANSPORT_LE)
-                    : device.connectGatt(mAppContext, false, mGattProxy);
-        } catch (SecurityException e) {
-            QNLogUtils.error(LOG_TAG, "connectGatt refused: " + e.getMessage());
-            mGatt = null;
-        }
+        // autoConnect false: a direct connection, which fails instead of waiting for ever.
+        mGatt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                ? device.connectGatt(mAppContext, false, mGattProxy, BluetoothDevice.TRANSPORT_LE)
+                : device.connectGatt(mAppContext, false, mGattProxy);
         if (mGatt == null) {
             mTargetAddress = null;
             deliver(() -> mCallbacks.onError("connectGatt failed", CONNECT_FAILED));
@@ -120,11 +112,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
             return true;
         }
         deliver(() -> mCallbacks.onDeviceDisconnecting());
-        try {
-            gatt.disconnect();
-        } catch (SecurityException e) {
-            close();
-        }
+        gatt.disconnect();
         return true;
     }
 
@@ -140,7 +128,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
         if (gatt == null) {
             return;
         }
-        closeQuietly(gatt);
+        gatt.close();
         if (mLinkUp) {
             mLinkUp = false;
             final BleManagerGattCallback hooks = mGattHooks;
@@ -151,23 +139,16 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
         }
     }
 
+    /** False without a link or a characteristic; the subclasses' command queues check it. */
     protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
         BluetoothGatt gatt = mGatt;
-        try {
-            return gatt != null && characteristic != null && gatt.readCharacteristic(characteristic);
-        } catch (SecurityException e) {
-            return false;
-        }
+        return gatt != null && characteristic != null && gatt.readCharacteristic(characteristic);
     }
 
     /** Writes the value already set on the characteristic. */
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         BluetoothGatt gatt = mGatt;
-        try {
-            return gatt != null && characteristic != null && gatt.writeCharacteristic(characteristic);
-        } catch (SecurityException e) {
-            return false;
-        }
+        return gatt != null && characteristic != null && gatt.writeCharacteristic(characteristic);
     }
 
     protected boolean enableIndications(BluetoothGattCharacteristic characteristic) {
@@ -193,18 +174,14 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
         if (gatt == null || characteristic == null) {
             return false;
         }
-        try {
-            gatt.setCharacteristicNotification(characteristic,
-                    !Arrays.equals(value, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE));
-            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CCCD_UUID);
-            if (descriptor == null) {
-                return false;
-            }
-            descriptor.setValue(value);
-            return gatt.writeDescriptor(descriptor);
-        } catch (SecurityException e) {
+        gatt.setCharacteristicNotification(characteristic,
+                !Arrays.equals(value, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE));
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CCCD_UUID);
+        if (descriptor == null) {
             return false;
         }
+        descriptor.setValue(value);
+        return gatt.writeDescriptor(descriptor);
     }
 
     /** Starts the next init request; a request that cannot start is skipped, so none stalls. */
@@ -249,7 +226,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
         mGatt = null;
         mInitQueue = null;
         mTargetAddress = null;
-        closeQuietly(gatt);
+        gatt.close();
         mGattHooks.onDeviceDisconnected();
         if (mUserDisconnect || status == BluetoothGatt.GATT_SUCCESS) {
             mCallbacks.onDeviceDisconnected();
@@ -267,12 +244,11 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
             return;
         }
         if (!mGattHooks.isRequiredServiceSupported(gatt)) {
-            QNLogUtils.logAndWrite(LOG_TAG, "required services missing");
-            mCallbacks.onDeviceNotSupported();
+            mCallbacks.onError("required services not found", BluetoothGatt.GATT_FAILURE);
             disconnect();
             return;
         }
-        mCallbacks.onServicesDiscovered(false);
+        mCallbacks.onServicesDiscovered();
         Queue<Request> queue = mGattHooks.initGatt(gatt);
         mInitQueue = queue != null ? queue : new LinkedList<>();
         nextInitRequest();
@@ -313,14 +289,6 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                 r.run();
             }
         });
-    }
-
-    private static void closeQuietly(BluetoothGatt gatt) {
-        try {
-            gatt.close();
-        } catch (SecurityException e) {
-            QNLogUtils.error(LOG_TAG, "close refused: " + e.getMessage());
-        }
     }
 
     private static byte[] copy(byte[] value) {
@@ -382,46 +350,15 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
         }
 
         @Override
-        @SuppressWarnings("deprecation")
-        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
-            post(gatt, () -> mGattHooks.onDescriptorRead(gatt, d, status));
-        }
-
-        @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             post(gatt, () -> mGattHooks.onMtuChanged(gatt, mtu, status));
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            post(gatt, () -> mGattHooks.onReadRemoteRssi(gatt, rssi, status));
-        }
-
-        @Override
-        public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
-            post(gatt, () -> mGattHooks.onReliableWriteCompleted(gatt, status));
-        }
-
-        @Override
-        public void onPhyUpdate(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
-            post(gatt, () -> mGattHooks.onPhyUpdate(gatt, txPhy, rxPhy, status));
-        }
-
-        @Override
-        public void onPhyRead(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
-            post(gatt, () -> mGattHooks.onPhyRead(gatt, txPhy, rxPhy, status));
-        }
-
-        @Override
-        public void onServiceChanged(BluetoothGatt gatt) {
-            post(gatt, () -> mGattHooks.onServiceChanged(gatt));
         }
     };
 
     /**
-     * The subclass's side of the link. Hooks run on the main looper. Framework methods not used by
-     * the base (onMtuChanged and the like) are forwarded to this object unchanged; the framework
-     * write completion reaches the two-argument onCharacteristicWrite unless overridden.
+     * The subclass's side of the link. Hooks run on the main looper. onMtuChanged is forwarded to
+     * this object unchanged (the OTA-capable managers override it); the framework write completion
+     * reaches the two-argument onCharacteristicWrite unless overridden.
      */
     protected abstract class BleManagerGattCallback extends BluetoothGattCallback {
 

@@ -17,14 +17,13 @@ public interface BleManagerCallbacks {
 
     void onLinklossOccur();
 
-    void onServicesDiscovered(boolean optionalServicesFound);
+    void onServicesDiscovered();
 
     void onDeviceReady();
 
-    void onDeviceNotSupported();
-
     /**
-     * @param errorCode the GATT status, or 133 when the connection could not be started
+     * @param errorCode the GATT status (GATT_FAILURE when the scale lacks the required services),
+     *                  or 133 when the connection could not be started
      */
     void onError(String message, int errorCode);
 }

@@ -1,7 +1,6 @@
 package com.dravanex.qnble.blemanage.profile;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -46,8 +45,7 @@ public abstract class BleProfileServiceManager implements BleManagerCallbacks {
      */
     @SuppressWarnings("unchecked")
     protected BleProfileServiceManager(Context context) {
-        Context app = context.getApplicationContext();
-        mContext = app != null ? app : context;
+        mContext = context.getApplicationContext();
         mHandler = new Handler(Looper.getMainLooper());
         mLinkManager = initializeManager();
         if (mLinkManager != null) {
@@ -132,19 +130,13 @@ public abstract class BleProfileServiceManager implements BleManagerCallbacks {
     }
 
     @Override
-    public void onServicesDiscovered(boolean optionalServicesFound) {
+    public void onServicesDiscovered() {
         send(new Intent(B + "BROADCAST_SERVICES_DISCOVERED"));
     }
 
     @Override
     public void onDeviceReady() {
         send(new Intent(B + "DEVICE_READY"));
-    }
-
-    /** The manager disconnects next; the error tells why. */
-    @Override
-    public void onDeviceNotSupported() {
-        onError("required services not found", BluetoothGatt.GATT_FAILURE);
     }
 
     @Override

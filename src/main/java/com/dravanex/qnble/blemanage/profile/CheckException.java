@@ -15,9 +15,6 @@ public final class CheckException {
     }
 
     public static void sendCheckException(Context context, int errCode) {
-        if (context == null) {
-            return;
-        }
         Intent intent = new Intent("com.dravanex.ble.BROADCAST_ERROR");
         intent.putExtra("com.dravanex.ble.EXTRA_ERROR_CODE", errCode);
         intent.putExtra("com.dravanex.ble.EXTRA_ERROR_MESSAGE", "check error " + errCode);
