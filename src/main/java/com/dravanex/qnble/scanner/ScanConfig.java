@@ -3,14 +3,12 @@ package com.dravanex.qnble.scanner;
 import android.bluetooth.le.ScanSettings;
 
 /**
- * Parameters of the hardware scan. Low latency by default: broadcast scales send each weight in
- * a new advertisement, and every one is wanted.
+ * Parameters of the hardware scan. Low latency: broadcast scales send each weight in a new
+ * advertisement, and every one is wanted. QNBleApi only ever builds the defaults.
  */
 public class ScanConfig {
-    private final int scanMode;
 
-    private ScanConfig(Builder builder) {
-        scanMode = builder.scanMode;
+    private ScanConfig() {
     }
 
     public static Builder builder() {
@@ -19,19 +17,12 @@ public class ScanConfig {
 
     /** One of the ScanSettings.SCAN_MODE_* values. */
     public int getScanMode() {
-        return scanMode;
+        return ScanSettings.SCAN_MODE_LOW_LATENCY;
     }
 
     public static final class Builder {
-        private int scanMode = ScanSettings.SCAN_MODE_LOW_LATENCY;
-
-        public Builder setScanMode(int scanMode) {
-            this.scanMode = scanMode;
-            return this;
-        }
-
         public ScanConfig build() {
-            return new ScanConfig(this);
+            return new ScanConfig();
         }
     }
 }

@@ -141,10 +141,4 @@ public final class ScanRecord {
     public String getDeviceName() {
         return deviceName;
     }
-
-    @Override
-    public String toString() {
-        return "ScanRecord{name=" + deviceName + ", flags=" + advertiseFlags + ", uuids=" + serviceUuids
-                + ", manufacturerData=" + manufacturerSpecificData.size() + " entries}";
-    }
 }

@@ -22,20 +22,18 @@ public class ScanResult implements Parcelable {
         this.rssi = rssi;
     }
 
-    protected ScanResult(Parcel in) {
-        device = in.readInt() == 1 ? BluetoothDevice.CREATOR.createFromParcel(in) : null;
+    private ScanResult(Parcel in) {
+        device = BluetoothDevice.CREATOR.createFromParcel(in);
         rssi = in.readInt();
         scanRecord = ScanRecord.parseFromBytes(in.createByteArray());
     }
 
+    /** Only the scanner's results travel in intents; they always have a device and a record. */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(device != null ? 1 : 0);
-        if (device != null) {
-            device.writeToParcel(dest, flags);
-        }
+        device.writeToParcel(dest, flags);
         dest.writeInt(rssi);
-        dest.writeByteArray(scanRecord != null ? scanRecord.getBytes() : null);
+        dest.writeByteArray(scanRecord.getBytes());
     }
 
     @Override
@@ -69,17 +67,18 @@ public class ScanResult implements Parcelable {
 
     /** The name in the advertisement; null when it carries none. */
     public String getLocalName() {
-        return scanRecord != null ? scanRecord.getDeviceName() : null;
+        return scanRecord.getDeviceName();
     }
 
     /** The device address, upper case. */
     public String getMac() {
-        return device != null ? device.getAddress() : null;
+        return device.getAddress();
     }
 
+    /** For ScaleBleUtils' log of an unrecognised advertisement. */
     @Override
     public String toString() {
         return "ScanResult{mac=" + getMac() + ", name=" + getLocalName() + ", rssi=" + rssi + ", record="
-                + (scanRecord != null ? QNLogUtils.byte2hex(scanRecord.getBytes()) : null) + "}";
+                + QNLogUtils.byte2hex(scanRecord.getBytes()) + "}";
     }
 }

@@ -13,7 +13,6 @@ import com.dravanex.qnble.utils.BleUtils;
 import com.dravanex.qnble.utils.QNLogUtils;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -32,13 +31,12 @@ public final class c {
     private static final int FAIL_SCAN_CALLBACK_BASE = 100;
 
     private static c instance;
-    private static volatile f listener;
 
-    /** Hears the scan besides the local broadcasts. */
+    /**
+     * BleScanService's type for a scan listener. Nothing implements it: the scan is heard through
+     * the local broadcasts only.
+     */
     public interface f {
-        void a(ScanResult result);
-
-        void a(int failType);
     }
 
     private final Context context;
@@ -52,21 +50,13 @@ public final class c {
         }
 
         @Override
-        public void onBatchScanResults(List<android.bluetooth.le.ScanResult> results) {
-            for (android.bluetooth.le.ScanResult result : results) {
-                report(result);
-            }
-        }
-
-        @Override
         public void onScanFailed(int errorCode) {
             onHardwareFailure(errorCode);
         }
     };
 
     private c(Context context) {
-        Context app = context.getApplicationContext();
-        this.context = app != null ? app : context;
+        this.context = context.getApplicationContext();
     }
 
     public static synchronized c a(Context context) {
@@ -76,8 +66,8 @@ public final class c {
         return instance;
     }
 
+    /** BleScanService calls this only with a listener it holds, and it never holds one. */
     public static void a(f scanListener) {
-        listener = scanListener;
     }
 
     /**
@@ -90,7 +80,7 @@ public final class c {
             sendFail(fail);
             return;
         }
-        scanIds.add(String.valueOf(scanId));
+        scanIds.add(scanId);
         if (!scanning) {
             startHardwareScan();
         }
@@ -98,7 +88,7 @@ public final class c {
 
     /** Stops this id; the hardware scan stops with the last one. */
     public synchronized void a(String scanId) {
-        scanIds.remove(String.valueOf(scanId));
+        scanIds.remove(scanId);
         if (scanIds.isEmpty()) {
             stopHardwareScan();
         }
@@ -125,29 +115,16 @@ public final class c {
         return 0;
     }
 
+    /** checkEnvironment has just found Bluetooth on, so the adapter has a scanner. */
     private void startHardwareScan() {
-        BluetoothLeScanner scanner = leScanner();
-        if (scanner == null) {
-            scanIds.clear();
-            sendFail(FAIL_BLUETOOTH);
-            return;
-        }
         ScanSettings settings = new ScanSettings.Builder()
                 .setScanMode(ScanConfigManager.getInstance().getConfig().getScanMode())
                 .build();
         // Set first: results may be delivered before startScan returns.
         scanning = true;
-        try {
-            // No filters, so every advertisement of every device is reported.
-            scanner.startScan(null, settings, scanCallback);
-            QNLogUtils.logAndWrite(TAG, "hardware scan started for " + scanIds);
-        } catch (RuntimeException e) {
-            // SecurityException: a scan permission is missing; otherwise Bluetooth went off.
-            QNLogUtils.error(TAG, "startScan failed: " + e);
-            scanning = false;
-            scanIds.clear();
-            sendFail(e instanceof SecurityException ? FAIL_LOCATION_PERMISSION : FAIL_BLUETOOTH);
-        }
+        // No filters, so every advertisement of every device is reported.
+        leScanner().startScan(null, settings, scanCallback);
+        QNLogUtils.logAndWrite(TAG, "hardware scan started for " + scanIds);
     }
 
     private void stopHardwareScan() {
@@ -160,12 +137,8 @@ public final class c {
             // Bluetooth is off, and the system has ended the scan already.
             return;
         }
-        try {
-            scanner.stopScan(scanCallback);
-            QNLogUtils.logAndWrite(TAG, "hardware scan stopped");
-        } catch (RuntimeException e) {
-            QNLogUtils.error(TAG, "stopScan failed: " + e);
-        }
+        scanner.stopScan(scanCallback);
+        QNLogUtils.logAndWrite(TAG, "hardware scan stopped");
     }
 
     private BluetoothLeScanner leScanner() {
@@ -175,10 +148,6 @@ public final class c {
 
     private synchronized void onHardwareFailure(int errorCode) {
         QNLogUtils.error(TAG, "scan failed: " + errorCode);
-        if (errorCode == ScanCallback.SCAN_FAILED_ALREADY_STARTED) {
-            // This callback's scan is running already.
-            return;
-        }
         scanning = false;
         scanIds.clear();
         sendFail(FAIL_SCAN_CALLBACK_BASE + errorCode);
@@ -186,7 +155,7 @@ public final class c {
 
     private void report(android.bluetooth.le.ScanResult result) {
         // Results still queued after a stop are dropped.
-        if (!scanning || result == null || result.getDevice() == null) {
+        if (!scanning) {
             return;
         }
         android.bluetooth.le.ScanRecord record = result.getScanRecord();
@@ -196,10 +165,6 @@ public final class c {
         Intent intent = new Intent(BleScanService.ACTION_DEVICE_APPEAR);
         intent.putExtra(BleScanService.EXTRA_DEVICE_APPEAR, scanResult);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-        f scanListener = listener;
-        if (scanListener != null) {
-            scanListener.a(scanResult);
-        }
     }
 
     private void sendFail(int failType) {
@@ -207,9 +172,5 @@ public final class c {
         Intent intent = new Intent(BleScanService.ACTION_SCAN_FAIL);
         intent.putExtra(BleScanService.EXTRA_SCAN_FAIL_TYPE, failType);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-        f scanListener = listener;
-        if (scanListener != null) {
-            scanListener.a(failType);
-        }
     }
 }
