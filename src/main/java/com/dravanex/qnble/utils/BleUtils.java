@@ -21,8 +21,7 @@ public final class BleUtils {
      * The phone has BLE and an adapter, so getBluetoothAdapter is non-null whenever this is true.
      */
     public static boolean isSupportBLE(Context context) {
-        return context != null
-                && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
                 && getBluetoothAdapter(context) != null;
     }
 
@@ -44,11 +43,7 @@ public final class BleUtils {
      * Whether the location service is on; older Android versions need it for scan results.
      */
     public static boolean isLocationOpen(Context context) {
-        LocationManager lm = context == null ? null
-                : (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (lm == null) {
-            return false;
-        }
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return lm.isLocationEnabled();
         }
@@ -57,14 +52,13 @@ public final class BleUtils {
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        return context != null && permission != null
-                && context.checkPermission(permission, Process.myPid(), Process.myUid())
+        return context.checkPermission(permission, Process.myPid(), Process.myUid())
                 == PackageManager.PERMISSION_GRANTED;
     }
 
+    /** Null on a phone without Bluetooth, which has no BluetoothManager. */
     public static BluetoothAdapter getBluetoothAdapter(Context context) {
-        BluetoothManager manager = context == null ? null
-                : (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         return manager == null ? null : manager.getAdapter();
     }
 }

@@ -4,8 +4,8 @@ import android.util.Log;
 
 /**
  * The SDK's log. Every line goes to logcat and to the external log listener, when one is set.
- * It needs no initialisation and may be called from any thread; null tags and messages are
- * printed as text rather than failing, because callers log values before checking them.
+ * It needs no initialisation and may be called from any thread. A null message is printed as
+ * "null" (logcat refuses null): generateScaleData logs its decrypted text before checking it.
  */
 public final class QNLogUtils {
     private static final String TAG = "QNBle";
@@ -38,13 +38,7 @@ public final class QNLogUtils {
      * Joins the parts into one line.
      */
     public static void companyLog(String tag, String... msgs) {
-        StringBuilder line = new StringBuilder();
-        if (msgs != null) {
-            for (String msg : msgs) {
-                line.append(msg);
-            }
-        }
-        print(Log.INFO, tag, line.toString());
+        print(Log.INFO, tag, String.join("", msgs));
     }
 
     /**
@@ -63,17 +57,11 @@ public final class QNLogUtils {
     }
 
     private static void print(int priority, String tag, String msg) {
-        String t = tag == null ? TAG : tag;
         String m = String.valueOf(msg);
-        Log.println(priority, t, m);
+        Log.println(priority, tag, m);
         QNExternalLogListener listener = QNExternalLogManager.getInstance().getQnExternalLogListener();
         if (listener != null) {
-            // The app's listener must not break the SDK code that logged.
-            try {
-                listener.onExternalLog(t + ": " + m);
-            } catch (RuntimeException e) {
-                Log.w(TAG, "external log listener failed", e);
-            }
+            listener.onExternalLog(tag + ": " + m);
         }
     }
 }
