@@ -30,13 +30,12 @@ public class KitchenDataReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent == null || intent.getAction() == null || listener == null) return;
         String mac = intent.getStringExtra(B + "EXTRA_DEVICE_ADDRESS");
         QNBleKitchenDevice device = this.device;
         // The device stays set after its link ends, so weights are not tied to it: the broadcast
         // kitchen scan must still reach the listener after a BLE kitchen scale was used.
         if (!(C + "BROADCAST_GET_FOOD_SCALE_DATA").equals(intent.getAction()) && device != null
-                && (device.getMac() == null || !device.getMac().equalsIgnoreCase(mac))) return;
+                && !device.getMac().equalsIgnoreCase(mac)) return;
 
         switch (intent.getAction()) {
             case C + "BROADCAST_GET_FOOD_SCALE_DATA":
@@ -49,7 +48,6 @@ public class KitchenDataReceiver extends BroadcastReceiver {
                         intent.getIntegerArrayListExtra(C + "EXTRA_SUPPORT_UNIT_LIST"));
                 break;
             case B + "BROADCAST_CONNECTION_STATE":
-                if (!intent.hasExtra(B + "EXTRA_CONNECTION_STATE")) return;
                 listener.onBleKitchenConnectState(mac, intent.getIntExtra(B + "EXTRA_CONNECTION_STATE", 0));
                 break;
             case B + "BROADCAST_ERROR":

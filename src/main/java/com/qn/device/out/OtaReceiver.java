@@ -31,11 +31,11 @@ public class OtaReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         QNBleDevice device = this.device;
-        if (intent == null || intent.getAction() == null || listener == null || device == null) return;
+        if (device == null) return;
         String mac = intent.getStringExtra(B + "EXTRA_DEVICE_ADDRESS");
         boolean isError = (B + "BROADCAST_ERROR").equals(intent.getAction());
         // Errors raised without a known address still belong to the device being upgraded.
-        if (!(isError && TextUtils.isEmpty(mac)) && (device.getMac() == null || !device.getMac().equalsIgnoreCase(mac))) {
+        if (!(isError && TextUtils.isEmpty(mac)) && !device.getMac().equalsIgnoreCase(mac)) {
             return;
         }
         switch (intent.getAction()) {

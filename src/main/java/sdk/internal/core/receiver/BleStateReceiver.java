@@ -22,8 +22,9 @@ public class BleStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // Registered by initSdk, before the app may have set a listener.
         QNBleStateListener listener = this.listener;
-        if (listener == null || intent == null || !BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
+        if (listener == null) {
             return;
         }
         int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);

@@ -48,11 +48,11 @@ public class ConnectionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         QNBleDevice device = this.device;
         QNBleConnectionChangeListener listener = this.listener;
-        if (intent == null || intent.getAction() == null || device == null || listener == null) return;
+        if (device == null || listener == null) return;
         String mac = intent.getStringExtra(B + "EXTRA_DEVICE_ADDRESS");
         boolean isError = (B + "BROADCAST_ERROR").equals(intent.getAction());
         // Errors raised without a known address belong to the device being connected.
-        if (!(isError && TextUtils.isEmpty(mac)) && (device.getMac() == null || !device.getMac().equalsIgnoreCase(mac))) {
+        if (!(isError && TextUtils.isEmpty(mac)) && !device.getMac().equalsIgnoreCase(mac)) {
             return;
         }
         switch (intent.getAction()) {

@@ -50,7 +50,6 @@ public class DiscoveryReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent == null || intent.getAction() == null || listener == null) return;
         switch (intent.getAction()) {
             case "action_start_scan":
                 if (!QNBleApi.SCAN_ID.equals(intent.getStringExtra("extra_scan_id"))) return;
@@ -65,13 +64,12 @@ public class DiscoveryReceiver extends BroadcastReceiver {
             case "action_scan_fail":
                 int code = intent.getIntExtra("extra_scan_fail_type", 0);
                 // Failures carry no scan id; any failure also ends this scan.
-                if (code == 0) return;
                 scanning = false;
                 handler.post(() -> listener.onScanFail(code));
                 break;
             case "action_device_appear":
                 ScanResult result = intent.getParcelableExtra("extra_device_appear");
-                if (scanning && result != null) deliver(result);
+                if (scanning) deliver(result);
                 break;
             default:
                 break;

@@ -1,13 +1,11 @@
 package sdk.internal.core.util;
 
-import android.text.TextUtils;
-
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.scale.utils.ScaleBleUtils;
 
 /**
- * Drops advertisements the app cannot use: those without a record or address, and pairing
- * broadcast scales (124, 125) that are already bound to another phone.
+ * Drops advertisements the app cannot use: pairing broadcast scales (124, 125) that are already
+ * bound to another phone, and records too short for the checks.
  */
 public class ScaleBroadcastFilter {
 
@@ -15,13 +13,10 @@ public class ScaleBroadcastFilter {
     }
 
     public static boolean accept(ScanResult result) {
-        if (result == null || result.getScanRecord() == null || TextUtils.isEmpty(result.getMac())) {
-            return false;
-        }
         try {
             return !ScaleBleUtils.checkoutBroadCastConnected(result);
         } catch (RuntimeException e) {
-            // A record too short for the checks is not usable either.
+            // ScaleBleUtils indexes some records without length checks.
             return false;
         }
     }
