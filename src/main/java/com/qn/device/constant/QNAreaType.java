@@ -1,13 +1,12 @@
 package com.qn.device.constant;
 
 /**
- * Region for the physique estimate; Asia selects its own body-composition method.
+ * Region for the physique estimate; Asia selects its own body-composition method, and every
+ * other region is estimated alike.
  */
 public enum QNAreaType {
     AreaTypeOther(0),
-    AreaTypeAsia(1),
-    AreaTypeEurope(2),
-    AreaTypeAmerica(3);
+    AreaTypeAsia(1);
 
     private final int code;
 

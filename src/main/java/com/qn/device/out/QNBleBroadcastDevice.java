@@ -44,10 +44,6 @@ public class QNBleBroadcastDevice {
         return modeId;
     }
 
-    public int getDeviceType() {
-        return 120;
-    }
-
     public boolean isBroadcastVariant() {
         return broadcastVariant;
     }

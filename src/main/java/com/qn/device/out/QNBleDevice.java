@@ -1,7 +1,6 @@
 package com.qn.device.out;
 
 import android.bluetooth.BluetoothDevice;
-import android.text.TextUtils;
 
 import com.dravanex.qnble.scanner.ScanRecord;
 import com.dravanex.qnble.scanner.ScanResult;
@@ -24,8 +23,6 @@ public class QNBleDevice {
     private static final int ALGORITHM_EIGHT_ELECTRODES = 7;
 
     private String mac;
-    private String name;
-    private int rssi;
     private String modeId = "";
     private int deviceType = 100;
     private int defaultAlgorithm = ALGORITHM_STANDARD;
@@ -47,23 +44,13 @@ public class QNBleDevice {
      * Fills this device from a raw advertisement; null when the record is not a body scale.
      */
     public QNBleDevice parseScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        if (device == null || scanRecord == null) return null;
-        try {
-            ScanRecord record = ScanRecord.parseFromBytes(scanRecord);
-            return record == null ? null : parseScan(new ScanResult(device, record, rssi));
-        } catch (RuntimeException e) {
-            QNLogUtils.logAndWrite(TAG, "parseScan--广播数据无法解析:" + e);
-            return null;
-        }
+        return parseScan(new ScanResult(device, ScanRecord.parseFromBytes(scanRecord), rssi));
     }
 
     /**
      * Same as parseScan(BluetoothDevice, int, byte[]) for a scan result already built.
      */
     public QNBleDevice parseScan(ScanResult result) {
-        if (result == null || result.getScanRecord() == null || TextUtils.isEmpty(result.getMac())) {
-            return null;
-        }
         try {
             int category = ScaleBleUtils.checkScaleType(result);
             // QN-HS2 is recognised by name, as checkScaleType does for QN-HS, since its record
@@ -73,8 +60,6 @@ public class QNBleDevice {
                 return null;
             }
             mac = result.getMac();
-            name = result.getLocalName();
-            this.rssi = result.getRssi();
             modeId = heightCP30A ? ScaleBleUtils.decodeCP30AInternalModel(result)
                     : ScaleBleUtils.decodeInternalModel(result);
             if (heightCP30A || category == 126) {
@@ -140,14 +125,6 @@ public class QNBleDevice {
         return mac;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public int getRssi() {
-        return rssi;
-    }
-
     public String getModeId() {
         return modeId;
     }
@@ -208,11 +185,5 @@ public class QNBleDevice {
 
     public boolean isLefuService() {
         return lefuService;
-    }
-
-    @Override
-    public String toString() {
-        return "QNBleDevice{mac=" + mac + ", name=" + name + ", rssi=" + rssi + ", modeId=" + modeId
-                + ", deviceType=" + deviceType + "}";
     }
 }

@@ -7,23 +7,12 @@ import com.dravanex.scale.model.BleUser;
 import com.qn.device.listener.QNBleProtocolDelegate;
 
 /**
- * Carries the scale, user and device for an app that does the Bluetooth I/O itself through its
- * QNBleProtocolDelegate.
+ * What buildProtocolHandler returns for an app that does the Bluetooth I/O itself. This version
+ * has no protocol calls for such an app, so the handler keeps none of what it is given.
  */
 public class QNBleProtocolHandler {
 
-    private final BleScale scale;
-    private final BleUser user;
-    private final QNBleDevice device;
-    private final QNBleProtocolDelegate delegate;
-    private final Context context;
-
     public QNBleProtocolHandler(BleScale scale, BleUser user, QNBleDevice device,
                                 QNBleProtocolDelegate delegate, Context context) {
-        this.scale = scale;
-        this.user = user;
-        this.device = device;
-        this.delegate = delegate;
-        this.context = context.getApplicationContext();
     }
 }

@@ -13,10 +13,7 @@ public class QNConfig {
     private boolean notCheckGPS;
     /** Advertises from the phone while scanning, which wakes some broadcast scales. */
     private boolean enhanceBleBroadcast;
-    /**
-     * Scan duration in ms, kept for the app. No scan in this version reads it; connectDevice sets
-     * it to 0 before a broadcast scale's scan.
-     */
+    /** Scan duration in ms. connectDevice sets it to 0; no scan in this version reads it. */
     private int duration;
 
     public int getUnit() {
@@ -41,10 +38,6 @@ public class QNConfig {
 
     public void setEnhanceBleBroadcast(boolean enhanceBleBroadcast) {
         this.enhanceBleBroadcast = enhanceBleBroadcast;
-    }
-
-    public int getDuration() {
-        return duration;
     }
 
     public void setDuration(int duration) {

@@ -34,24 +34,12 @@ public class QNIndicateConfig implements Parcelable {
         }
     };
 
-    public boolean isShowBodyFat() {
-        return showBodyFat;
-    }
-
     public void setShowBodyFat(boolean showBodyFat) {
         this.showBodyFat = showBodyFat;
     }
 
-    public boolean isShowBmi() {
-        return showBmi;
-    }
-
     public void setShowBmi(boolean showBmi) {
         this.showBmi = showBmi;
-    }
-
-    public boolean isShowHeartRate() {
-        return showHeartRate;
     }
 
     public void setShowHeartRate(boolean showHeartRate) {

@@ -4,14 +4,13 @@ import com.dravanex.heightscale.model.ScaleHeightBean;
 import com.dravanex.scale.model.BleScaleData;
 
 import java.util.Collections;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * One finished measurement: weight in kg, time, user, resistances and the body indicators, each
- * read with getItemValue(TYPE_...). Indicators the measurement does not carry (value 0) are left
- * out, so getItemValue returns 0 for them and getAllItem omits them.
+ * One finished measurement: weight in kg, resistances and the body indicators, each read with
+ * getItemValue(TYPE_...). Indicators the measurement does not carry (value 0) are left out, so
+ * getItemValue returns 0 for them and getAllItem omits them.
  */
 public class QNScaleData {
 
@@ -34,8 +33,6 @@ public class QNScaleData {
     public static final int TYPE_HEART_INDEX = 17;
 
     private double weight;
-    private Date measureTime;
-    private QNUser user;
     private int resistance50;
     private int resistance500;
     private double height;
@@ -45,15 +42,11 @@ public class QNScaleData {
      * Body indicators estimated from weight, height, age and gender alone (no resistance).
      */
     public QNScaleData convertDataWithPhysiqueCalculation(BleScaleData data) {
-        return fill(data, null);
+        return fill(data);
     }
 
-    QNScaleData fill(BleScaleData data, QNUser user) {
-        this.user = user;
-        items.clear();
-        if (data == null) return this;
+    QNScaleData fill(BleScaleData data) {
         weight = data.getWeight();
-        measureTime = data.getMeasureTime();
         resistance50 = data.getResistance50();
         resistance500 = data.getResistance500();
         items.put(TYPE_WEIGHT, weight);
@@ -77,12 +70,11 @@ public class QNScaleData {
     }
 
     /** A height scale's result: height, weight, and body fat when the scale measured it (else 0). */
-    QNScaleData fill(ScaleHeightBean bean, QNUser user) {
+    QNScaleData fill(ScaleHeightBean bean) {
         BleScaleData data = new BleScaleData();
         data.setWeight(bean.getWeight());
         data.setBodyfat(bean.getBodyfat());
-        data.setMeasureTime(bean.getMeasureDate());
-        fill(data, user);
+        fill(data);
         height = bean.getHeight();
         return this;
     }
@@ -98,14 +90,6 @@ public class QNScaleData {
     /** Height in cm, measured by a height scale; 0 from other scales. */
     public double getHeight() {
         return height;
-    }
-
-    public Date getMeasureTime() {
-        return measureTime;
-    }
-
-    public QNUser getUser() {
-        return user;
     }
 
     public int getResistance50() {
@@ -124,10 +108,5 @@ public class QNScaleData {
     /** Indicator type to value, in TYPE_ order. */
     public Map<Integer, Double> getAllItem() {
         return Collections.unmodifiableMap(items);
-    }
-
-    @Override
-    public String toString() {
-        return "QNScaleData{weight=" + weight + ", measureTime=" + measureTime + ", items=" + items + "}";
     }
 }

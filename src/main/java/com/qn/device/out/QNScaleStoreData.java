@@ -23,25 +23,16 @@ public class QNScaleStoreData {
     /** The scale's own record when this came from a stored-data broadcast. */
     private BleScaleData scaleData;
 
-    static QNScaleStoreData fromBean(ScaleMeasuredBean bean, QNBleDevice device, QNUser user) {
+    static QNScaleStoreData fromBean(ScaleMeasuredBean bean) {
         QNScaleStoreData storeData = new QNScaleStoreData();
-        BleScaleData data = bean.getData();
-        storeData.scaleData = data;
-        storeData.device = device;
-        storeData.user = user;
-        if (data != null) {
-            storeData.weight = data.getWeight();
-            storeData.measureTime = data.getMeasureTime();
-            storeData.resistance50 = data.getResistance50();
-            storeData.resistance500 = data.getResistance500();
-            storeData.heartRate = data.getHeartRate();
-        }
+        storeData.scaleData = bean.getData();
+        storeData.weight = storeData.scaleData.getWeight();
         return storeData;
     }
 
     /**
-     * Body indicators are computed from weight and resistances for the stored user. Without a
-     * usable user only the weight and time are filled.
+     * A record from the scale is returned as it came. Otherwise the body indicators are computed
+     * from weight and resistances for the user; without a usable user only the weight is filled.
      */
     public QNScaleData generateScaleData() {
         BleScaleData data = scaleData;
@@ -66,7 +57,7 @@ public class QNScaleStoreData {
                 if (generated != null && generated.getData() != null) data = generated.getData();
             }
         }
-        return new QNScaleData().fill(data, user);
+        return new QNScaleData().fill(data);
     }
 
     public void setUser(QNUser user) {
@@ -97,19 +88,7 @@ public class QNScaleStoreData {
         this.device = device;
     }
 
-    public QNUser getUser() {
-        return user;
-    }
-
     public double getWeight() {
         return weight;
-    }
-
-    public Date getMeasureTime() {
-        return measureTime;
-    }
-
-    public String getMac() {
-        return device == null ? null : device.getMac();
     }
 }

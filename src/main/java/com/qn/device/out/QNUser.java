@@ -25,8 +25,6 @@ public class QNUser implements Parcelable {
     private double clothesWeight;
     private int index;
     private int secret;
-    /** Body fat is measured unless a later API turns it off; nothing in create() sets it. */
-    private boolean measureFat = true;
     private QNIndicateConfig indicateConfig;
 
     public QNUser() {
@@ -44,7 +42,6 @@ public class QNUser implements Parcelable {
         clothesWeight = in.readDouble();
         index = in.readInt();
         secret = in.readInt();
-        measureFat = in.readByte() != 0;
         indicateConfig = in.readParcelable(QNIndicateConfig.class.getClassLoader());
     }
 
@@ -71,8 +68,8 @@ public class QNUser implements Parcelable {
         this.gender = gender;
         this.birthday = birthday;
         this.athleteType = athleteType;
-        this.userShape = userShape == null ? UserShape.SHAPE_NONE : userShape;
-        this.userGoal = userGoal == null ? UserGoal.GOAL_NONE : userGoal;
+        this.userShape = userShape;
+        this.userGoal = userGoal;
         this.clothesWeight = clothesWeight;
         this.index = userIndex;
         this.secret = secret;
@@ -84,7 +81,7 @@ public class QNUser implements Parcelable {
      * The scale-side user for the given QNUser, or null when its gender is neither male nor female.
      */
     public BleUser toBleUser(QNUser user) {
-        if (user == null || !("male".equals(user.gender) || "female".equals(user.gender))) {
+        if (!("male".equals(user.gender) || "female".equals(user.gender))) {
             return null;
         }
         BleUser bleUser = new BleUser();
@@ -100,7 +97,7 @@ public class QNUser implements Parcelable {
     }
 
     /**
-     * Fills this user from a scale-side user; shape and goal, which BleUser lacks, become NONE.
+     * Fills this new user from a scale-side user; shape and goal, which BleUser lacks, stay NONE.
      */
     public QNUser fromBleUser(BleUser bleUser) {
         userId = bleUser.getUserId();
@@ -111,34 +108,12 @@ public class QNUser implements Parcelable {
         clothesWeight = bleUser.getClothesWeight();
         index = bleUser.getUserIndex();
         secret = bleUser.getUserKey();
-        userShape = UserShape.SHAPE_NONE;
-        userGoal = UserGoal.GOAL_NONE;
         return this;
     }
 
     /** Takes the slot a WSP scale assigned at registration. */
     public void updateUserIndex(int index) {
         this.index = index;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    public String getGender() {
-        return gender;
-    }
-
-    public Date getBirthday() {
-        return birthday;
-    }
-
-    public int getAthleteType() {
-        return athleteType;
     }
 
     public UserShape getUserShape() {
@@ -149,10 +124,6 @@ public class QNUser implements Parcelable {
         return userGoal;
     }
 
-    public double getClothesWeight() {
-        return clothesWeight;
-    }
-
     public int getIndex() {
         return index;
     }
@@ -161,17 +132,14 @@ public class QNUser implements Parcelable {
         return secret;
     }
 
+    /** Body fat is always measured: no API turns it off. */
     public boolean isMeasureFat() {
-        return measureFat;
+        return true;
     }
 
     /** Without an indicate config the scale keeps its indicators on. */
     public boolean isIndicateDis() {
         return indicateConfig == null || indicateConfig.anyShown();
-    }
-
-    public QNIndicateConfig getIndicateConfig() {
-        return indicateConfig;
     }
 
     @Override
@@ -191,7 +159,6 @@ public class QNUser implements Parcelable {
         dest.writeDouble(clothesWeight);
         dest.writeInt(index);
         dest.writeInt(secret);
-        dest.writeByte((byte) (measureFat ? 1 : 0));
         dest.writeParcelable(indicateConfig, flags);
     }
 

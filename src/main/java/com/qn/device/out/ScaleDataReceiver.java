@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.dravanex.heightscale.model.ScaleHeightBean;
-import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.qn.device.listener.QNScaleDataListener;
 
@@ -18,7 +17,6 @@ import java.util.List;
  */
 public class ScaleDataReceiver extends BroadcastReceiver {
 
-    private static final String TAG = "ScaleDataReceiver";
     private static final String B = "com.dravanex.ble.";
     private static final String C = "com.dravanex.scale.constant.";
 
@@ -43,15 +41,12 @@ public class ScaleDataReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         QNBleDevice device = this.device;
-        if (intent == null || intent.getAction() == null || listener == null || device == null || user == null) {
-            return;
-        }
+        if (device == null || user == null) return;
         String address = intent.getStringExtra(B + "EXTRA_DEVICE_ADDRESS");
-        if (device.getMac() == null || !device.getMac().equalsIgnoreCase(address)) return;
+        if (!device.getMac().equalsIgnoreCase(address)) return;
 
         switch (intent.getAction()) {
             case B + "BROADCAST_CONNECTION_STATE":
-                if (!intent.hasExtra(B + "EXTRA_CONNECTION_STATE")) return;
                 int state = intent.getIntExtra(B + "EXTRA_CONNECTION_STATE", 0);
                 // WiFi setting states reach the app as events through ScaleEventReceiver.
                 if (state == 20 || state == 21 || state == 22) return;
@@ -62,18 +57,13 @@ public class ScaleDataReceiver extends BroadcastReceiver {
                 break;
             case C + "BROADCAST_GET_REAL_TIME_DATA":
                 ScaleMeasuredBean bean = intent.getParcelableExtra(C + "EXTRA_MEASURED_DATA");
-                if (bean == null || bean.getData() == null) {
-                    QNLogUtils.logAndWrite(TAG, "测量数据为空");
-                    return;
-                }
-                listener.onGetScaleData(device, new QNScaleData().fill(bean.getData(), user));
+                listener.onGetScaleData(device, new QNScaleData().fill(bean.getData()));
                 break;
             case C + "BROADCAST_GET_STORE_DATA":
                 ArrayList<ScaleMeasuredBean> beans = intent.getParcelableArrayListExtra(C + "EXTRA_STORE_DATA");
-                if (beans == null) return;
                 List<QNScaleStoreData> storeData = new ArrayList<>();
                 for (ScaleMeasuredBean item : beans) {
-                    if (item != null) storeData.add(QNScaleStoreData.fromBean(item, device, user));
+                    storeData.add(QNScaleStoreData.fromBean(item));
                 }
                 listener.onGetStoredScale(device, storeData);
                 break;
@@ -86,8 +76,7 @@ public class ScaleDataReceiver extends BroadcastReceiver {
             case "com.dravanex.heightscale.ACTION_HEIGHT_RESULT":
                 // A CP30A height scale sends its whole result in one bean, height included.
                 ScaleHeightBean heightBean = intent.getParcelableExtra("com.dravanex.heightscale.EXTRA_HEIGHT_RESULT");
-                if (heightBean == null) return;
-                listener.onGetScaleData(device, new QNScaleData().fill(heightBean, user));
+                listener.onGetScaleData(device, new QNScaleData().fill(heightBean));
                 break;
             default:
                 break;
