@@ -20,8 +20,8 @@ import sdk.internal.core.util.SdkConfig;
 public class HttpClient {
 
     private static final String TAG = "HttpClient";
-    public static final String CONFIG_PATH = "/sdk/config";
-    public static final String REGISTER_PATH = "/device/register";
+    private static final String CONFIG_PATH = "/sdk/config";
+    private static final String REGISTER_PATH = "/device/register";
     private static final int TIMEOUT_MS = 10000;
 
     protected HttpClient() {

@@ -17,8 +17,8 @@ public final class CoordinateUtils {
 
     /** A plain decimal degree value within -180..180. */
     public static boolean isValid(String value) {
-        if (value == null || !DECIMAL.matcher(value.trim()).matches()) return false;
-        return new BigDecimal(value.trim()).abs().compareTo(BigDecimal.valueOf(180)) <= 0;
+        String v = value.trim();
+        return DECIMAL.matcher(v).matches() && new BigDecimal(v).abs().compareTo(BigDecimal.valueOf(180)) <= 0;
     }
 
     /** The canonical form sent to the scale: six decimals, no sign for positive values. */

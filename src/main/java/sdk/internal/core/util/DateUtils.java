@@ -16,6 +16,6 @@ public final class DateUtils {
     }
 
     public static String format(Date date) {
-        return date == null ? "null" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date);
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date);
     }
 }

@@ -9,7 +9,7 @@ import com.qn.device.bean.FileData;
 public final class SdkConfig {
 
     /** Placeholder host; apps (and tests, with a local stand-in) set the real one. */
-    public static final String DEFAULT_BASE_URL = "https://cloud.scale-vendor.example";
+    private static final String DEFAULT_BASE_URL = "https://cloud.scale-vendor.example";
 
     public static String appId = "";
     public static long updateTimeStamp = 0L;
