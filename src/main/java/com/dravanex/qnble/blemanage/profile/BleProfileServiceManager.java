@@ -48,10 +48,8 @@ public abstract class BleProfileServiceManager implements BleManagerCallbacks {
         mContext = context.getApplicationContext();
         mHandler = new Handler(Looper.getMainLooper());
         mLinkManager = initializeManager();
-        if (mLinkManager != null) {
-            // Each subclass also implements its manager's callback interface.
-            mLinkManager.setGattCallbacks(this);
-        }
+        // Each subclass also implements its manager's callback interface.
+        mLinkManager.setGattCallbacks(this);
     }
 
     protected abstract BleManager initializeManager();
@@ -59,13 +57,14 @@ public abstract class BleProfileServiceManager implements BleManagerCallbacks {
     /**
      * Connects to the address and reports connecting; the connection must come up within
      * CONNECT_TIMEOUT_MS or BROADCAST_CONNECT_OUTTIME is sent. A repeated call for the same device
-     * keeps the link or attempt under way.
+     * keeps the link or attempt under way. An address the app made up (buildFlutterDevice) may be
+     * malformed; it is reported as an error.
      */
     protected void onStart(String address) {
         mHandler.removeCallbacks(mConnectTimeout);
-        String mac = address == null ? null : address.toUpperCase(Locale.US);
+        String mac = address.toUpperCase(Locale.US);
         BluetoothAdapter adapter = BleUtils.getBluetoothAdapter(mContext);
-        if (mLinkManager == null || adapter == null || !BluetoothAdapter.checkBluetoothAddress(mac)) {
+        if (adapter == null || !BluetoothAdapter.checkBluetoothAddress(mac)) {
             mLinkAddress = mac;
             onError("cannot connect to " + address, GATT_ERROR);
             return;
@@ -86,15 +85,13 @@ public abstract class BleProfileServiceManager implements BleManagerCallbacks {
      */
     public void onDestroy() {
         mHandler.removeCallbacksAndMessages(null);
-        if (mLinkManager != null) {
-            mLinkManager.disconnect();
-            mLinkManager.close();
-        }
+        mLinkManager.disconnect();
+        mLinkManager.close();
         mConnected = false;
     }
 
     private void onConnectTimeout() {
-        if (mLinkManager == null || mLinkManager.isConnected()) {
+        if (mLinkManager.isConnected()) {
             return;
         }
         QNLogUtils.logAndWrite(LOG_TAG, "connect timeout " + mLinkAddress);
