@@ -29,10 +29,12 @@ public class ConnectionReceiver extends BroadcastReceiver {
         this.listener = listener;
     }
 
+    /**
+     * Each connect starts the states afresh: a failed or timed-out attempt ends without a
+     * disconnected state, so a retry's "connecting" would otherwise be taken for a repeat.
+     */
     public void setDevice(QNBleDevice device) {
-        if (device == null || this.device == null || !TextUtils.equals(device.getMac(), this.device.getMac())) {
-            lastState = NO_STATE;
-        }
+        lastState = NO_STATE;
         this.device = device;
     }
 
