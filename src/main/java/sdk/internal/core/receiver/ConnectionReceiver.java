@@ -29,10 +29,12 @@ public class ConnectionReceiver extends BroadcastReceiver {
         this.listener = listener;
     }
 
+    /**
+     * Each connect starts the states afresh: a failed or timed-out attempt ends without a
+     * disconnected state, so a retry's "connecting" would otherwise be taken for a repeat.
+     */
     public void setDevice(QNBleDevice device) {
-        if (device == null || this.device == null || !TextUtils.equals(device.getMac(), this.device.getMac())) {
-            lastState = NO_STATE;
-        }
+        lastState = NO_STATE;
         this.device = device;
     }
 
@@ -48,11 +50,11 @@ public class ConnectionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         QNBleDevice device = this.device;
         QNBleConnectionChangeListener listener = this.listener;
-        if (intent == null || intent.getAction() == null || device == null || listener == null) return;
+        if (device == null || listener == null) return;
         String mac = intent.getStringExtra(B + "EXTRA_DEVICE_ADDRESS");
         boolean isError = (B + "BROADCAST_ERROR").equals(intent.getAction());
         // Errors raised without a known address belong to the device being connected.
-        if (!(isError && TextUtils.isEmpty(mac)) && (device.getMac() == null || !device.getMac().equalsIgnoreCase(mac))) {
+        if (!(isError && TextUtils.isEmpty(mac)) && !device.getMac().equalsIgnoreCase(mac)) {
             return;
         }
         switch (intent.getAction()) {
