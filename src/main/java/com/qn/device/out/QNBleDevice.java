@@ -23,6 +23,8 @@ public class QNBleDevice {
     private static final int ALGORITHM_EIGHT_ELECTRODES = 7;
 
     private String mac;
+    private String name;
+    private int rssi;
     private String modeId = "";
     private int deviceType = 100;
     private int defaultAlgorithm = ALGORITHM_STANDARD;
@@ -60,6 +62,8 @@ public class QNBleDevice {
                 return null;
             }
             mac = result.getMac();
+            name = result.getLocalName();
+            rssi = result.getRssi();
             modeId = heightCP30A ? ScaleBleUtils.decodeCP30AInternalModel(result)
                     : ScaleBleUtils.decodeInternalModel(result);
             if (heightCP30A || category == 126) {
@@ -123,6 +127,14 @@ public class QNBleDevice {
 
     public String getMac() {
         return mac;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getRssi() {
+        return rssi;
     }
 
     public String getModeId() {

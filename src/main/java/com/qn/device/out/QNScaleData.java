@@ -4,12 +4,13 @@ import com.dravanex.heightscale.model.ScaleHeightBean;
 import com.dravanex.scale.model.BleScaleData;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * One finished measurement: weight in kg, resistances and the body indicators, each read with
- * getItemValue(TYPE_...). Indicators the measurement does not carry (value 0) are left out, so
+ * One finished measurement: weight in kg, time, user, resistances and the body indicators, each
+ * read with getItemValue(TYPE_...). Indicators the measurement does not carry (value 0) are left out, so
  * getItemValue returns 0 for them and getAllItem omits them.
  */
 public class QNScaleData {
@@ -33,6 +34,8 @@ public class QNScaleData {
     public static final int TYPE_HEART_INDEX = 17;
 
     private double weight;
+    private Date measureTime;
+    private QNUser user;
     private int resistance50;
     private int resistance500;
     private double height;
@@ -42,11 +45,13 @@ public class QNScaleData {
      * Body indicators estimated from weight, height, age and gender alone (no resistance).
      */
     public QNScaleData convertDataWithPhysiqueCalculation(BleScaleData data) {
-        return fill(data);
+        return fill(data, null);
     }
 
-    QNScaleData fill(BleScaleData data) {
+    QNScaleData fill(BleScaleData data, QNUser user) {
+        this.user = user;
         weight = data.getWeight();
+        measureTime = data.getMeasureTime();
         resistance50 = data.getResistance50();
         resistance500 = data.getResistance500();
         items.put(TYPE_WEIGHT, weight);
@@ -70,11 +75,12 @@ public class QNScaleData {
     }
 
     /** A height scale's result: height, weight, and body fat when the scale measured it (else 0). */
-    QNScaleData fill(ScaleHeightBean bean) {
+    QNScaleData fill(ScaleHeightBean bean, QNUser user) {
         BleScaleData data = new BleScaleData();
         data.setWeight(bean.getWeight());
         data.setBodyfat(bean.getBodyfat());
-        fill(data);
+        data.setMeasureTime(bean.getMeasureDate());
+        fill(data, user);
         height = bean.getHeight();
         return this;
     }
@@ -85,6 +91,14 @@ public class QNScaleData {
 
     public double getWeight() {
         return weight;
+    }
+
+    public Date getMeasureTime() {
+        return measureTime;
+    }
+
+    public QNUser getUser() {
+        return user;
     }
 
     /** Height in cm, measured by a height scale; 0 from other scales. */

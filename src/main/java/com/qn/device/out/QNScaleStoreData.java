@@ -57,7 +57,7 @@ public class QNScaleStoreData {
                 if (generated != null && generated.getData() != null) data = generated.getData();
             }
         }
-        return new QNScaleData().fill(data);
+        return new QNScaleData().fill(data, user);
     }
 
     public void setUser(QNUser user) {

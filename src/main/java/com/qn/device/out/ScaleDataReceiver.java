@@ -57,7 +57,7 @@ public class ScaleDataReceiver extends BroadcastReceiver {
                 break;
             case C + "BROADCAST_GET_REAL_TIME_DATA":
                 ScaleMeasuredBean bean = intent.getParcelableExtra(C + "EXTRA_MEASURED_DATA");
-                listener.onGetScaleData(device, new QNScaleData().fill(bean.getData()));
+                listener.onGetScaleData(device, new QNScaleData().fill(bean.getData(), user));
                 break;
             case C + "BROADCAST_GET_STORE_DATA":
                 ArrayList<ScaleMeasuredBean> beans = intent.getParcelableArrayListExtra(C + "EXTRA_STORE_DATA");
@@ -74,9 +74,9 @@ public class ScaleDataReceiver extends BroadcastReceiver {
                 listener.onMeasureHeightFail(device);
                 break;
             case "com.dravanex.heightscale.ACTION_HEIGHT_RESULT":
-                // A CP30A height scale sends its whole result in one bean, height included.
+                // A height scale sends its whole result in one bean, height included.
                 ScaleHeightBean heightBean = intent.getParcelableExtra("com.dravanex.heightscale.EXTRA_HEIGHT_RESULT");
-                listener.onGetScaleData(device, new QNScaleData().fill(heightBean));
+                listener.onGetScaleData(device, new QNScaleData().fill(heightBean, user));
                 break;
             default:
                 break;
