@@ -1,3 +1,4 @@
+// Stand-in (tests only): the scale vendor's cloud, a small HTTP server on 127.0.0.1 whose licence part always refuses.
 package stubs;
 
 import com.kitnew.ble.utils.EncryptUtils;

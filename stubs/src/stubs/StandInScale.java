@@ -1,3 +1,4 @@
+// Stand-in (tests only): a scale, a plain remote LE device on Robolectric's Bluetooth shadows, with no protocol of its own.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
