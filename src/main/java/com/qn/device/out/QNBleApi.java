@@ -525,11 +525,12 @@ public class QNBleApi implements QNUnit {
     }
 
     private void disconnectByMac(String disconnectMac, QNResultCallback callback) {
-        // A kitchen connection takes this branch whatever disconnectMac says. kitchenDevice is not
-        // cleared here, so later calls keep taking this branch.
+        // A kitchen connection takes this branch whatever disconnectMac says, once: the stopped
+        // kitchen device is no longer current.
         if (kitchenDevice != null) {
             QNLogUtils.logAndWrite(TAG, "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(context).stopConnect();
+            kitchenDevice = null;
         } else {
             // Disconnecting when no device has been connected counts as success.
             if (currentDevice == null) {
@@ -1036,9 +1037,11 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite(TAG, "connectDevice--开启蓝牙广播秤连接服务");
         } else if (device.getDeviceType() == 140) {
             if (connectionReceiver != null) {
-                // WiFi details reach this branch only through connectDeviceSetWiFi. The OTA URL
-                // and key come from a new QNWspConfig, so they are that class's defaults.
+                // WiFi details reach this branch only through connectDeviceSetWiFi, and serve only
+                // the connection they were given for. The OTA URL and key come from a new
+                // QNWspConfig, so they are that class's defaults.
                 QNWiFiConfig wiFiConfig = connectionReceiver.getWifiConfig();
+                connectionReceiver.setWifiConfig(null);
                 if (wiFiConfig != null) {
                     QNWspConfig wspConfig = new QNWspConfig();
                     WSPWiFIInfo wifiInfo = new WSPWiFIInfo();
@@ -2250,8 +2253,8 @@ public class QNBleApi implements QNUnit {
         }
 
         if (!checkBleEnvironment(callback)) return;
-        // kitchenDevice is set here only. Once it is set, disconnectByMac always takes the kitchen
-        // branch.
+        // kitchenDevice is set here only; until disconnectByMac clears it, that call takes the
+        // kitchen branch.
         kitchenDevice = device;
         kitchenReceiver.setDevice(device);
         BleScale scale = new BleScale();

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import com.dravanex.scale.measure.ble.ScaleFoodietManager;
 import com.dravanex.scale.measure.broadcast.ScaleFoodBroadcastService;
 import com.dravanex.scale.utils.MacUtils;
+import com.qn.device.constant.CheckStatus;
 import com.qn.device.listener.QNBleKitchenDataListener;
 
 import org.junit.Before;
@@ -32,6 +33,7 @@ public class KitchenScaleTest {
 
     private static final String MAC = "C4:11:22:33:44:66";
     private static final String BROADCAST_MAC = "C4:11:22:33:44:77";
+    private static final String BODY_MAC = "C4:11:22:33:44:55";
     private static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     private static final UUID NOTIFY = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
     private static final UUID WRITE = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
@@ -146,6 +148,15 @@ public class KitchenScaleTest {
         assertEquals("state 0", heard.get(heard.size() - 1));
         assertEquals(List.of(0, 0, 0), results);
         assertTrue("no config saved, nothing written", scale.writesTo(WRITE).isEmpty());
+
+        // The stopped kitchen scale is no longer current: a body scale's disconnect checks its MAC.
+        api.setDataListener(new DataEvents());
+        byte[] record = TestSupport.advertisement(null, new int[]{0xFFE0}, 0xFFFF, new byte[12]);
+        api.connectDevice(api.buildDevice(new StandInScale(BODY_MAC).device, -60, record, (c, m) -> { }),
+                null, (c, m) -> { });
+        api.disconnectDevice("00:00:00:00:00:01", (c, m) -> results.add(c));
+        TestSupport.idleFor(300);
+        assertEquals(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), (int) results.get(3));
     }
 
     @Test

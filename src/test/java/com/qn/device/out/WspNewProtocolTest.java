@@ -189,6 +189,16 @@ public class WspNewProtocolTest {
         TestSupport.idleFor(2000);
         assertEquals(List.of(CheckStatus.ERROR_WIFI_PARAMS.getCode(), CheckStatus.OK.getCode()), results);
         assertEquals(0x60, scale.writesTo(WIFI).get(0)[0]);
+
+        // The WiFi details served that connection only: a later plain connection sets up no WiFi.
+        api.disconnectDevice(device, (c, m) -> { });
+        TestSupport.idleFor(300);
+        int wifiWrites = scale.writesTo(WIFI).size();
+        int commands = scale.writesTo(CMD).size();
+        api.connectDevice(device, user, (c, m) -> results.add(c));
+        TestSupport.idleFor(2000);
+        assertEquals(wifiWrites, scale.writesTo(WIFI).size());
+        assertEquals(commands + 2, scale.writesTo(CMD).size());
     }
 
     @Test

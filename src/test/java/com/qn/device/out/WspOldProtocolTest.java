@@ -116,6 +116,14 @@ public class WspOldProtocolTest {
         reply(uuid(0x181D), uuid(0x2A9D), TestSupport.bytes(0, 0xAE, 0x36));
         TestSupport.idleFor(3000);
         assertEquals(69.99, data.scaleData.get(0).getWeight(), 1e-9);
+
+        // A stored record (time stamp 2024-01-02 03:04:05), then its body fat 20.5 %, water
+        // 7600 x 5 g and impedance 500.0 ohm: the app gets the scale's own values.
+        reply(uuid(0x181D), uuid(0x2A9D), TestSupport.bytes(2, 0xAE, 0x36, 0xE8, 0x07, 1, 2, 3, 4, 5));
+        reply(uuid(0x181B), uuid(0x2A9C), TestSupport.bytes(0, 3, 0xCD, 0, 0xB0, 0x1D, 0x88, 0x13));
+        QNScaleData stored = data.stored.get(0).generateScaleData();
+        assertEquals(20.5, stored.getItemValue(QNScaleData.TYPE_BODYFAT), 1e-9);
+        assertEquals(38.0, stored.getItemValue(QNScaleData.TYPE_WATER), 1e-9);
     }
 
     @Test

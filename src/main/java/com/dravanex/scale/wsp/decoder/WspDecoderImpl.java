@@ -189,6 +189,7 @@ public class WspDecoderImpl extends MeasureDecoder implements WspDecoder {
         user.setBirthday(mUser.getBirthday());
         user.setAthleteType(mUser.getAthleteType());
         ScaleMeasuredBean bean = buildBean(record, user);
+        bean.setScaleProtocolType(1);
         record = null;
         if (recordStored) {
             callback.onGetStoreData(Collections.singletonList(bean));
