@@ -45,18 +45,23 @@ class DeviceRegisterTask extends AsyncTaskBase<QNBleApi, String, Void, Void> {
     String mac = params[1];
     String appSecret = params[2];
 
-    // Empty inputs only log and return. The callback is not invoked for them, so the caller gets
-    // no result.
+    // Empty inputs are logged and reported as a register error.
     if (TextUtils.isEmpty(businessUrl)) {
       QNLogUtils.logAndWrite("RegisterAsyncTask", "doInBackground中数据异常:" + businessUrl);
+      resultCallback.onResult(CheckStatus.ERROR_REGISTER_DEVICE.getCode(),
+          CheckStatus.ERROR_REGISTER_DEVICE.getMsg());
       return null;
     }
     if (TextUtils.isEmpty(mac)) {
       QNLogUtils.logAndWrite("RegisterAsyncTask", "doInBackground中数据异常:" + mac);
+      resultCallback.onResult(CheckStatus.ERROR_REGISTER_DEVICE.getCode(),
+          CheckStatus.ERROR_REGISTER_DEVICE.getMsg());
       return null;
     }
     if (TextUtils.isEmpty(appSecret)) {
       QNLogUtils.logAndWrite("RegisterAsyncTask", "doInBackground中数据异常:" + appSecret);
+      resultCallback.onResult(CheckStatus.ERROR_REGISTER_DEVICE.getCode(),
+          CheckStatus.ERROR_REGISTER_DEVICE.getMsg());
       return null;
     }
     //注册设备
@@ -82,6 +87,9 @@ class DeviceRegisterTask extends AsyncTaskBase<QNBleApi, String, Void, Void> {
       } else if (code.equalsIgnoreCase("20000")) {
        registeredDevices.add(mac);
         resultCallback.onResult(CheckStatus.OK.getCode(), CheckStatus.OK.getMsg());
+      } else {
+        resultCallback.onResult(CheckStatus.ERROR_REGISTER_DEVICE.getCode(),
+            CheckStatus.ERROR_REGISTER_DEVICE.getMsg());
       }
     } catch (Exception ex) {
       ex.printStackTrace();

@@ -197,6 +197,10 @@ public class QNBleApi implements QNUnit {
     }
 
     private void registerConnectionReceivers() {
+        // A later initSdk replaces the connection receiver and keeps the Bluetooth state receiver.
+        if (connectionReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(connectionReceiver);
+        }
         connectionReceiver = new ConnectionReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
@@ -206,10 +210,12 @@ public class QNBleApi implements QNUnit {
         filter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
         LocalBroadcastManager.getInstance(context).registerReceiver(connectionReceiver, filter);
 
-        bleStateReceiver = new BleStateReceiver();
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        context.registerReceiver(bleStateReceiver, filter2);
+        if (bleStateReceiver == null) {
+            bleStateReceiver = new BleStateReceiver();
+            IntentFilter filter2 = new IntentFilter();
+            filter2.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            context.registerReceiver(bleStateReceiver, filter2);
+        }
     }
 
     private void registerDataReceiver() {
@@ -874,7 +880,9 @@ public class QNBleApi implements QNUnit {
                     || currentDevice.getDeviceType() == 120
                     || currentDevice.getDeviceType() == 123)) {
                 discoveryListener.onStopScan();
-                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                if (callback != null) {
+                    callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                }
             }
         } else {
             if (discoveryReceiver != null) {
@@ -1464,24 +1472,32 @@ public class QNBleApi implements QNUnit {
 
         if (!BleUtils.isSupportBLE(context)) {
             QNLogUtils.logAndWrite(TAG, "setBleStateListener--手机设备不支持蓝牙BLE");
-            listener.onBleSystemState(QNBLEState.Unsupported);
+            if (listener != null) {
+                listener.onBleSystemState(QNBLEState.Unsupported);
+            }
             return;
         }
         if (!BleUtils.hasPermission(context, Manifest.permission.BLUETOOTH)) {
             QNLogUtils.logAndWrite(TAG, "setBleStateListener--手机未打开蓝牙权限");
-            listener.onBleSystemState(QNBLEState.Unauthiorized);
+            if (listener != null) {
+                listener.onBleSystemState(QNBLEState.Unauthiorized);
+            }
             return;
         }
 
         if (listener == null) {
             QNLogUtils.logAndWrite(TAG, "setBleStateListener--listener==null");
-            // A null listener unregisters the system Bluetooth receiver. bleStateReceiver then
-            // stays null until the next initSdk registers a new one.
+            // A null listener unregisters the system Bluetooth receiver; the next listener, or the
+            // next initSdk, registers a new one.
             if (bleStateReceiver != null) {
                 context.unregisterReceiver(bleStateReceiver);
                 bleStateReceiver = null;
             }
             return;
+        }
+        if (bleStateReceiver == null) {
+            bleStateReceiver = new BleStateReceiver();
+            context.registerReceiver(bleStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
         bleStateReceiver.setListener(listener);
 
@@ -1515,6 +1531,13 @@ public class QNBleApi implements QNUnit {
 
         // The data and event receivers share the listener and start from the current device and
         // user. The connect methods require both to exist, and a null listener unregisters both.
+        // A listener set again replaces the one before, so the receivers of the old one go first.
+        if (dataReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(dataReceiver);
+        }
+        if (scaleReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(scaleReceiver);
+        }
         dataReceiver = new ScaleDataReceiver(currentDevice, currentUser, listener);
         registerDataReceiver();
         QNLogUtils.log(TAG, "setDataListener--设置秤事件监听");
@@ -1540,6 +1563,9 @@ public class QNBleApi implements QNUnit {
 
         QNLogUtils.log(TAG, "setKitchenDataListener--设置蓝牙数据监听");
 
+        if (kitchenReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(kitchenReceiver);
+        }
         kitchenReceiver = new KitchenDataReceiver(listener);
 
         IntentFilter filter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
@@ -1566,6 +1592,9 @@ public class QNBleApi implements QNUnit {
 
         QNLogUtils.log(TAG, "setQNBleOTAListener--设置蓝牙数据监听");
 
+        if (otaReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(otaReceiver);
+        }
         otaReceiver = new OtaReceiver(listener);
 
         IntentFilter filter = new IntentFilter("action_ota_start");

@@ -55,6 +55,13 @@ public class ApiSettingsTest {
         assertEquals(List.of(QNBLEState.PoweredOff, QNBLEState.PoweredOn), states);
         assertEquals(QNBLEState.PoweredOn.ordinal(), api.getCurSystemBleState());
 
+        // A null listener cancels; a listener set after it hears the switch again.
+        api.setBleStateListener(null);
+        switchBluetooth(false);
+        api.setBleStateListener(states::add);
+        switchBluetooth(true);
+        assertEquals(List.of(QNBLEState.PoweredOff, QNBLEState.PoweredOn, QNBLEState.PoweredOn), states);
+
         // The permission is checked before the switch.
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH);
         assertEquals(QNBLEState.Unauthiorized.ordinal(), api.getCurSystemBleState());

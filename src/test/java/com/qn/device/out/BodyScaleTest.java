@@ -91,6 +91,8 @@ public class BodyScaleTest {
         scale.setValue(BATTERY, BATTERY_LEVEL, new byte[]{80});
         connect(scale, BleConst.UUID_IBT_SERVICES, BleConst.UUID_IBT_READ, BleConst.UUID_IBT_WRITE, 0);
         assertEquals(80, data.electric);
+        // Set again, the listener replaces the one before: each event is heard once.
+        api.setDataListener(data);
 
         UUID s = BleConst.UUID_IBT_SERVICES, r = BleConst.UUID_IBT_READ;
         scale.send(s, r, frame(0x12, TYPE, 0, 0, 0, 0, 0, 0));

@@ -177,5 +177,8 @@ public class BroadcastScaleTest {
 
         connect(s3(0, 0, false));
         assertEquals(1, advertiser.getAdvertisementRequestCount());
+        // The callback may be null, as it may with no scale connected.
+        api.stopBleDeviceDiscovery(null);
+        assertEquals(0, advertiser.getAdvertisementRequestCount());
     }
 }
