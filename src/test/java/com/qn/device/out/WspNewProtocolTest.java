@@ -2,9 +2,18 @@ package com.qn.device.out;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 
+import com.dravanex.scale.model.BleScale;
+import com.dravanex.scale.model.BleUser;
+import com.dravanex.scale.model.WSPWiFIInfo;
+import com.dravanex.scale.model.WspCmd;
+import com.dravanex.scale.wsp.ble.ScaleNewWspBleManager;
+import com.dravanex.scale.wsp.decoder.NewWspDecoderCallback;
+import com.dravanex.scale.wsp.decoder.NewWspDecoderImpl;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.constant.UserGoal;
 import com.qn.device.constant.UserShape;
@@ -14,7 +23,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -77,6 +89,20 @@ public class WspNewProtocolTest {
         return wifi;
     }
 
+    /** An implementation of a callback interface whose calls all go to the handler. */
+    @SuppressWarnings("unchecked")
+    static <T> T callback(Class<T> type, InvocationHandler handler) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler);
+    }
+
+    static WspCmd cmd(UUID characteristic, byte[] data) {
+        WspCmd cmd = new WspCmd();
+        cmd.setUuid(characteristic.toString());
+        cmd.setData(data);
+        cmd.setUserIndex(-1);
+        return cmd;
+    }
+
     @Before
     public void setUp() {
         api = TestSupport.readyApi();
@@ -84,7 +110,7 @@ public class WspNewProtocolTest {
         api.setDataListener(data);
         scale = new StandInScale("C4:11:22:33:44:66");
         scale.offer(SERVICE, CMD, BluetoothGattCharacteristic.PROPERTY_WRITE);
-        scale.offer(SERVICE, REPLY, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        scale.offer(SERVICE, REPLY, BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ);
         scale.offer(SERVICE, WIFI, BluetoothGattCharacteristic.PROPERTY_WRITE);
         scale.offer(SERVICE, WIFI_REPLY, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         byte[] record = TestSupport.advertisement(null, new int[]{0xFFA0}, 0xFFFF, new byte[16]);
@@ -212,5 +238,51 @@ public class WspNewProtocolTest {
         assertEquals(List.of(CheckStatus.ERROR_WSP_USER_SECRET.getCode(),
                 CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode()), results);
         assertEquals(0, scale.writeCount());
+    }
+
+    @Test
+    public void aReadHoldsTheNextCommandAndClosingStopsTheReplyNotifications() {
+        scale.setValue(SERVICE, REPLY, TestSupport.bytes(1));
+        ScaleNewWspBleManager manager = new ScaleNewWspBleManager(RuntimeEnvironment.getApplication());
+        manager.setGattCallbacks(callback(ScaleNewWspBleManager.ScaleNewWspBleManagerCallback.class, (p, m, a) -> null));
+        manager.connect(scale.device);
+        TestSupport.idle();
+        // A read carries no data; the command after it waits until the read has finished.
+        manager.addWspCmd(cmd(REPLY, null));
+        manager.addWspCmd(cmd(CMD, frame(0xA1, 1)));
+        assertEquals(0, scale.writesTo(CMD).size());
+        TestSupport.idle();
+        assertEquals(1, scale.writesTo(CMD).size());
+
+        manager.closeAllNotifyOrIndication();
+        BluetoothGattDescriptor cccd = shadowOf(scale.device).getBluetoothGatts().get(0).getService(SERVICE)
+                .getCharacteristic(REPLY).getDescriptor(uuid(0x2902));
+        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, cccd.getValue());
+        manager.close();
+    }
+
+    @Test
+    public void aWifiSetupWhoseStartGotNoReplyCanBeTriedAgain() {
+        List<Object> calls = new ArrayList<>();
+        NewWspDecoderImpl decoder = new NewWspDecoderImpl(new BleScale(), new BleUser(),
+                callback(NewWspDecoderCallback.class, (p, m, a) -> {
+                    if (m.getName().equals("onWriteWIFIData")) {
+                        calls.add(((byte[]) a[0])[0] & 0xFF);
+                    } else if (m.getName().equals("getWifiException")) {
+                        calls.add(a[0]);
+                    }
+                    return null;
+                }));
+        WSPWiFIInfo info = new WSPWiFIInfo();
+        info.setWifiName("home");
+        info.setServerUrl("http://s.example");
+        info.setFotaUrl("http://s.example");
+        info.setEncryptionKey("0123456789abcdef");
+        // Three starts 2 s apart, then failure 1242; the next attempt starts again.
+        decoder.sendWIFIInfo(info);
+        TestSupport.idleFor(8000);
+        decoder.sendWIFIInfo(info);
+        TestSupport.idle();
+        assertEquals(List.of(0x60, 0x60, 0x60, 1242, 0x60), calls);
     }
 }

@@ -7,10 +7,13 @@ import static com.qn.device.out.WspNewProtocolTest.uuid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Looper;
 
 import com.dravanex.scale.constant.OTAConst;
+import com.dravanex.scale.wsp.ble.ScaleWspBleManager;
 import com.qn.device.listener.QNBleOTAListener;
 
 import org.junit.After;
@@ -18,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -250,5 +254,34 @@ public class WspOldProtocolTest {
         ackStart(1);
         assertEquals(List.of("start", "failed 1"), ota);
         assertTrue(scale.writesTo(OTAConst.UUID_OTA_RECV).isEmpty());
+    }
+
+    @Test
+    public void commandsAndOtaChunksEachGoOutOneAtATime() {
+        ScaleWspBleManager manager = new ScaleWspBleManager(RuntimeEnvironment.getApplication());
+        manager.setGattCallbacks(WspNewProtocolTest.callback(ScaleWspBleManager.ScaleWspBleManagerCallback.class,
+                (p, m, a) -> null));
+        manager.connect(scale.device);
+        TestSupport.idle();
+        // Indications are switched on with no data; the command after it waits for that to finish.
+        manager.addWspCmd(WspNewProtocolTest.cmd(uuid(0x2A9D), null));
+        manager.addWspCmd(WspNewProtocolTest.cmd(CONTROL, TestSupport.bytes(2, 1)));
+        assertEquals(0, scale.writesTo(CONTROL).size());
+        TestSupport.idle();
+        assertEquals(1, scale.writesTo(CONTROL).size());
+
+        // The second chunk waits for the first; a command is in flight beside them, with one queued.
+        manager.writeOTAData(OTAConst.UUID_OTA_RECV, TestSupport.bytes(0, 0, 0));
+        manager.writeOTAData(OTAConst.UUID_OTA_RECV, TestSupport.bytes(0, 0, 1));
+        assertEquals(1, scale.writesTo(OTAConst.UUID_OTA_RECV).size());
+        manager.addWspCmd(WspNewProtocolTest.cmd(CONTROL, TestSupport.bytes(2, 2)));
+        manager.addWspCmd(WspNewProtocolTest.cmd(CONTROL, TestSupport.bytes(2, 3)));
+        // The chunk's completion sends the next chunk only; the commands wait for their own.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(2, scale.writesTo(OTAConst.UUID_OTA_RECV).size());
+        assertEquals(2, scale.writesTo(CONTROL).size());
+        TestSupport.idle();
+        assertEquals(3, scale.writesTo(CONTROL).size());
+        manager.close();
     }
 }

@@ -80,10 +80,8 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
      * leaves sendResult false.
      */
     private void writeCmd(String uuid, byte[] datas, int userIndex) {
-        // Read commands may carry null data, and latestCmd then keeps its previous value.
-        if (null != datas) {
-            latestCmd = datas;
-        }
+        // Read commands may carry null data; an empty marker still holds the pipeline busy.
+        latestCmd = null != datas ? datas : new byte[0];
         boolean sendResult = false;
         switch (uuid) {
             case "0000ffa1-0000-1000-8000-00805f9b34fb":
@@ -122,14 +120,15 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
     }
 
     /**
-     * The null checks cover calls made after a disconnect has cleared the references.
+     * Turns off the notifications initGatt enabled on the two read characteristics. The null
+     * checks cover calls made after a disconnect has cleared the references.
      */
     public void closeAllNotifyOrIndication() {
-        if (null != businessNotify) {
-            disableIndications(businessNotify);
+        if (null != businessRead) {
+            disableIndications(businessRead);
         }
-        if (null != wifiNotify) {
-            disableIndications(wifiNotify);
+        if (null != wifiRead) {
+            disableIndications(wifiRead);
         }
     }
 
@@ -161,9 +160,12 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
             return requests;
         }
 
-        // Clearing the references makes writeCmd skip sends until service discovery runs again.
+        // Clearing the references makes writeCmd skip sends until service discovery runs again;
+        // the commands of the dropped connection are dropped with it.
         @Override
         protected void onDeviceDisconnected() {
+            latestCmd = null;
+            cmdQueue.clear();
             wifiRead = null;
             wifiNotify = null;
             businessRead = null;

@@ -73,8 +73,8 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
     private int MTU_SIZE_USE = 20;//支持的MTU值 由于默认值是23实际的可用是23-3=20
     /**
      * This is the busy marker for the command stream. While it is non-null, addWspCmd queues the
-     * command instead of writing it. It is set only when the command carries non-null data, and it
-     * is cleared on a failed send or when the queue runs dry.
+     * command instead of writing it. It is set by every command sent, and it is cleared on a failed
+     * send or when the queue runs dry.
      */
     private byte[] latestCmd;
     /**
@@ -137,16 +137,16 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
     }
 
     private void sendOTAData(BluetoothGattCharacteristic characteristic, byte[] datas) {
-        // latestOTACmd is cleared as soon as writeCharacteristic returns, so continueOTAWrite
-        // polls the next OTA item on every write completion.
+        // latestOTACmd stays set until the write completes (or fails to start), so the next OTA
+        // item waits for this one.
         boolean cmdRet;
         if (null != datas) {
             latestOTACmd = datas;
         }
         characteristic.setValue(datas);
         cmdRet = writeCharacteristic(characteristic);
-        latestOTACmd = null;
         if (!cmdRet) {
+            latestOTACmd = null;
             QNLogUtils.logAndWrite(TAG, "sendOTAData发送命令时失败 -> " + ConvertUtils.bytesToHexStr(datas));
         }
 
@@ -307,8 +307,12 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
 
         @Override
         protected void onDeviceDisconnected() {
-            // Handles from a dropped connection must not be reused. The next discovery fills them
-            // again.
+            // Handles and pending commands of a dropped connection must not be reused. The next
+            // discovery fills the handles again.
+            latestCmd = null;
+            latestOTACmd = null;
+            cmdQueue.clear();
+            otaQueue.clear();
             timeReadWrite = null;
             userReadWrite = null;
             userGrand = null;
@@ -351,15 +355,19 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
             continueWrite();
         }
 
-        // One write completion advances both queues. The command stream is drained before the
-        // callback, and the OTA stream after it.
+        // A write completion advances only the queue it belongs to: a command's before the
+        // callback, an OTA item's after it.
         @Override
         public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
-            // continueWrite also runs for OTA write completions, so a pending command may be sent
-            // between OTA chunks.
-            continueWrite();
+            boolean ota = OTAConst.UUID_OTA_SERVICES.equals(characteristic.getService().getUuid());
+            if (!ota) {
+                continueWrite();
+            }
             mCallbacks.onCharacteristicWrite(gatt, characteristic);
-            continueOTAWrite();
+            if (ota) {
+                latestOTACmd = null;
+                continueOTAWrite();
+            }
         }
 
         @Override
@@ -385,9 +393,9 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
     }
 
     /**
-     * This is called from each read, write and descriptor-write completion. It sends one queued
-     * command per completion, so only one GATT operation is started at a time. An empty queue
-     * marks the stream idle.
+     * This is called from each read, command write and descriptor-write completion. It sends one
+     * queued command per completion, so only one GATT operation is started at a time. An empty
+     * queue marks the stream idle.
      */
     private void continueWrite() {
         if (!cmdQueue.isEmpty()) {
@@ -405,9 +413,9 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
      */
     private void writeCmd(String uuid, byte[] datas, int userIndex) {
         boolean cmdRet = false;
-        if (null != datas) {
-            latestCmd = datas;
-        }
+        // Reads and indication switches may carry null data; an empty marker still holds the
+        // stream busy.
+        latestCmd = null != datas ? datas : new byte[0];
         switch (uuid) {
             case "00002a2b-0000-1000-8000-00805f9b34fb":
                 if (null != timeReadWrite) {

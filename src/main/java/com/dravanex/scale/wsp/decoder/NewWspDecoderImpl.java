@@ -621,8 +621,9 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
 		this.fotalUrlList = fotaUrlLists;
 		serverNum = 0;
 		changeMeasureState(20);
-		// Starts the retry loop: 0x60 is sent at most 3 times, 2 s apart, until a 0x61 reply
-		// cancels it.
+		// Starts the retry loop with a full budget: 0x60 is sent at most 3 times, 2 s apart, until
+		// a 0x61 reply cancels it.
+		intervalNum = 3;
 		mHandler.post(startWifiRunnable);
 		return true;
 	}
@@ -630,7 +631,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
 
 	/**
 	 * When the retries run out without a 0x61 reply, provisioning fails with 1242. intervalNum
-	 * stays at 0 until a 0x61 reply resets it.
+	 * stays at 0 until a 0x61 reply or the next sendWIFIInfo resets it.
 	 */
 	private Runnable startWifiRunnable = new Runnable() {
 		@Override

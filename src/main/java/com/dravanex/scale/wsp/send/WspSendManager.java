@@ -26,8 +26,8 @@ import java.util.Date;
  * a degree]; B2 delayed screen-off [1]; B6 read device info [1]; B8 factory reset [1]. WiFi frames go
  * to fff2 (which is ffe2 again when the scale has the ffe0 service) with the new protocol's layouts.
  * <p>
- * Reads and indication switches carry an empty array rather than null, so that the BLE manager marks
- * its queue busy until the operation completes.
+ * Reads and indication switches carry an empty array; the BLE manager keeps its queue busy until
+ * the operation completes.
  */
 public class WspSendManager {
     private static final String TAG = "WspSendManager";
