@@ -105,7 +105,9 @@ public class HeightScaleBleManager extends BleManager<HeightScaleBleManager.Scal
             return;
         }
         yolandaWriteBgc.setValue(value);
-        writeCharacteristic(yolandaWriteBgc);
+        // latestCmd marks the write in flight until its completion; a write that cannot start
+        // gets no completion, so it marks none.
+        latestCmd = writeCharacteristic(yolandaWriteBgc) ? value : null;
     }
 
 
@@ -168,9 +170,12 @@ public class HeightScaleBleManager extends BleManager<HeightScaleBleManager.Scal
         @Override
         protected void onDeviceDisconnected() {
             // Cleared so reads and writes are refused until the next service discovery fills them
-            // again.
+            // again. A write cut off by the link gets no completion, so it and the commands
+            // waiting behind it are dropped too.
             yolandaReadBgc = null;
             yolandaWriteBgc = null;
+            latestCmd = null;
+            cmdQueue.clear();
         }
 
         /**

@@ -219,6 +219,7 @@ public class HeightScaleBleServiceManager extends BleProfileServiceManager imple
     public void getStableWeightData(double weight) {
         final Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_STABLE_WEIGHT");
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        intent.putExtra("com.dravanex.scale.constant.STABLE_WEIGHT", weight);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 

@@ -52,9 +52,11 @@ public class BleScanService {
     }
 
     /**
-     * Same steps as startScan(Context, String).
+     * Same steps as startScan(Context, String), after storing the listener for this and later
+     * scans.
      */
     public static void startScan(Context context, String scanId, c.f deviceScanListener) {
+        BleScanService.deviceScanListener = deviceScanListener;
         boolean notCheckGpsPermission = false;
 
         Intent startIntent = new Intent(ACTION_START_SCAN);

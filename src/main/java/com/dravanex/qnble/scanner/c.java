@@ -66,7 +66,10 @@ public final class c {
         return instance;
     }
 
-    /** BleScanService calls this only with a listener it holds, and it never holds one. */
+    /**
+     * BleScanService calls this with the listener it holds. f declares no callback, so there is
+     * nothing to call on it.
+     */
     public static void a(f scanListener) {
     }
 

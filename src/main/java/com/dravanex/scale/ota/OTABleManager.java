@@ -114,13 +114,16 @@ public class OTABleManager extends BleManager<OTABleManager.OTABleManagerCallbac
         @Override
         protected void onDeviceDisconnected() {
             // Cleared so later writeData calls log and drop the data instead of writing to a
-            // closed connection.
+            // closed connection. A write cut off by the link gets no completion, so it and the
+            // writes waiting behind it are dropped too.
             customerBgc = null;
             commandBgc = null;
             progressBgc = null;
             recvBgc = null;
 
             otaGatt = null;
+            latestCmd = null;
+            cmdQueue.clear();
         }
 
         @Override
@@ -137,6 +140,7 @@ public class OTABleManager extends BleManager<OTABleManager.OTABleManagerCallbac
         protected void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             mCallbacks.onCharacteristicWrite(gatt, characteristic);
             // A finished write triggers the next queued command.
+            latestCmd = null;
             OTABleManager.this.continueWrite();
         }
     };
@@ -186,8 +190,10 @@ public class OTABleManager extends BleManager<OTABleManager.OTABleManagerCallbac
         // Sent in one write, so data should fit MTU_SIZE_USE.
         characteristic.setValue(datas);
         boolean sendResult = writeCharacteristic(characteristic);
-        latestCmd = null;
+        // latestCmd marks the write in flight until its completion; one that cannot start gets
+        // no completion.
         if (!sendResult) {
+            latestCmd = null;
             QNLogUtils.logAndWrite(TAG, "writeData发送命令时失败 -> " + ConvertUtils.bytesToHexStr(datas));
         }
     }

@@ -425,8 +425,9 @@ public class ScaleBleUtils {
      */
     public static int getVAToTalNumber(ScanResult result) {
         int scaleType = checkScaleType(result);
-        // Only type 128 is read here, and its counts sit at bytes 12 and 13.
-        if (scaleType == 128) {
+        // Only type 128 is read here, and its counts sit at bytes 12 and 13; a payload that ends
+        // before the count gives 0.
+        if (scaleType == 128 && result.getScanRecord().getManufacturerSpecificData().valueAt(0).length > 12) {
             byte[] wspByte = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(wspByte) + ",总数为：" + wspByte[12]);
             return wspByte[12];
@@ -444,7 +445,7 @@ public class ScaleBleUtils {
      */
     public static int getVARegisterNumber(ScanResult result) {
         int scaleType = checkScaleType(result);
-        if (scaleType == 128) {
+        if (scaleType == 128 && result.getScanRecord().getManufacturerSpecificData().valueAt(0).length > 13) {
             byte[] wspByte = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(wspByte) + ",已注册数为：" + wspByte[13]);
             return wspByte[13];

@@ -4,10 +4,25 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dravanex.scale.config.WspUserDeleteConfig;
 import com.dravanex.scale.constant.BleConst;
+import com.dravanex.scale.model.BleScale;
+import com.dravanex.scale.model.BleUser;
+import com.dravanex.scale.model.ScaleMeasuredBean;
+import com.dravanex.scale.other.lefu.ble.LefuDecoderCallback;
+import com.dravanex.scale.other.lefu.ble.LefuDecoderImpl;
+import com.dravanex.scale.wsp.model.send.VisitUser;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.constant.UserGoal;
 import com.qn.device.constant.UserShape;
@@ -17,7 +32,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -124,13 +141,16 @@ public class BodyScaleTest {
         StandInScale scale = connect(new StandInScale(MAC), BleConst.UUID_IBT_SERVICES_1, BleConst.UUID_IBT_READ_1,
                 BleConst.UUID_IBT_WRITE_1, 0x60);
         UUID s = BleConst.UUID_IBT_SERVICES_1, r = BleConst.UUID_IBT_READ_1;
+        byte[] last = frame(0x10, TYPE, 0, 2, 0x02, 0xD5, 0x01, 0xF4, 0x01, 0xF4, 0, 0, 0);
         scale.send(s, r, frame(0x12, TYPE, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
         scale.send(s, r, frame(0x10, TYPE, 0, 0, 0x02, 0xD5));
-        scale.send(s, r, frame(0x10, TYPE, 0, 2, 0x02, 0xD5, 0x01, 0xF4, 0x01, 0xF4, 0, 0, 0));
-        // One stored record from a day ago: seconds since 2000-01-01 UTC+8, least significant first.
+        scale.send(s, r, last);
+        // Two stored records: one from a day ago (seconds since 2000-01-01 UTC+8, least significant
+        // first) with 23.5 % body fat, then the last of the batch, dated 2000 and so discarded.
         long t = System.currentTimeMillis() / 1000 - 946656000L - 86400;
-        scale.send(s, r, frame(0x23, TYPE, 1, 1, 1, (int) t, (int) (t >> 8), (int) (t >> 16), (int) (t >> 24),
-                0x02, 0xA8, 0, 0, 0, 0, 0, 0));
+        scale.send(s, r, frame(0x23, TYPE, 2, 1, 1, (int) t, (int) (t >> 8), (int) (t >> 16), (int) (t >> 24),
+                0x02, 0xA8, 0, 0, 0, 0, 0, 0xEB));
+        scale.send(s, r, frame(0x23, TYPE, 2, 2, 2, 1, 0, 0, 0, 0x02, 0xA8, 0, 0, 0, 0, 0, 0));
         TestSupport.idle();
 
         assertEquals(0x13, scale.writesTo(BleConst.UUID_IBT_WRITE_1).get(0)[0]);
@@ -140,6 +160,55 @@ public class BodyScaleTest {
         assertEquals(72.5, data.scaleData.get(0).getWeight(), 1e-9);
         assertEquals(1, data.stored.size());
         assertEquals(68.0, data.stored.get(0).getWeight(), 1e-9);
+        assertEquals(23.5, data.stored.get(0).generateScaleData().getItemValue(QNScaleData.TYPE_BODYFAT), 1e-9);
+
+        // The scale repeats its final frame until acknowledged: the second acknowledgement waits
+        // until the first write has completed.
+        int written = scale.writeCount();
+        scale.send(s, r, last);
+        scale.send(s, r, last);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(written + 1, scale.writeCount());
+        TestSupport.idle();
+        assertEquals(written + 2, scale.writeCount());
+    }
+
+    @Test
+    public void vaUserDeleteReachesReceiversWithTheUserOnlyWhenTheScaleConfirmsIt() {
+        VisitUser pending = new VisitUser();
+        pending.setUserIndex(2);
+        WspUserDeleteConfig.getInstance().setDeleteUser(new ArrayList<>(List.of(pending)));
+        List<String> deleted = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { deleted.add(i.getStringExtra("com.dravanex.scale.constant.EXTRA_USER_ID")); }
+        }, new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_USER_DELETE_DATA"));
+        // Another MAC: the VA service, a process-wide singleton, may still hold a link to MAC.
+        StandInScale scale = connect(new StandInScale("C4:11:22:33:44:67"), BleConst.UUID_IBT_SERVICES_1,
+                BleConst.UUID_IBT_READ_1, BleConst.UUID_IBT_WRITE_1, 0x60);
+        UUID s = BleConst.UUID_IBT_SERVICES_1, r = BleConst.UUID_IBT_READ_1;
+        scale.send(s, r, frame(0x21, TYPE, 1));        // time synced: the pending delete goes out
+        scale.send(s, r, frame(0xA1, 4, 0, 0));        // delete refused
+        scale.send(s, r, frame(0xA1, 4, 0, 1));        // delete done
+        TestSupport.idle();
+
+        assertArrayEquals(new byte[]{(byte) 0xA0, 12, 4, 2}, Arrays.copyOf(scale.writesTo(BleConst.UUID_IBT_WRITE_1).get(0), 4));
+        assertEquals(List.of("u1"), deleted);
+    }
+
+    @Test
+    public void lefuStableFrameCarriesTheImpedanceTheScaleMeasured() {
+        List<ScaleMeasuredBean> results = new ArrayList<>();
+        LefuDecoderCallback callback = (LefuDecoderCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{LefuDecoderCallback.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onGetData")) results.add((ScaleMeasuredBean) args[0]);
+                    return null;
+                });
+        // 0xCF frame: 72.00 kg in bytes 3-4, impedance 600 in bytes 5-7, byte 9 = 0 for stable.
+        new LefuDecoderImpl(new BleScale(), new BleUser(), callback).decode(null,
+                TestSupport.bytes(0xCF, 0, 0, 0x20, 0x1C, 0x58, 0x02, 0, 0, 0, 0));
+        assertEquals(72.0, results.get(0).getData().getWeight(), 1e-9);
+        assertEquals(600, results.get(0).getData().getResistance50());
     }
 
     @Test

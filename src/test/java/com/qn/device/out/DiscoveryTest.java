@@ -9,6 +9,8 @@ import android.bluetooth.le.ScanCallback;
 import android.util.SparseArray;
 
 import com.dravanex.qnble.scanner.ScanRecord;
+import com.dravanex.qnble.scanner.ScanResult;
+import com.dravanex.scale.utils.ScaleBleUtils;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.listener.QNBleDeviceDiscoveryListener;
 
@@ -156,6 +158,15 @@ public class DiscoveryTest {
 
         QNBleDevice flutter = api.buildFlutterDevice("C4:00:00:00:00:06", "0102");
         assertEquals("C4:00:00:00:00:06 0102 100", flutter.getMac() + " " + flutter.getModeId() + " " + flutter.getDeviceType());
+
+        // A VA scale's record and user counts sit at payload bytes 12 and 13; a payload ending
+        // before one gives 0 for it.
+        byte[] withTotal = TestSupport.bytes(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x60, 3);
+        ScanResult va = new ScanResult(null, ScanRecord.parseFromBytes(bodyScale(0x60)), -55);
+        ScanResult va13 = new ScanResult(null, ScanRecord.parseFromBytes(
+                TestSupport.advertisement(null, new int[]{0xFFE0}, 0xFFFF, withTotal)), -55);
+        assertEquals("0 0 3 0", ScaleBleUtils.getVAToTalNumber(va) + " " + ScaleBleUtils.getVARegisterNumber(va)
+                + " " + ScaleBleUtils.getVAToTalNumber(va13) + " " + ScaleBleUtils.getVARegisterNumber(va13));
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.qn.device.out;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Looper;
 
 import com.dravanex.heightscale.constant.HeightScaleConstant;
 import com.qn.device.constant.CheckStatus;
@@ -83,10 +85,16 @@ public class HeightScaleTest {
         assertEquals(1, acks.size());
         assertArrayEquals(TestSupport.bytes(0x1F, 0x04, 0x01, 0x24), acks.get(0));
 
-        // The scale resends until it hears the acknowledgement: the app still hears one result.
+        // The scale resends until it hears the acknowledgement: the app still hears one result,
+        // and each acknowledgement waits until the write before it has completed.
         scale.send(HeightScaleConstant.UUID_CP30A_HEIGHT_SCALE_SERVICES, HeightScaleConstant.UUID_CP30A_HEIGHT_SCALE_READ, frame);
+        scale.send(HeightScaleConstant.UUID_CP30A_HEIGHT_SCALE_SERVICES, HeightScaleConstant.UUID_CP30A_HEIGHT_SCALE_READ, frame);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(2, scale.writeCount());
         TestSupport.idle();
         assertEquals(1, data.scaleData.size());
+        assertEquals(3, scale.writeCount());
     }
 
     @Test

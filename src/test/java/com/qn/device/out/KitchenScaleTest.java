@@ -3,8 +3,10 @@ package com.qn.device.out;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
@@ -193,6 +195,12 @@ public class KitchenScaleTest {
         assertEquals(List.of("state 5", "state 5", "state 1",
                 weight(BROADCAST_MAC, 123.4, false, false, false, true, "[0, 2]"), "state 0"), heard);
         ScaleFoodBroadcastService.stopFoodScan(app);
+
+        // Stopped before its delayed start, the scan never starts.
+        ScaleFoodBroadcastService.startFoodScan(app, false);
+        ScaleFoodBroadcastService.stopFoodScan(app);
+        TestSupport.idleFor(500);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test

@@ -124,7 +124,9 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
             mDecoder = null;
         }
 
+        // The delayed scan start of startFoodScan and the pending timeout go with the handler.
         if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
 

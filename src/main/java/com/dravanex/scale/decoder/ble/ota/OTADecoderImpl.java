@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.locks.Condition;
@@ -168,7 +169,9 @@ public class OTADecoderImpl extends MeasureDecoder implements OTADecoder {
         QNLogUtils.logAndWrite(TAG, "receiveCommandStartAck: " + ackStatus);
         if (ackStatus == COMMAND_ACK_ACCEPT) {
             // 新开线程执行升级文件的后续传递指令
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            // shutdown() lets the thread end once the transfer has run.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -179,6 +182,7 @@ public class OTADecoderImpl extends MeasureDecoder implements OTADecoder {
                     }
                 }
             });
+            executor.shutdown();
         }
     }
 

@@ -118,7 +118,10 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                     }
                 } else {
                     boolean isSuccess = data[4] == 0x01;
-                    callback.onDeleteUserResult(mUser.getUserId());
+                    // Only a confirmed delete is reported; a failed one is only logged.
+                    if (isSuccess) {
+                        callback.onDeleteUserResult(mUser.getUserId());
+                    }
                     QNLogUtils.logAndWrite(TAG, "删除用户结果： "+ isSuccess);
                     QNLogUtils.logAndWrite(TAG, "开始同步用户信息");
                     syncUserInfo();
@@ -246,21 +249,23 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                         if (z2 >= 60000) {
                             z2 = 0;
                         }
-                        int bodyfat = com.dravanex.scale.utils.ConvertUtils.bytes2Int(data[16], data[17]);
+                        // Body fat is in tenths, as in live data.
+                        double bodyfat = com.dravanex.scale.utils.ConvertUtils.bytes2Int(data[16], data[17]) * 0.1;
                         BleScaleData scaleData = buildData(storeWeight, new Date(t2), z1, z2, false);
                         scaleData.setMethod(mScale.getAlgorithm());
                         scaleData.setBodyfat(bodyfat);
                         ScaleMeasuredBean bean = buildBean(scaleData, mUser);
                         storeList.add(bean);
                         QNLogUtils.log(TAG, "storeList:" + storeList.size());
-                        // The batch is delivered when the current count reaches the total. The
-                        // list is copied before clearing so the callback keeps its own list.
-                        if (totalCNT == curCNT && storeList.size() > 0) {
-                            List<ScaleMeasuredBean> objects = new ArrayList<>(storeList);
+                    }
+                    // The batch is delivered when the current count reaches the total, also when
+                    // that last record was discarded. The list is copied before clearing so the
+                    // callback keeps its own list.
+                    if (totalCNT == curCNT && storeList.size() > 0) {
+                        List<ScaleMeasuredBean> objects = new ArrayList<>(storeList);
 
-                            storeList.clear();
-                            callback.onGetStoreData(objects);
-                        }
+                        storeList.clear();
+                        callback.onGetStoreData(objects);
                     }
                 }
                 break;

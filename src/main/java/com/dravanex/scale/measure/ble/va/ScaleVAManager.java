@@ -61,9 +61,12 @@ public class ScaleVAManager extends BleManager<ScaleVAManager.ScaleVAManagerCall
                 @Override
                 protected void onDeviceDisconnected() {
                     // Cleared so that writeBleData after a disconnect logs and drops the command
-                    // instead of using a stale characteristic.
+                    // instead of using a stale characteristic. A write cut off by the link gets no
+                    // completion, so it and the commands waiting behind it are dropped too.
                     yolandaReadBgc = null;
                     yolandaWriteBgc = null;
+                    latestCmd = null;
+                    cmdQueue.clear();
                 }
 
                 @Override
@@ -86,6 +89,7 @@ public class ScaleVAManager extends BleManager<ScaleVAManager.ScaleVAManagerCall
                 @Override
                 protected void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
                     // Each completed write sends the next queued command, if there is one.
+                    latestCmd = null;
                     continueWrite();
                 }
             };
@@ -110,8 +114,10 @@ public class ScaleVAManager extends BleManager<ScaleVAManager.ScaleVAManagerCall
             latestCmd = data;
         }
         setBgc.setValue(data);
-        writeCharacteristic(setBgc);
-        latestCmd = null;
+        // A write that cannot start gets no completion, so it leaves no write in flight.
+        if (!writeCharacteristic(setBgc)) {
+            latestCmd = null;
+        }
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)

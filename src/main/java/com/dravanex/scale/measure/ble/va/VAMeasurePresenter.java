@@ -64,6 +64,7 @@ public class VAMeasurePresenter extends MeasurePresenter {
     public void onDeleteUserResult(String userId) {
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_USER_DELETE_DATA");
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_USER_ID", userId);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 }

@@ -18,7 +18,6 @@ import com.dravanex.scale.utils.ConvertUtils;
 
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Random;
 import java.util.UUID;
 
 /**
@@ -174,14 +173,13 @@ public class LefuDecoderImpl extends MeasureDecoder implements QNDecoder {
                     int resistance50 = 0;
                     int resistance500 = 0;
                     boolean measured = false;
-                    // Bytes 5..7 form a 24-bit little-endian value. Any nonzero value marks the
-                    // record as measured.
+                    // Bytes 5..7 form a 24-bit little-endian value, the impedance. Any nonzero
+                    // value marks the record as measured.
                     int temp = ((((0x00ff & data[7]) << 16) + ((0x00ff & data[6]) << 8)) + (0x00ff & data[5]));
 
                     if (temp > 0) {
                         measured = true;
-                        Random random = new Random();
-                        resistance50 = random.nextInt(41) + 480;
+                        resistance50 = temp;
                     }
 
                     QNLogUtils.logAndWrite(TAG, "乐福秤阻抗值：resistance50=" + resistance50
