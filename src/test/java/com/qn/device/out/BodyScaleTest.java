@@ -196,6 +196,7 @@ public class BodyScaleTest {
 
         assertArrayEquals(new byte[]{(byte) 0xA0, 12, 4, 2}, Arrays.copyOf(scale.writesTo(BleConst.UUID_IBT_WRITE_1).get(0), 4));
         assertEquals(List.of("u1"), deleted);
+        assertEquals(List.of(8), data.events);
     }
 
     @Test

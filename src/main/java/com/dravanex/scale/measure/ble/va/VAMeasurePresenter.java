@@ -9,6 +9,7 @@ import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.measure.MeasurePresenter;
 import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.ScaleMeasuredBean;
+import com.dravanex.scale.wsp.model.recieve.UserDeleteResult;
 import com.dravanex.scale.wsp.model.recieve.UserRegisterResult;
 import com.dravanex.scale.wsp.model.recieve.UserVisitResult;
 
@@ -65,6 +66,10 @@ public class VAMeasurePresenter extends MeasurePresenter {
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_USER_DELETE_DATA");
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_USER_ID", userId);
+        // Called only for a delete the scale confirmed; the result is what ScaleEventReceiver reads.
+        UserDeleteResult result = new UserDeleteResult();
+        result.setDeleteResult(1);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_USER_DELETE_DATA", result);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 }
