@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -202,11 +201,10 @@ public class BodyScaleTest {
     @Test
     public void lefuStableFrameCarriesTheImpedanceTheScaleMeasured() {
         List<ScaleMeasuredBean> results = new ArrayList<>();
-        LefuDecoderCallback callback = (LefuDecoderCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{LefuDecoderCallback.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onGetData")) results.add((ScaleMeasuredBean) args[0]);
-                    return null;
-                });
+        LefuDecoderCallback callback = TestSupport.callback(LefuDecoderCallback.class, (proxy, method, args) -> {
+            if (method.getName().equals("onGetData")) results.add((ScaleMeasuredBean) args[0]);
+            return null;
+        });
         // 0xCF frame: 72.00 kg in bytes 3-4, impedance 600 in bytes 5-7, byte 9 = 0 for stable.
         new LefuDecoderImpl(new BleScale(), new BleUser(), callback).decode(null,
                 TestSupport.bytes(0xCF, 0, 0, 0x20, 0x1C, 0x58, 0x02, 0, 0, 0, 0));

@@ -14,7 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 /** Shared setup: a phone with BLE on, and the SDK past its licence check, as initSdk leaves it. */
@@ -48,6 +50,12 @@ final class TestSupport {
             throw new AssertionError(e);
         }
         return api;
+    }
+
+    /** An implementation of a callback interface whose calls all go to the handler. */
+    @SuppressWarnings("unchecked")
+    static <T> T callback(Class<T> type, InvocationHandler handler) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler);
     }
 
     /** Runs what is due on the main looper, where the SDK delivers its callbacks. */

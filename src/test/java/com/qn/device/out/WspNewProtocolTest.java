@@ -25,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -87,12 +85,6 @@ public class WspNewProtocolTest {
         wifi.setPwd("secret12");
         wifi.setServeUrl(server);
         return wifi;
-    }
-
-    /** An implementation of a callback interface whose calls all go to the handler. */
-    @SuppressWarnings("unchecked")
-    static <T> T callback(Class<T> type, InvocationHandler handler) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler);
     }
 
     static WspCmd cmd(UUID characteristic, byte[] data) {
@@ -244,7 +236,7 @@ public class WspNewProtocolTest {
     public void aReadHoldsTheNextCommandAndClosingStopsTheReplyNotifications() {
         scale.setValue(SERVICE, REPLY, TestSupport.bytes(1));
         ScaleNewWspBleManager manager = new ScaleNewWspBleManager(RuntimeEnvironment.getApplication());
-        manager.setGattCallbacks(callback(ScaleNewWspBleManager.ScaleNewWspBleManagerCallback.class, (p, m, a) -> null));
+        manager.setGattCallbacks(TestSupport.callback(ScaleNewWspBleManager.ScaleNewWspBleManagerCallback.class, (p, m, a) -> null));
         manager.connect(scale.device);
         TestSupport.idle();
         // A read carries no data; the command after it waits until the read has finished.
@@ -265,7 +257,7 @@ public class WspNewProtocolTest {
     public void aWifiSetupWhoseStartGotNoReplyCanBeTriedAgain() {
         List<Object> calls = new ArrayList<>();
         NewWspDecoderImpl decoder = new NewWspDecoderImpl(new BleScale(), new BleUser(),
-                callback(NewWspDecoderCallback.class, (p, m, a) -> {
+                TestSupport.callback(NewWspDecoderCallback.class, (p, m, a) -> {
                     if (m.getName().equals("onWriteWIFIData")) {
                         calls.add(((byte[]) a[0])[0] & 0xFF);
                     } else if (m.getName().equals("getWifiException")) {

@@ -259,7 +259,7 @@ public class WspOldProtocolTest {
     @Test
     public void commandsAndOtaChunksEachGoOutOneAtATime() {
         ScaleWspBleManager manager = new ScaleWspBleManager(RuntimeEnvironment.getApplication());
-        manager.setGattCallbacks(WspNewProtocolTest.callback(ScaleWspBleManager.ScaleWspBleManagerCallback.class,
+        manager.setGattCallbacks(TestSupport.callback(ScaleWspBleManager.ScaleWspBleManagerCallback.class,
                 (p, m, a) -> null));
         manager.connect(scale.device);
         TestSupport.idle();
