@@ -24,9 +24,7 @@ public class BleScanService {
 
     public static final String EXTRA_NOT_CHECK_GPS_PERMISSION = "extra_not_check_gps_permission";
 
-    private static final int JOB_ID = 10000;
-
-    private static c.f deviceScanListener;
+    private static BleScanner.ScanListener deviceScanListener;
 
     /**
      * Announces the start with a local broadcast carrying the scan id, then starts the scan with
@@ -45,17 +43,17 @@ public class BleScanService {
 
         // A listener is passed on before the scan starts only when one has been stored.
         if (deviceScanListener != null) {
-            c.a(context);
-            c.a(deviceScanListener);
+            BleScanner.getInstance(context);
+            BleScanner.setScanListener(deviceScanListener);
         }
-        c.a(context).a(scanId, notCheckGpsPermission);
+        BleScanner.getInstance(context).startScan(scanId, notCheckGpsPermission);
     }
 
     /**
      * Same steps as startScan(Context, String), after storing the listener for this and later
      * scans.
      */
-    public static void startScan(Context context, String scanId, c.f deviceScanListener) {
+    public static void startScan(Context context, String scanId, BleScanner.ScanListener deviceScanListener) {
         BleScanService.deviceScanListener = deviceScanListener;
         boolean notCheckGpsPermission = false;
 
@@ -67,10 +65,10 @@ public class BleScanService {
         notCheckGpsPermission = startIntent.getBooleanExtra(EXTRA_NOT_CHECK_GPS_PERMISSION, false);
 
         if (BleScanService.deviceScanListener != null) {
-            c.a(context);
-            c.a(BleScanService.deviceScanListener);
+            BleScanner.getInstance(context);
+            BleScanner.setScanListener(BleScanService.deviceScanListener);
         }
-        c.a(context).a(scanId, notCheckGpsPermission);
+        BleScanner.getInstance(context).startScan(scanId, notCheckGpsPermission);
     }
 
     /**
@@ -83,7 +81,7 @@ public class BleScanService {
         LocalBroadcastManager.getInstance(context).sendBroadcast(startIntent);
 
         QNLogUtils.logAndWrite(TAG, "广播开始扫描：" + scanId);
-        c.a(context).a(scanId, notCheckGpsPermission);
+        BleScanner.getInstance(context).startScan(scanId, notCheckGpsPermission);
     }
 
     /**
@@ -96,14 +94,14 @@ public class BleScanService {
         LocalBroadcastManager.getInstance(context).sendBroadcast(stopIntent);
         QNLogUtils.logAndWrite(TAG, "广播停止扫描：" + scanId);
 
-        c.a(context).a(scanId);
+        BleScanner.getInstance(context).stopScan(scanId);
     }
 
     /**
      * Unlike stopScan, this sends no broadcast and takes no scan id.
      */
     public static void stop(Context context) {
-        c.a(context).d();
+        BleScanner.getInstance(context).stopAll();
     }
 
 }

@@ -16,27 +16,27 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The scan engine behind BleScanService (its short names are the ones the callers use). Several
+ * The scan engine behind BleScanService. Several
  * clients scan at once, each under its own scan id; one hardware scan runs while any id is
  * active, so the system's limit on scan starts is not hit by restarts. Every advertisement is
  * sent as action_device_appear, without de-duplication. Failures are sent as action_scan_fail:
  * 1 Bluetooth off or unsupported, 2 location permission missing, 3 location service off,
  * 100 + the ScanCallback error code when the system fails the scan.
  */
-public final class c {
+public final class BleScanner {
     private static final String TAG = "BleScanner";
     private static final int FAIL_BLUETOOTH = 1;
     private static final int FAIL_LOCATION_PERMISSION = 2;
     private static final int FAIL_LOCATION_OFF = 3;
     private static final int FAIL_SCAN_CALLBACK_BASE = 100;
 
-    private static c instance;
+    private static BleScanner instance;
 
     /**
      * BleScanService's type for a scan listener. Nothing implements it: the scan is heard through
      * the local broadcasts only.
      */
-    public interface f {
+    public interface ScanListener {
     }
 
     private final Context context;
@@ -55,29 +55,29 @@ public final class c {
         }
     };
 
-    private c(Context context) {
+    private BleScanner(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public static synchronized c a(Context context) {
+    public static synchronized BleScanner getInstance(Context context) {
         if (instance == null) {
-            instance = new c(context);
+            instance = new BleScanner(context);
         }
         return instance;
     }
 
     /**
-     * BleScanService calls this with the listener it holds. f declares no callback, so there is
-     * nothing to call on it.
+     * BleScanService calls this with the listener it holds. ScanListener declares no callback, so
+     * there is nothing to call on it.
      */
-    public static void a(f scanListener) {
+    public static void setScanListener(ScanListener scanListener) {
     }
 
     /**
      * Starts scanning for this id. The location checks are skipped when notCheckGpsPermission;
      * a failed check sends action_scan_fail and the id is not added.
      */
-    public synchronized void a(String scanId, boolean notCheckGpsPermission) {
+    public synchronized void startScan(String scanId, boolean notCheckGpsPermission) {
         int fail = checkEnvironment(notCheckGpsPermission);
         if (fail != 0) {
             sendFail(fail);
@@ -90,7 +90,7 @@ public final class c {
     }
 
     /** Stops this id; the hardware scan stops with the last one. */
-    public synchronized void a(String scanId) {
+    public synchronized void stopScan(String scanId) {
         scanIds.remove(scanId);
         if (scanIds.isEmpty()) {
             stopHardwareScan();
@@ -98,7 +98,7 @@ public final class c {
     }
 
     /** Stops every id, without any broadcast. */
-    public synchronized void d() {
+    public synchronized void stopAll() {
         scanIds.clear();
         stopHardwareScan();
     }
