@@ -17,8 +17,8 @@ import java.util.List;
  */
 public class MeasurePresenter {
     private static final String TAG = "MeasurePresenter";
-    private static final String B = "com.dravanex.ble.";
-    private static final String C = "com.dravanex.scale.constant.";
+    private static final String BLE_PREFIX = "com.dravanex.ble.";
+    private static final String SCALE_PREFIX = "com.dravanex.scale.constant.";
     protected String mDeviceAddress;
     protected Context mCtx;
 
@@ -33,16 +33,16 @@ public class MeasurePresenter {
 
     /** Measure states share the connection-state broadcast and its number space. */
     public void onMeasureStateChange(int newState) {
-        Intent intent = intent(B + "BROADCAST_CONNECTION_STATE");
-        intent.putExtra(B + "EXTRA_CONNECTION_STATE", newState);
+        Intent intent = intent(BLE_PREFIX + "BROADCAST_CONNECTION_STATE");
+        intent.putExtra(BLE_PREFIX + "EXTRA_CONNECTION_STATE", newState);
         send(intent);
     }
 
     public void onGetRealTimeWeight(double allWeight, double leftWeight) {
-        Intent intent = intent(C + "BROADCAST_GET_REAL_TIME_WEIGHT");
-        intent.putExtra(B + "EXTRA_CONNECTION_STATE", 1);
-        intent.putExtra(C + "EXTRA_WEIGHT", allWeight);
-        intent.putExtra(C + "EXTRA_WEIGHT_LEFT", leftWeight);
+        Intent intent = intent(SCALE_PREFIX + "BROADCAST_GET_REAL_TIME_WEIGHT");
+        intent.putExtra(BLE_PREFIX + "EXTRA_CONNECTION_STATE", 1);
+        intent.putExtra(SCALE_PREFIX + "EXTRA_WEIGHT", allWeight);
+        intent.putExtra(SCALE_PREFIX + "EXTRA_WEIGHT_LEFT", leftWeight);
         send(intent);
     }
 
@@ -52,8 +52,8 @@ public class MeasurePresenter {
             QNLogUtils.log(TAG, "dropped a measurement without weight");
             return;
         }
-        Intent intent = intent(C + "BROADCAST_GET_REAL_TIME_DATA");
-        intent.putExtra(C + "EXTRA_MEASURED_DATA", scaleData);
+        Intent intent = intent(SCALE_PREFIX + "BROADCAST_GET_REAL_TIME_DATA");
+        intent.putExtra(SCALE_PREFIX + "EXTRA_MEASURED_DATA", scaleData);
         send(intent);
     }
 
@@ -74,20 +74,20 @@ public class MeasurePresenter {
         if (list.isEmpty()) {
             return;
         }
-        Intent intent = intent(C + "BROADCAST_GET_STORE_DATA");
-        intent.putParcelableArrayListExtra(C + "EXTRA_STORE_DATA", list);
+        Intent intent = intent(SCALE_PREFIX + "BROADCAST_GET_STORE_DATA");
+        intent.putParcelableArrayListExtra(SCALE_PREFIX + "EXTRA_STORE_DATA", list);
         send(intent);
     }
 
     public void onError(String msg, int type) {
-        Intent intent = intent(B + "BROADCAST_ERROR");
-        intent.putExtra(B + "EXTRA_ERROR_CODE", type);
-        intent.putExtra(B + "EXTRA_ERROR_MESSAGE", msg);
+        Intent intent = intent(BLE_PREFIX + "BROADCAST_ERROR");
+        intent.putExtra(BLE_PREFIX + "EXTRA_ERROR_CODE", type);
+        intent.putExtra(BLE_PREFIX + "EXTRA_ERROR_MESSAGE", msg);
         send(intent);
     }
 
     private Intent intent(String action) {
-        return new Intent(action).putExtra(B + "EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        return new Intent(action).putExtra(BLE_PREFIX + "EXTRA_DEVICE_ADDRESS", mDeviceAddress);
     }
 
     private void send(Intent intent) {

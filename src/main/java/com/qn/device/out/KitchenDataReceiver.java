@@ -14,8 +14,8 @@ import com.qn.device.listener.QNBleKitchenDataListener;
  */
 public class KitchenDataReceiver extends BroadcastReceiver {
 
-    private static final String B = "com.dravanex.ble.";
-    private static final String C = "com.dravanex.scale.constant.";
+    private static final String BLE_PREFIX = "com.dravanex.ble.";
+    private static final String SCALE_PREFIX = "com.dravanex.scale.constant.";
 
     private final QNBleKitchenDataListener listener;
     private QNBleKitchenDevice device;
@@ -30,28 +30,28 @@ public class KitchenDataReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String mac = intent.getStringExtra(B + "EXTRA_DEVICE_ADDRESS");
+        String mac = intent.getStringExtra(BLE_PREFIX + "EXTRA_DEVICE_ADDRESS");
         QNBleKitchenDevice device = this.device;
         // The device stays set after its link ends, so weights are not tied to it: the broadcast
         // kitchen scan must still reach the listener after a BLE kitchen scale was used.
-        if (!(C + "BROADCAST_GET_FOOD_SCALE_DATA").equals(intent.getAction()) && device != null
+        if (!(SCALE_PREFIX + "BROADCAST_GET_FOOD_SCALE_DATA").equals(intent.getAction()) && device != null
                 && !device.getMac().equalsIgnoreCase(mac)) return;
 
         switch (intent.getAction()) {
-            case C + "BROADCAST_GET_FOOD_SCALE_DATA":
+            case SCALE_PREFIX + "BROADCAST_GET_FOOD_SCALE_DATA":
                 listener.onGetBleKitchenWeight(mac,
-                        intent.getDoubleExtra(C + "EXTRA_WEIGHT", 0),
-                        intent.getBooleanExtra(C + "EXTRA_IS_WEIGHT_PEEL", false),
-                        intent.getBooleanExtra(C + "EXTRA_IS_WEIGHT_NEGATIVE", false),
-                        intent.getBooleanExtra(C + "EXTRA_IS_WEIGHT_OVERLOAD", false),
-                        intent.getBooleanExtra(C + "EXTRA_IS_STEADY", false),
-                        intent.getIntegerArrayListExtra(C + "EXTRA_SUPPORT_UNIT_LIST"));
+                        intent.getDoubleExtra(SCALE_PREFIX + "EXTRA_WEIGHT", 0),
+                        intent.getBooleanExtra(SCALE_PREFIX + "EXTRA_IS_WEIGHT_PEEL", false),
+                        intent.getBooleanExtra(SCALE_PREFIX + "EXTRA_IS_WEIGHT_NEGATIVE", false),
+                        intent.getBooleanExtra(SCALE_PREFIX + "EXTRA_IS_WEIGHT_OVERLOAD", false),
+                        intent.getBooleanExtra(SCALE_PREFIX + "EXTRA_IS_STEADY", false),
+                        intent.getIntegerArrayListExtra(SCALE_PREFIX + "EXTRA_SUPPORT_UNIT_LIST"));
                 break;
-            case B + "BROADCAST_CONNECTION_STATE":
-                listener.onBleKitchenConnectState(mac, intent.getIntExtra(B + "EXTRA_CONNECTION_STATE", 0));
+            case BLE_PREFIX + "BROADCAST_CONNECTION_STATE":
+                listener.onBleKitchenConnectState(mac, intent.getIntExtra(BLE_PREFIX + "EXTRA_CONNECTION_STATE", 0));
                 break;
-            case B + "BROADCAST_ERROR":
-                listener.onBleKitchenError(mac, intent.getIntExtra(B + "EXTRA_ERROR_CODE", 0));
+            case BLE_PREFIX + "BROADCAST_ERROR":
+                listener.onBleKitchenError(mac, intent.getIntExtra(BLE_PREFIX + "EXTRA_ERROR_CODE", 0));
                 break;
             default:
                 break;

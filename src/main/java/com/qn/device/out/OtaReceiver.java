@@ -13,7 +13,7 @@ import com.qn.device.listener.QNBleOTAListener;
  */
 public class OtaReceiver extends BroadcastReceiver {
 
-    private static final String B = "com.dravanex.ble.";
+    private static final String BLE_PREFIX = "com.dravanex.ble.";
 
     private final QNBleOTAListener listener;
     private QNBleDevice device;
@@ -32,8 +32,8 @@ public class OtaReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         QNBleDevice device = this.device;
         if (device == null) return;
-        String mac = intent.getStringExtra(B + "EXTRA_DEVICE_ADDRESS");
-        boolean isError = (B + "BROADCAST_ERROR").equals(intent.getAction());
+        String mac = intent.getStringExtra(BLE_PREFIX + "EXTRA_DEVICE_ADDRESS");
+        boolean isError = (BLE_PREFIX + "BROADCAST_ERROR").equals(intent.getAction());
         // Errors raised without a known address still belong to the device being upgraded.
         if (!(isError && TextUtils.isEmpty(mac)) && !device.getMac().equalsIgnoreCase(mac)) {
             return;
@@ -58,10 +58,10 @@ public class OtaReceiver extends BroadcastReceiver {
                 upgrading = false;
                 listener.onOTAFailed(device, intent.getIntExtra("extra_ota_error", -1));
                 break;
-            case B + "BROADCAST_ERROR":
+            case BLE_PREFIX + "BROADCAST_ERROR":
                 if (!upgrading) return;
                 upgrading = false;
-                listener.onOTAFailed(device, intent.getIntExtra(B + "EXTRA_ERROR_CODE", -1));
+                listener.onOTAFailed(device, intent.getIntExtra(BLE_PREFIX + "EXTRA_ERROR_CODE", -1));
                 break;
             default:
                 break;

@@ -17,8 +17,8 @@ import java.util.List;
  */
 public class ScaleDataReceiver extends BroadcastReceiver {
 
-    private static final String B = "com.dravanex.ble.";
-    private static final String C = "com.dravanex.scale.constant.";
+    private static final String BLE_PREFIX = "com.dravanex.ble.";
+    private static final String SCALE_PREFIX = "com.dravanex.scale.constant.";
 
     private QNBleDevice device;
     private QNUser user;
@@ -42,33 +42,33 @@ public class ScaleDataReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         QNBleDevice device = this.device;
         if (device == null || user == null) return;
-        String address = intent.getStringExtra(B + "EXTRA_DEVICE_ADDRESS");
+        String address = intent.getStringExtra(BLE_PREFIX + "EXTRA_DEVICE_ADDRESS");
         if (!device.getMac().equalsIgnoreCase(address)) return;
 
         switch (intent.getAction()) {
-            case B + "BROADCAST_CONNECTION_STATE":
-                int state = intent.getIntExtra(B + "EXTRA_CONNECTION_STATE", 0);
+            case BLE_PREFIX + "BROADCAST_CONNECTION_STATE":
+                int state = intent.getIntExtra(BLE_PREFIX + "EXTRA_CONNECTION_STATE", 0);
                 // WiFi setting states reach the app as events through ScaleEventReceiver.
                 if (state == 20 || state == 21 || state == 22) return;
                 listener.onScaleStateChange(device, state);
                 break;
-            case C + "BROADCAST_GET_REAL_TIME_WEIGHT":
-                listener.onGetUnsteadyWeight(device, intent.getDoubleExtra(C + "EXTRA_WEIGHT", 0));
+            case SCALE_PREFIX + "BROADCAST_GET_REAL_TIME_WEIGHT":
+                listener.onGetUnsteadyWeight(device, intent.getDoubleExtra(SCALE_PREFIX + "EXTRA_WEIGHT", 0));
                 break;
-            case C + "BROADCAST_GET_REAL_TIME_DATA":
-                ScaleMeasuredBean bean = intent.getParcelableExtra(C + "EXTRA_MEASURED_DATA");
+            case SCALE_PREFIX + "BROADCAST_GET_REAL_TIME_DATA":
+                ScaleMeasuredBean bean = intent.getParcelableExtra(SCALE_PREFIX + "EXTRA_MEASURED_DATA");
                 listener.onGetScaleData(device, new QNScaleData().fill(bean.getData(), user));
                 break;
-            case C + "BROADCAST_GET_STORE_DATA":
-                ArrayList<ScaleMeasuredBean> beans = intent.getParcelableArrayListExtra(C + "EXTRA_STORE_DATA");
+            case SCALE_PREFIX + "BROADCAST_GET_STORE_DATA":
+                ArrayList<ScaleMeasuredBean> beans = intent.getParcelableArrayListExtra(SCALE_PREFIX + "EXTRA_STORE_DATA");
                 List<QNScaleStoreData> storeData = new ArrayList<>();
                 for (ScaleMeasuredBean item : beans) {
                     storeData.add(QNScaleStoreData.fromBean(item));
                 }
                 listener.onGetStoredScale(device, storeData);
                 break;
-            case C + "BROADCAST_GET_BATTERY_DATA":
-                listener.onGetElectric(device, intent.getIntExtra(C + "EXTRA_BATTERY_DATA", 0));
+            case SCALE_PREFIX + "BROADCAST_GET_BATTERY_DATA":
+                listener.onGetElectric(device, intent.getIntExtra(SCALE_PREFIX + "EXTRA_BATTERY_DATA", 0));
                 break;
             case "com.dravanex.heightscale.ACTION_MEASURE_HEIGHT_FAIL":
                 listener.onMeasureHeightFail(device);

@@ -17,7 +17,7 @@ import com.qn.device.out.QNWiFiConfig;
  */
 public class ConnectionReceiver extends BroadcastReceiver {
 
-    private static final String B = "com.dravanex.ble.";
+    private static final String BLE_PREFIX = "com.dravanex.ble.";
     private static final int NO_STATE = Integer.MIN_VALUE;
 
     private QNBleConnectionChangeListener listener;
@@ -51,15 +51,15 @@ public class ConnectionReceiver extends BroadcastReceiver {
         QNBleDevice device = this.device;
         QNBleConnectionChangeListener listener = this.listener;
         if (device == null || listener == null) return;
-        String mac = intent.getStringExtra(B + "EXTRA_DEVICE_ADDRESS");
-        boolean isError = (B + "BROADCAST_ERROR").equals(intent.getAction());
+        String mac = intent.getStringExtra(BLE_PREFIX + "EXTRA_DEVICE_ADDRESS");
+        boolean isError = (BLE_PREFIX + "BROADCAST_ERROR").equals(intent.getAction());
         // Errors raised without a known address belong to the device being connected.
         if (!(isError && TextUtils.isEmpty(mac)) && !device.getMac().equalsIgnoreCase(mac)) {
             return;
         }
         switch (intent.getAction()) {
-            case B + "BROADCAST_CONNECTION_STATE":
-                int state = intent.getIntExtra(B + "EXTRA_CONNECTION_STATE", NO_STATE);
+            case BLE_PREFIX + "BROADCAST_CONNECTION_STATE":
+                int state = intent.getIntExtra(BLE_PREFIX + "EXTRA_CONNECTION_STATE", NO_STATE);
                 if (state < -1 || state > 3 || state == lastState) return;
                 lastState = state;
                 if (state == 1) listener.onConnected(device);
@@ -67,17 +67,17 @@ public class ConnectionReceiver extends BroadcastReceiver {
                 else if (state == 3) listener.onDisconnecting(device);
                 else listener.onDisconnected(device); // 0, or -1 link loss
                 break;
-            case B + "BROADCAST_SERVICES_DISCOVERED":
+            case BLE_PREFIX + "BROADCAST_SERVICES_DISCOVERED":
                 listener.onServiceSearchComplete(device);
                 break;
-            case B + "DEVICE_READY":
+            case BLE_PREFIX + "DEVICE_READY":
                 listener.onDeviceReady(device);
                 break;
-            case B + "BROADCAST_CONNECT_OUTTIME":
+            case BLE_PREFIX + "BROADCAST_CONNECT_OUTTIME":
                 listener.onConnectError(device, -1);
                 break;
-            case B + "BROADCAST_ERROR":
-                listener.onConnectError(device, intent.getIntExtra(B + "EXTRA_ERROR_CODE", 0));
+            case BLE_PREFIX + "BROADCAST_ERROR":
+                listener.onConnectError(device, intent.getIntExtra(BLE_PREFIX + "EXTRA_ERROR_CODE", 0));
                 break;
             default:
                 break;

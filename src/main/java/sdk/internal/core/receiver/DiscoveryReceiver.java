@@ -51,24 +51,24 @@ public class DiscoveryReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         switch (intent.getAction()) {
-            case "action_start_scan":
-                if (!QNBleApi.SCAN_ID.equals(intent.getStringExtra("extra_scan_id"))) return;
+            case BleScanService.ACTION_START_SCAN:
+                if (!QNBleApi.SCAN_ID.equals(intent.getStringExtra(BleScanService.EXTRA_SCAN_ID))) return;
                 scanning = true;
                 handler.post(listener::onStartScan);
                 break;
-            case "action_stop_scan":
-                if (!QNBleApi.SCAN_ID.equals(intent.getStringExtra("extra_scan_id"))) return;
+            case BleScanService.ACTION_STOP_SCAN:
+                if (!QNBleApi.SCAN_ID.equals(intent.getStringExtra(BleScanService.EXTRA_SCAN_ID))) return;
                 scanning = false;
                 handler.post(listener::onStopScan);
                 break;
-            case "action_scan_fail":
-                int code = intent.getIntExtra("extra_scan_fail_type", 0);
+            case BleScanService.ACTION_SCAN_FAIL:
+                int code = intent.getIntExtra(BleScanService.EXTRA_SCAN_FAIL_TYPE, 0);
                 // Failures carry no scan id; any failure also ends this scan.
                 scanning = false;
                 handler.post(() -> listener.onScanFail(code));
                 break;
-            case "action_device_appear":
-                ScanResult result = intent.getParcelableExtra("extra_device_appear");
+            case BleScanService.ACTION_DEVICE_APPEAR:
+                ScanResult result = intent.getParcelableExtra(BleScanService.EXTRA_DEVICE_APPEAR);
                 if (scanning) deliver(result);
                 break;
             default:

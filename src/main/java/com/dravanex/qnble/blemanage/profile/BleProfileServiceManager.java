@@ -21,7 +21,7 @@ import java.util.Locale;
  */
 public abstract class BleProfileServiceManager implements BleManagerCallbacks {
     private static final String LOG_TAG = "BleProfileServiceManager";
-    private static final String B = "com.dravanex.ble.";
+    private static final String BLE_PREFIX = "com.dravanex.ble.";
     private static final int STATE_LINK_LOSS = -1;
     private static final int STATE_DISCONNECTED = 0;
     private static final int STATE_CONNECTED = 1;
@@ -96,7 +96,7 @@ public abstract class BleProfileServiceManager implements BleManagerCallbacks {
         }
         QNLogUtils.logAndWrite(LOG_TAG, "connect timeout " + mLinkAddress);
         mLinkManager.close();
-        send(new Intent(B + "BROADCAST_CONNECT_OUTTIME"));
+        send(new Intent(BLE_PREFIX + "BROADCAST_CONNECT_OUTTIME"));
     }
 
     @Override
@@ -128,21 +128,21 @@ public abstract class BleProfileServiceManager implements BleManagerCallbacks {
 
     @Override
     public void onServicesDiscovered() {
-        send(new Intent(B + "BROADCAST_SERVICES_DISCOVERED"));
+        send(new Intent(BLE_PREFIX + "BROADCAST_SERVICES_DISCOVERED"));
     }
 
     @Override
     public void onDeviceReady() {
-        send(new Intent(B + "DEVICE_READY"));
+        send(new Intent(BLE_PREFIX + "DEVICE_READY"));
     }
 
     @Override
     public void onError(String message, int errorCode) {
         QNLogUtils.logAndWrite(LOG_TAG, "error " + errorCode + ": " + message);
         mHandler.removeCallbacks(mConnectTimeout);
-        Intent intent = new Intent(B + "BROADCAST_ERROR");
-        intent.putExtra(B + "EXTRA_ERROR_CODE", errorCode);
-        intent.putExtra(B + "EXTRA_ERROR_MESSAGE", message);
+        Intent intent = new Intent(BLE_PREFIX + "BROADCAST_ERROR");
+        intent.putExtra(BLE_PREFIX + "EXTRA_ERROR_CODE", errorCode);
+        intent.putExtra(BLE_PREFIX + "EXTRA_ERROR_MESSAGE", message);
         send(intent);
     }
 
@@ -153,11 +153,11 @@ public abstract class BleProfileServiceManager implements BleManagerCallbacks {
     }
 
     private void sendState(int state) {
-        send(new Intent(B + "BROADCAST_CONNECTION_STATE").putExtra(B + "EXTRA_CONNECTION_STATE", state));
+        send(new Intent(BLE_PREFIX + "BROADCAST_CONNECTION_STATE").putExtra(BLE_PREFIX + "EXTRA_CONNECTION_STATE", state));
     }
 
     private void send(Intent intent) {
-        intent.putExtra(B + "EXTRA_DEVICE_ADDRESS", mLinkAddress);
+        intent.putExtra(BLE_PREFIX + "EXTRA_DEVICE_ADDRESS", mLinkAddress);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 }

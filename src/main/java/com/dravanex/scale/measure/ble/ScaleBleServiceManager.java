@@ -30,7 +30,7 @@ import java.util.UUID;
 public class ScaleBleServiceManager extends BleProfileServiceManager implements ScaleBleManager.ScaleBleManagerCallback,
         QNDecoderCallback, ScaleServiceManagerCallBack {
     private static final String TAG = "ScaleBleServiceManager";
-    private static final String C = "com.dravanex.scale.constant.";
+    private static final String SCALE_PREFIX = "com.dravanex.scale.constant.";
     private static final String EXTRA_ADDRESS = "com.dravanex.ble.EXTRA_DEVICE_ADDRESS";
     private static ScaleBleServiceManager instance;
     private ScaleBleManager mBleManager;
@@ -163,9 +163,9 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
 
     @Override
     public void getStableWeightData(double weight) {
-        Intent intent = new Intent(C + "BROADCAST_GET_STABLE_WEIGHT");
+        Intent intent = new Intent(SCALE_PREFIX + "BROADCAST_GET_STABLE_WEIGHT");
         intent.putExtra(EXTRA_ADDRESS, mDeviceAddress);
-        intent.putExtra(C + "STABLE_WEIGHT", weight);
+        intent.putExtra(SCALE_PREFIX + "STABLE_WEIGHT", weight);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -177,8 +177,8 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
 
     @Override
     public void onGetBatteryInfo(int value) {
-        Intent intent = new Intent(C + "BROADCAST_GET_BATTERY_DATA");
-        intent.putExtra(C + "EXTRA_BATTERY_DATA", value);
+        Intent intent = new Intent(SCALE_PREFIX + "BROADCAST_GET_BATTERY_DATA");
+        intent.putExtra(SCALE_PREFIX + "EXTRA_BATTERY_DATA", value);
         intent.putExtra(EXTRA_ADDRESS, mDeviceAddress);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }

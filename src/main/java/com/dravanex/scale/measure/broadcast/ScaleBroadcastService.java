@@ -10,8 +10,6 @@ import com.dravanex.scale.model.BleUser;
  */
 public class ScaleBroadcastService {
 
-    private static final String TAG = "ScaleBroadcastService";
-
     /**
      * Does nothing unless both scale and user are given; otherwise starts the shared manager for
      * this context.

@@ -7,8 +7,6 @@ import android.content.Context;
  */
 public class ScaleFoodBroadcastService {
 
-    private static final String TAG = ScaleFoodBroadcastService.class.getSimpleName();
-
     /**
      * The flag reaches only the decoder built for category 125 scales.
      */

@@ -31,7 +31,6 @@ import java.util.List;
  */
 public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, BroadcastManagerCallbacks {
 
-    private static final String TAG = ScaleFoodBroadcastServiceManager.class.getSimpleName();
     private static final String SCAN_ID = "FOODFIT_BROADCAST_SCAN_ID";
 
     private Context mContext;
@@ -63,9 +62,9 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
      * Created on first call and kept until stopFoodScan clears it. Only the context given at
      * creation is used; later contexts are ignored.
      */
-    protected static ScaleFoodBroadcastServiceManager getInstance(Context mContext) {
+    protected static ScaleFoodBroadcastServiceManager getInstance(Context context) {
         if (null == instance) {
-            instance = new ScaleFoodBroadcastServiceManager(mContext);
+            instance = new ScaleFoodBroadcastServiceManager(context);
         }
         return instance;
     }
@@ -74,14 +73,14 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
      * Registers the scan receiver once per instance. stopFoodScan unregisters it, so the next
      * getInstance builds a new manager with a new registration.
      */
-    private ScaleFoodBroadcastServiceManager(Context mContext) {
-        this.mContext = mContext;
+    private ScaleFoodBroadcastServiceManager(Context context) {
+        mContext = context;
         mHandler = new Handler(Looper.getMainLooper());
 
         IntentFilter scanFilter = new IntentFilter();
-        scanFilter.addAction("action_device_appear");
-        scanFilter.addAction("action_start_scan");
-        scanFilter.addAction("action_stop_scan");
+        scanFilter.addAction(BleScanService.ACTION_DEVICE_APPEAR);
+        scanFilter.addAction(BleScanService.ACTION_START_SCAN);
+        scanFilter.addAction(BleScanService.ACTION_STOP_SCAN);
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mScanReceiver, scanFilter);
     }
 
@@ -150,32 +149,32 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
             if (TextUtils.isEmpty(action)) {
                 return;
             }
-            String code;
+            String scanId;
             switch (action) {
-                case "action_start_scan":
-                    code = intent.getStringExtra("extra_scan_id");
+                case BleScanService.ACTION_START_SCAN:
+                    scanId = intent.getStringExtra(BleScanService.EXTRA_SCAN_ID);
                     // Scans started under other ids send the same local broadcasts, so only this
                     // manager's SCAN_ID is handled.
-                    if (code == null || !code.equals(SCAN_ID)) {
+                    if (scanId == null || !scanId.equals(SCAN_ID)) {
                         return;
                     }
                     onMeasureStateChange(5);
                     break;
-                case "action_stop_scan":
-                    code = intent.getStringExtra("extra_scan_id");
-                    if (code == null || !code.equals(SCAN_ID)) {
+                case BleScanService.ACTION_STOP_SCAN:
+                    scanId = intent.getStringExtra(BleScanService.EXTRA_SCAN_ID);
+                    if (scanId == null || !scanId.equals(SCAN_ID)) {
                         return;
                     }
                     break;
-                case "action_scan_fail":
+                case BleScanService.ACTION_SCAN_FAIL:
 
-                    int code1 = intent.getIntExtra("extra_scan_fail_type", 0);
-                    if (code1 == 0) {
+                    int failType = intent.getIntExtra(BleScanService.EXTRA_SCAN_FAIL_TYPE, 0);
+                    if (failType == 0) {
                         return;
                     }
                     break;
-                case "action_device_appear":
-                    ScanResult scanResult = intent.getParcelableExtra("extra_device_appear");
+                case BleScanService.ACTION_DEVICE_APPEAR:
+                    ScanResult scanResult = intent.getParcelableExtra(BleScanService.EXTRA_DEVICE_APPEAR);
                     if (scanResult == null) {
                         return;
                     }
@@ -242,9 +241,9 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
     }
 
     @Override
-    public void onGetRealTimeWeight(double pdweight, double weight) {
+    public void onGetRealTimeWeight(double allWeight, double leftWeight) {
         if (mPresenter != null) {
-            mPresenter.onGetRealTimeWeight(pdweight, weight);
+            mPresenter.onGetRealTimeWeight(allWeight, leftWeight);
         }
     }
 
@@ -266,7 +265,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
     }
 
     @Override
-    public void getFoodScaleData(boolean isPeel, boolean isNegative, boolean isOverload, double weight, int scaleVersion, boolean isSteady, ScanResult scanResult, double weightRadio, boolean isStandby, ArrayList<Integer> integerArrayList) {
+    public void getFoodScaleData(boolean isPeel, boolean isNegative, boolean isOverload, double weight, int scaleVersion, boolean isSteady, ScanResult scanResult, double weightRadio, boolean isStandby, ArrayList<Integer> supportUnitList) {
         // Only the first frame after a timeout or stop reports state 1. Later frames just restart
         // the 3000 ms timeout.
         if (!isConnected) {
@@ -288,7 +287,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
         intentBro.putExtra("com.dravanex.scale.constant.EXTRA_SCAN_RESULT_DATA", scanResult);
         intentBro.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHTRADIO", weightRadio);
         intentBro.putExtra("com.dravanex.scale.constant.EXTRA_IS_STANDBY", isStandby);
-        intentBro.putIntegerArrayListExtra("com.dravanex.scale.constant.EXTRA_SUPPORT_UNIT_LIST", integerArrayList);
+        intentBro.putIntegerArrayListExtra("com.dravanex.scale.constant.EXTRA_SUPPORT_UNIT_LIST", supportUnitList);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intentBro);
     }
 
