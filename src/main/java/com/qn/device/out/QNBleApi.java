@@ -23,7 +23,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -212,9 +211,9 @@ public class QNBleApi implements QNUnit {
 
         if (bleStateReceiver == null) {
             bleStateReceiver = new BleStateReceiver();
-            IntentFilter filter2 = new IntentFilter();
-            filter2.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-            context.registerReceiver(bleStateReceiver, filter2);
+            IntentFilter stateFilter = new IntentFilter();
+            stateFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            context.registerReceiver(bleStateReceiver, stateFilter);
         }
     }
 
@@ -801,12 +800,11 @@ public class QNBleApi implements QNUnit {
             }
         }
 
-        String flag = QNBleApi.SCAN_ID;
         // The three-argument overload is used only when GPS checks are off.
         if (notCheckGPS) {
-            BleScanService.startScan(context, flag, notCheckGPS);
+            BleScanService.startScan(context, SCAN_ID, notCheckGPS);
         } else {
-            BleScanService.startScan(context, flag);
+            BleScanService.startScan(context, SCAN_ID);
         }
         QNLogUtils.log(TAG, "startBleDeviceDiscovery--开始蓝牙扫描");
         lastStatus = CheckStatus.OK;
@@ -987,14 +985,14 @@ public class QNBleApi implements QNUnit {
 
         BleScale scale = new BleScale();
         int algorithm = AlgorithmMatcher.match(qnUser.getUserShape(), qnUser.getUserGoal());
-        // -1 means no algorithm exists for this shape and goal pair. 0 and 10 fall back to the
-        // device's default algorithm.
-        if (algorithm == -1) {
+        // NO_MATCH means no algorithm exists for this shape and goal pair. DEFAULT and
+        // DEFAULT_SHAPED fall back to the device's default algorithm.
+        if (algorithm == AlgorithmMatcher.NO_MATCH) {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             QNLogUtils.logAndWrite(TAG, "connectDevice--匹配算法失败:" + lastStatus.getMsg());
             return;
-        } else if (algorithm == 0 || algorithm == 10) {
+        } else if (algorithm == AlgorithmMatcher.DEFAULT || algorithm == AlgorithmMatcher.DEFAULT_SHAPED) {
             //使用默认算法
             algorithm = device.getDefaultAlgorithm();
         }
@@ -1030,16 +1028,16 @@ public class QNBleApi implements QNUnit {
         // isLefuService and type 160 branches are considered.
         if (device.getDeviceType() == 120 || device.getOneToOne()) {
             boolean notCheckGPS = false;
-            QNConfig config2 = ConfigManager.getInstance().getConfig();
-            if (config2 != null) {
-                notCheckGPS = config2.isNotCheckGPS();
+            QNConfig qnConfig = ConfigManager.getInstance().getConfig();
+            if (qnConfig != null) {
+                notCheckGPS = qnConfig.isNotCheckGPS();
 
-                if (config2.isEnhanceBleBroadcast()) {
-                    startAdvertise(config2);
+                if (qnConfig.isEnhanceBleBroadcast()) {
+                    startAdvertise(qnConfig);
                 }
                 // Duration is set to 0 on the shared QNConfig before the broadcast service starts,
                 // and it stays 0 afterwards.
-                config2.setDuration(0);
+                qnConfig.setDuration(0);
             }
             ScaleBroadcastService.start(context, scale, bleUser, notCheckGPS);
             QNLogUtils.logAndWrite(TAG, "connectDevice--开启蓝牙广播秤连接服务");
@@ -1237,12 +1235,12 @@ public class QNBleApi implements QNUnit {
 
         BleScale scale = new BleScale();
         int algorithm = AlgorithmMatcher.match(qnUser.getUserShape(), qnUser.getUserGoal());
-        if (algorithm == -1) {
+        if (algorithm == AlgorithmMatcher.NO_MATCH) {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             QNLogUtils.logAndWrite(TAG, "connectWspDevice--匹配算法失败:" + lastStatus.getMsg());
             return;
-        } else if (algorithm == 0 || algorithm == 10) {
+        } else if (algorithm == AlgorithmMatcher.DEFAULT || algorithm == AlgorithmMatcher.DEFAULT_SHAPED) {
             //使用默认算法
             algorithm = device.getDefaultAlgorithm();
         }
@@ -1721,7 +1719,7 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         int algorithm = AlgorithmMatcher.match(userShape, userGoal);
-        if (algorithm == -1) {
+        if (algorithm == AlgorithmMatcher.NO_MATCH) {
             QNLogUtils.logAndWrite(TAG, "buildUser--算法匹配失败:" + "userShape:" + userShape.getCode() + ";userGoal:" + userGoal.getCode());
 
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
@@ -2054,12 +2052,12 @@ public class QNBleApi implements QNUnit {
 
         BleScale scale = new BleScale();
         int algorithm = AlgorithmMatcher.match(qnUser.getUserShape(), qnUser.getUserGoal());
-        if (algorithm == -1) {
+        if (algorithm == AlgorithmMatcher.NO_MATCH) {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             QNLogUtils.logAndWrite(TAG, "buildProtocolHandler--匹配算法失败:" + lastStatus.getMsg());
             return null;
-        } else if (algorithm == 0 || algorithm == 10) {
+        } else if (algorithm == AlgorithmMatcher.DEFAULT || algorithm == AlgorithmMatcher.DEFAULT_SHAPED) {
             //使用默认算法
             algorithm = device.getDefaultAlgorithm();
         }
@@ -2115,7 +2113,7 @@ public class QNBleApi implements QNUnit {
     /**
      * 体质推算
      */
-    public QNScaleData physiqueCalculation(QNUser user, int areaCount, double weight, Date measureTime) {
+    public QNScaleData physiqueCalculation(QNUser user, int areaType, double weight, Date measureTime) {
         if (!SdkConfig.isPhysiqueSupported()) {
             QNLogUtils.logAndWrite(TAG, "当前配置不支持体质推算");
             return null;
@@ -2129,7 +2127,7 @@ public class QNBleApi implements QNUnit {
 
         // The Asia area code selects 8 as the first initWithAthlete argument; every other value
         // selects 1.
-        scaleData.initWithAthlete(areaCount == QNAreaType.AreaTypeAsia.getCode() ? 8 : 1, bleUser.getHeight(),
+        scaleData.initWithAthlete(areaType == QNAreaType.AreaTypeAsia.getCode() ? 8 : 1, bleUser.getHeight(),
                 bleUser.calcAge(), bleUser.getGender(), bleUser.getAthleteType());
 
         return new QNScaleData().convertDataWithPhysiqueCalculation(scaleData);
@@ -2340,8 +2338,8 @@ public class QNBleApi implements QNUnit {
     }
 
     /**
-     * In the shown code this handler is used only for postDelayed, and handleMessage does nothing
-     * beyond the context check. The weak reference keeps the handler from holding the context
+     * This handler is used only for postDelayed, and handleMessage does nothing beyond the
+     * context check. The weak reference keeps the handler from holding the context
      * alive.
      */
     private static class ContextHandler extends Handler {

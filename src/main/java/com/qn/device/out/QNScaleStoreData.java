@@ -44,7 +44,7 @@ public class QNScaleStoreData {
             data.setResistance500(resistance500);
             data.setHeartRate(heartRate);
             int algorithm = user == null ? 0 : AlgorithmMatcher.match(user.getUserShape(), user.getUserGoal());
-            if (algorithm <= 0 || algorithm == 10) {
+            if (algorithm <= 0 || algorithm == AlgorithmMatcher.DEFAULT_SHAPED) {
                 algorithm = device == null ? 1 : device.getDefaultAlgorithm();
             }
             data.setMethod(algorithm);
