@@ -9,7 +9,7 @@ import com.dravanex.scale.model.BleUser;
  */
 public class CmdBuilder {
     /** Seconds from the Unix epoch to the scales' time origin, 2000-01-01 00:00 UTC+8. */
-    private static final long SCALE_EPOCH_SECONDS = 946656000L;
+    public static final long SCALE_EPOCH_SECONDS = 946656000L;
 
     public static byte[] buildCmd(int cmd, int type, int... data) {
         byte[] frame = new byte[data.length + 4];
@@ -49,7 +49,7 @@ public class CmdBuilder {
      * 0x20 time sync: seconds since the scales' time origin, 4 bytes least significant first,
      * the mirror of how the stored records (0x23) carry their time.
      */
-    public static byte[] builderTimeCmd(int deviceType, long millis) {
+    public static byte[] buildTimeCmd(int deviceType, long millis) {
         long s = millis / 1000 - SCALE_EPOCH_SECONDS;
         return buildCmd(0x20, deviceType, (int) s, (int) (s >> 8), (int) (s >> 16), (int) (s >> 24));
     }

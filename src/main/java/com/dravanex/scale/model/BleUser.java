@@ -56,7 +56,7 @@ public class BleUser implements Parcelable {
     /**
      * The birthday of someone who is {@code age} years old today.
      */
-    public Date getDataByAge(int age) {
+    public Date getBirthdayByAge(int age) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.YEAR, -age);
         return calendar.getTime();

@@ -35,7 +35,7 @@ public class OTABleManager extends BleManager<OTABleManager.OTABleManagerCallbac
      * Usable payload per write: 20 = default ATT MTU 23 minus the 3-byte header. Updated from
      * onMtuChanged.
      */
-    private int MTU_SIZE_USE = 20;
+    private int mtuSizeUse = 20;
 
 
     private BluetoothGatt otaGatt;
@@ -93,11 +93,11 @@ public class OTABleManager extends BleManager<OTABleManager.OTABleManagerCallbac
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // Subtract the 3-byte ATT header. A failed negotiation falls back to the default
                 // 20 bytes.
-                MTU_SIZE_USE = mtu - 3;
+                mtuSizeUse = mtu - 3;
             } else {
-                MTU_SIZE_USE = 20;
+                mtuSizeUse = 20;
             }
-            mCallbacks.onMtuChanged(MTU_SIZE_USE);
+            mCallbacks.onMtuChanged(mtuSizeUse);
         }
 
         @Override
@@ -175,8 +175,8 @@ public class OTABleManager extends BleManager<OTABleManager.OTABleManagerCallbac
         if (latestCmd == null) {
             if (!cmdQueue.isEmpty()) {
                 // The queue was just checked as non-empty, so poll returns a command here.
-                final BleCmd wspCmdModel = cmdQueue.poll();
-                writeData(wspCmdModel.getCharacteristics(), wspCmdModel.getData());
+                final BleCmd nextCmd = cmdQueue.poll();
+                writeData(nextCmd.getCharacteristics(), nextCmd.getData());
             } else {
                 latestCmd = null;
             }
@@ -187,7 +187,7 @@ public class OTABleManager extends BleManager<OTABleManager.OTABleManagerCallbac
         if (null != datas) {
             latestCmd = datas;
         }
-        // Sent in one write, so data should fit MTU_SIZE_USE.
+        // Sent in one write, so data should fit mtuSizeUse.
         characteristic.setValue(datas);
         boolean sendResult = writeCharacteristic(characteristic);
         // latestCmd marks the write in flight until its completion; one that cannot start gets

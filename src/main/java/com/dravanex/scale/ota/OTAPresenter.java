@@ -9,8 +9,8 @@ import com.dravanex.scale.measure.MeasurePresenter;
  */
 public class OTAPresenter extends MeasurePresenter {
 
-    public OTAPresenter(String mDeviceAddress, Context mCtx) {
-        super(mDeviceAddress, mCtx);
+    public OTAPresenter(String deviceAddress, Context ctx) {
+        super(deviceAddress, ctx);
     }
 
 }

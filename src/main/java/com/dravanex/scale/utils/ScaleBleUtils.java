@@ -131,12 +131,12 @@ public class ScaleBleUtils {
                 }
             }
         } else if (!TextUtils.isEmpty(name) && "OKOK".equals(name)) {
-            byte[] manufacturerData = scanResult.getScanRecord().getBytes();
-            if (null != manufacturerData && manufacturerData.length > 16) {
+            byte[] guangboData = scanResult.getScanRecord().getBytes();
+            if (null != guangboData && guangboData.length > 16) {
 
                 // These offsets index the raw advertisement record, not the manufacturer payload,
                 // and the comparison ignores case.
-                String guangboQianzhui = String.format("%02X%02X", manufacturerData[2], manufacturerData[3]);
+                String guangboQianzhui = String.format("%02X%02X", guangboData[2], guangboData[3]);
                 QNLogUtils.logAndWrite(TAG, "okok广播秤前缀=" + guangboQianzhui);
 
                 if ("AA75".equalsIgnoreCase(guangboQianzhui)) {
@@ -147,11 +147,11 @@ public class ScaleBleUtils {
             }
         } else if (!TextUtils.isEmpty(name) && "KitchenScale".equals(name)) {
 
-            byte[] manufacturerData = scanResult.getScanRecord().getBytes();
-            if (null != manufacturerData && manufacturerData.length > 16) {
+            byte[] guangboData = scanResult.getScanRecord().getBytes();
+            if (null != guangboData && guangboData.length > 16) {
 
-                String guangboQianzhui = String.format("%02X%02X", manufacturerData[2], manufacturerData[3]);
-                String guangboQianzhuiDouble = String.format("%02X%02X", manufacturerData[7], manufacturerData[8]);
+                String guangboQianzhui = String.format("%02X%02X", guangboData[2], guangboData[3]);
+                String guangboQianzhuiDouble = String.format("%02X%02X", guangboData[7], guangboData[8]);
 
                 QNLogUtils.logAndWrite(TAG, "厨房广播秤前缀=" + guangboQianzhui + ",双向前缀：" + guangboQianzhuiDouble);
 
@@ -327,8 +327,8 @@ public class ScaleBleUtils {
         } else if (scaleType == 125) {
             byte[] guangboData = scanResult.getScanRecord().getBytes();
             if (guangboData != null && guangboData.length > 26) {
-                // Type 125 reads bytes 22 and 23 of the raw record, which is why it requires more
-                // than 26 bytes.
+                // Type 125 reads bytes 22 and 23 of the raw record, and requires more than 26
+                // bytes.
                 internalModel = String.format("%02X%02X", guangboData[22], guangboData[23]);
             }
         } else if (scaleType == 126) {

@@ -39,11 +39,11 @@ public class YolandaDecoderImpl extends MeasureDecoder implements QNDecoder {
      * The scale category comes from the scale and the unit from the shared config; scaleType stays
      * 0 until a 0x12 frame arrives.
      */
-    public YolandaDecoderImpl(BleScale mScale, BleUser mUser, QNDecoderCallback mCallback) {
-        super(mScale, mUser, mCallback);
-        this.callback = mCallback;
+    public YolandaDecoderImpl(BleScale scale, BleUser user, QNDecoderCallback callback) {
+        super(scale, user, callback);
+        this.callback = callback;
         mScaleInfo = new ScaleInfo();
-        mScaleInfo.setScaleCategory(mScale.getScaleCategory());
+        mScaleInfo.setScaleCategory(scale.getScaleCategory());
         BleScaleConfig scaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
         mScaleInfo.setScaleUnit(scaleConfig.getScaleUnit());
     }
@@ -100,17 +100,17 @@ public class YolandaDecoderImpl extends MeasureDecoder implements QNDecoder {
     public void sendFatAndBmiLevel(UUID uuid, double bodyfat, int bodyfatLevel, double bmi, int bmiLevel) {
         // Both values are scaled by 10, truncated and split into high and low bytes. For example,
         // 23.57 becomes 235, sent as 0x00 and 0xEB.
-        int _bodyfat = (int) (bodyfat * 10d);
-        int _bmi = (int) (bmi * 10d);
+        int bodyfatTenths = (int) (bodyfat * 10d);
+        int bmiTenths = (int) (bmi * 10d);
         byte[] cmd = CmdBuilder.buildCmd(
                 0x1F,
                 scaleType,
                 0x10,
-                _bodyfat >> 8,
-                _bodyfat & 0xFF,
+                bodyfatTenths >> 8,
+                bodyfatTenths & 0xFF,
                 bodyfatLevel,
-                _bmi >> 8,
-                _bmi & 0xFF,
+                bmiTenths >> 8,
+                bmiTenths & 0xFF,
                 bmiLevel
         );
         callback.onWriteScaleData(uuid, cmd);
@@ -125,7 +125,7 @@ public class YolandaDecoderImpl extends MeasureDecoder implements QNDecoder {
             return;
         }
         switch (data[0]) {
-            case (byte) 0x12:
+            case 0x12:
                 // scaleType is stored before the length check, so a short 0x12 frame still sets
                 // the type used by every later command.
                 scaleType = ConvertUtils.byte2Int(data[2]);
@@ -142,15 +142,14 @@ public class YolandaDecoderImpl extends MeasureDecoder implements QNDecoder {
                 int targetUnit = bleScaleConfig == null ? 1 : bleScaleConfig.getScaleUnit();
                 setScaleConfig(uuid, targetUnit);
                 break;
-            case (byte) 0x14:
-                byte[] cmds = CmdBuilder.buildOverCmd(scaleType, 0x14);
-                callback.onWriteScaleData(uuid, cmds);
+            case 0x14:
+                callback.onWriteScaleData(uuid, CmdBuilder.buildOverCmd(scaleType, 0x14));
 
                 break;
-            case (byte) 0x10:
+            case 0x10:
                 // The raw weight is big-endian in bytes 3 and 4.
-                int x = ConvertUtils.bytes2Int(data[3], data[4]);
-                double weight = decodeWeight(x, weightRatio);
+                int rawWeight = ConvertUtils.bytes2Int(data[3], data[4]);
+                double weight = decodeWeight(rawWeight, weightRatio);
                 if (data[5] == 0x00) { // data[5]==0：实时重量；data[5]==1：稳定重量；data[5]==2：测量结束
                     changeMeasureState(6);
                     callback.onGetRealTimeWeight(weight, 0.0);

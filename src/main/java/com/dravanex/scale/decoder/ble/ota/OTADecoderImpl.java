@@ -79,11 +79,11 @@ public class OTADecoderImpl extends MeasureDecoder implements OTADecoder {
     private static final int BIN_ACK_PAYLOAD_LENGTH_ERROR = 0x0003;
 
 
-    public OTADecoderImpl(BleScale mScale, byte[] fileData, OTADecoderCallback mCallback) {
-        super(mScale, null, mCallback);
+    public OTADecoderImpl(BleScale scale, byte[] fileData, OTADecoderCallback callback) {
+        super(scale, null, callback);
         sectors = new ArrayList<>();
         this.otaFileData = fileData;
-        this.otaDecoderCallback = mCallback;
+        this.otaDecoderCallback = callback;
         initSectors();
     }
 
@@ -197,14 +197,14 @@ public class OTADecoderImpl extends MeasureDecoder implements OTADecoder {
         // Each packet carries packetSize minus the 3 header bytes. With packetSize 20, a 4096-byte
         // sector goes out as 240 chunks of 17 bytes and a last chunk of 16. packetSize must
         // already be set by onMtuChanged and be greater than 3.
-        byte[] temp = new byte[packetSize - 3];
+        byte[] chunk = new byte[packetSize - 3];
         for (int sectorNum = 0; sectorNum < sectorCount; sectorNum++) {
             byte[] sectorBytes = sectors.get(sectorNum);
             ByteArrayInputStream sector = new ByteArrayInputStream(sectorBytes);
             packetNum = 0;
             while (true) {
                 // 将扇区数据按packetSize大小依次读入临时字节数组，到达末尾read()方法returns -1
-                int amount = sector.read(temp);
+                int amount = sector.read(chunk);
                 QNLogUtils.log(TAG, "postOTAFileData: read的值："+amount);
                 if (amount == -1) {
                     // 该扇区的数据包都发完了，挂起等回执指令
@@ -233,12 +233,12 @@ public class OTADecoderImpl extends MeasureDecoder implements OTADecoder {
                     crc = OTAPacketParser.crc(sectorBytes);
                 }
                 // 写入一个数据包
-                // temp为读到的扇区数据
+                // chunk为读到的扇区数据
                 // amount是本包数据的长度
                 // sectorNum为当前扇区
                 // packetNum为包序列
                 // crc为扇区的CRC校验（非最后一包为0）
-                boolean wrote = writeOTAFile(temp, amount, sectorNum, packetNum, crc);
+                boolean wrote = writeOTAFile(chunk, amount, sectorNum, packetNum, crc);
                 //至此，单个数据包的写入完成。
                 packetNum++;
                 QNLogUtils.log(TAG, "postOTAFileData: wrote= " + wrote);

@@ -48,11 +48,11 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
     private boolean isSyncTime;
     private boolean isSyncUser;
 
-    public VADecoderImpl(BleScale mScale, BleUser mUser, VADecoderCallback mCallback) {
-        super(mScale, mUser, mCallback);
-        this.callback = mCallback;
+    public VADecoderImpl(BleScale scale, BleUser user, VADecoderCallback callback) {
+        super(scale, user, callback);
+        this.callback = callback;
         mScaleInfo = new ScaleInfo();
-        mScaleInfo.setScaleCategory(mScale.getScaleCategory());
+        mScaleInfo.setScaleCategory(scale.getScaleCategory());
         BleScaleConfig scaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
          mScaleInfo.setScaleUnit(scaleConfig.getScaleUnit());
     }
@@ -98,23 +98,23 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                     callback.onUserRegisterResult(userRegisterResult);
                 } else if (data[2] == 0x02) {
                     int result = data[4] & 0xff;
-                    UserVisitResult userQueryResult = new UserVisitResult();
-                    userQueryResult.setUserIndex(sn);
-                    userQueryResult.setVisitResult(result);
-                    callback.onUserVisitResult(userQueryResult);
+                    UserVisitResult userVisitResult = new UserVisitResult();
+                    userVisitResult.setUserIndex(sn);
+                    userVisitResult.setVisitResult(result);
+                    callback.onUserVisitResult(userVisitResult);
                     QNLogUtils.logAndWrite(TAG, "用户"+"("+sn+")"+"访问结果："+result+"，1-访问成功 0-访问失败");
                     if (result == 1) {
                         // Bit 0 is always set. Bit sn is added unless the index is 254, the
-                        // visitor index used in syncUserInfo. For example, sn = 3 gives r = 9
+                        // visitor index used in syncUserInfo. For example, sn = 3 gives mask = 9
                         // (binary 1001).
-                        int r = 1;
+                        int mask = 1;
                         if (data[3] != (byte) 0xfe) {
-                            r |= 1 << sn;
+                            mask |= 1 << sn;
                         }
-                        byte[] tmp = com.dravanex.scale.utils.ConvertUtils.int2Bytes(r, 2);
-                        byte[] buildCmd = CmdBuilder.buildCmd(0x22, deviceType, tmp[0], tmp[1]);
-                        callback.onWriteBleData(uuid, buildCmd);
-                        QNLogUtils.logAndWrite(TAG, "发送读取用户存储数据指令："+ com.dravanex.scale.utils.ConvertUtils.bytesToHexStr(buildCmd));
+                        byte[] maskBytes = ConvertUtils.int2Bytes(mask, 2);
+                        byte[] cmd = CmdBuilder.buildCmd(0x22, deviceType, maskBytes[0], maskBytes[1]);
+                        callback.onWriteBleData(uuid, cmd);
+                        QNLogUtils.logAndWrite(TAG, "发送读取用户存储数据指令："+ ConvertUtils.bytesToHexStr(cmd));
                     }
                 } else {
                     boolean isSuccess = data[4] == 0x01;
@@ -128,30 +128,29 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                 }
                 break;
             case 0x10:
-                int measureUserIndex = data[3];
-                int require = data[4];
+                int measureStatus = data[4];
                 // Raw weight is scaled by kgWeightRatio, which stays 0.1 until an 0x12 frame sets
                 // bit 0 of its support byte.
-                double weight = decodeWeightByMultiplication(com.dravanex.scale.utils.ConvertUtils.bytes2Int(data[5], data[6]), kgWeightRatio);
-                if (require == 0x00) {
+                double weight = decodeWeightByMultiplication(ConvertUtils.bytes2Int(data[5], data[6]), kgWeightRatio);
+                if (measureStatus == 0x00) {
                     // 实时称重
                     QNLogUtils.logAndWrite(TAG, "实时的重量数据");
                     changeMeasureState(6);
                     lastRealTimeWeight = weight;
                     lastRealTimeWeightTime = System.currentTimeMillis();
                     callback.onGetRealTimeWeight(weight, 0.0);
-                } else if (require == 0x01) {
+                } else if (measureStatus == 0x01) {
                     // 体脂
                     QNLogUtils.logAndWrite(TAG, "正在测量体脂");
                     changeMeasureState(7);
-                } else if (require == 0x02) {
+                } else if (measureStatus == 0x02) {
                     QNLogUtils.logAndWrite(TAG, "本次测量完成");
 
                     // The end of the measurement is acknowledged before the result is decoded.
                     byte[] overCmd = CmdBuilder.buildOverCmd(deviceType, 0x10);
                     callback.onWriteBleData(uuid, overCmd);
-                    int z1 = com.dravanex.scale.utils.ConvertUtils.bytes2Int(data[7], data[8]);
-                    int z2 = com.dravanex.scale.utils.ConvertUtils.bytes2Int(data[9], data[10]);
+                    int z1 = ConvertUtils.bytes2Int(data[7], data[8]);
+                    int z2 = ConvertUtils.bytes2Int(data[9], data[10]);
 
                     // Impedance values of 60000 or more count as no reading and become 0.
                     if (z1 >= 60000) {
@@ -171,7 +170,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                     }
                     QNLogUtils.logAndWrite(TAG, "本次测量时是否有完整的阻抗测量："+hasImpedance);
                     // Body fat is in tenths, so a raw 235 gives 23.5.
-                    double bodyfat = (com.dravanex.scale.utils.ConvertUtils.bytes2Int(data[11], data[12]) * 0.1);
+                    double bodyfat = (ConvertUtils.bytes2Int(data[11], data[12]) * 0.1);
                     int heartRate = 0;
                     if (isSupportHeart) {
                         heartRate = data[13] & 0xff;
@@ -209,8 +208,8 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                 isSupportBattery = (support >> 4 & 1) == 1;
                 isSupportHeart = (support >> 5 & 1) == 1;
                 isSupportLAR = (support >> 7 & 1) == 1;
-                byte othter1 = data[15];
-                isSupportRestScreenTime = (othter1 >> 5 & 1) == 1;
+                byte other1 = data[15];
+                isSupportRestScreenTime = (other1 >> 5 & 1) == 1;
                 byte other2 = data[16];
                 lbWeightRatio = (other2 >> 1 & 1) == 1 ? 0.1 : 0.2;
 
@@ -223,26 +222,25 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                     QNLogUtils.logAndWrite(TAG, "没有存储数据");
                 } else {
                     int curCNT = data[4] & 0xff;
-                    int sn1 = data[5] & 0xff;
                     QNLogUtils.logAndWrite(TAG, "totalCNT: "+totalCNT);
                     QNLogUtils.logAndWrite(TAG, "curCNT: " + curCNT);
-                    long t1 = 0;
+                    long seconds = 0;
                     for (int i = 0; i < 4; i++) {
                         // Four bytes, least significant first, give a seconds count.
-                        t1 = t1 | ((long) (data[i + 6] & 0xFF)) << (8 * i);
+                        seconds = seconds | ((long) (data[i + 6] & 0xFF)) << (8 * i);
                     }
                     long now = System.currentTimeMillis();
                     // The seconds count is offset by 946656000 seconds, then converted to
-                    // milliseconds. For example, t1 = 100 gives 946656100000.
-                    long t2 = (946656000L + t1) * 1000;
+                    // milliseconds. For example, seconds = 100 gives 946656100000.
+                    long recordTime = (CmdBuilder.SCALE_EPOCH_SECONDS + seconds) * 1000;
                     // Records dated in the future or more than 365 days old (31536000000 ms) are
                     // discarded. They are not added to storeList.
-                    if (now < t2 || now - t2 > 31536000000L) {
+                    if (now < recordTime || now - recordTime > 31536000000L) {
                         QNLogUtils.logAndWrite(TAG, "存储的测量时间不正确，则丢弃数据");
                     } else {
                         double storeWeight = decodeWeight(ConvertUtils.bytes2Int(data[10], data[11]), kgWeightRatio);
-                        int z1 = com.dravanex.scale.utils.ConvertUtils.bytes2Int(data[12], data[13]);
-                        int z2 = com.dravanex.scale.utils.ConvertUtils.bytes2Int(data[14], data[15]);
+                        int z1 = ConvertUtils.bytes2Int(data[12], data[13]);
+                        int z2 = ConvertUtils.bytes2Int(data[14], data[15]);
                         if (z1 >= 60000) {
                             z1 = 0;
                         }
@@ -250,8 +248,8 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                             z2 = 0;
                         }
                         // Body fat is in tenths, as in live data.
-                        double bodyfat = com.dravanex.scale.utils.ConvertUtils.bytes2Int(data[16], data[17]) * 0.1;
-                        BleScaleData scaleData = buildData(storeWeight, new Date(t2), z1, z2, false);
+                        double bodyfat = ConvertUtils.bytes2Int(data[16], data[17]) * 0.1;
+                        BleScaleData scaleData = buildData(storeWeight, new Date(recordTime), z1, z2, false);
                         scaleData.setMethod(mScale.getAlgorithm());
                         scaleData.setBodyfat(bodyfat);
                         ScaleMeasuredBean bean = buildBean(scaleData, mUser);
@@ -262,14 +260,14 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                     // that last record was discarded. The list is copied before clearing so the
                     // callback keeps its own list.
                     if (totalCNT == curCNT && storeList.size() > 0) {
-                        List<ScaleMeasuredBean> objects = new ArrayList<>(storeList);
+                        List<ScaleMeasuredBean> records = new ArrayList<>(storeList);
 
                         storeList.clear();
-                        callback.onGetStoreData(objects);
+                        callback.onGetStoreData(records);
                     }
                 }
                 break;
-            case (byte) 0x14:
+            case 0x14:
                 boolean isSuccess = data[5] == 0x01;
                 QNLogUtils.logAndWrite(TAG, "设置秤端单位与息屏时间的回复" + ": " + isSuccess);
                 // The flag makes the time sync run only once per decoder instance.
@@ -284,11 +282,11 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                     isSyncUser = true;
                     // Pending deletions are used once. They are copied, then cleared and removed
                     // from the config before deleting. The delete reply then calls syncUserInfo.
-                    List<VisitUser> deleteUser = WspUserDeleteConfig.getInstance().getDeleteUser();
-                    if (deleteUser != null && !deleteUser.isEmpty()) {
+                    List<VisitUser> pendingDeletes = WspUserDeleteConfig.getInstance().getDeleteUser();
+                    if (pendingDeletes != null && !pendingDeletes.isEmpty()) {
                         ArrayList<VisitUser> list = new ArrayList<>();
-                        list.addAll(deleteUser);
-                        deleteUser.clear();
+                        list.addAll(pendingDeletes);
+                        pendingDeletes.clear();
                         WspUserDeleteConfig.getInstance().setDeleteUser(null);
                         deleteUser(list);
                     } else {
@@ -315,27 +313,27 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
     private void setScaleConfig(UUID uuid) {
         BleScaleConfig bleScaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
         // Without a config, unit 1 and light time 16 are sent.
-        int mWeightUnit = bleScaleConfig == null ? 1 : bleScaleConfig.getScaleUnit();
-        int mLightTime = bleScaleConfig == null ? 16 : bleScaleConfig.getLightInterval();
-        byte u = 1;
+        int weightUnit = bleScaleConfig == null ? 1 : bleScaleConfig.getScaleUnit();
+        int lightTime = bleScaleConfig == null ? 16 : bleScaleConfig.getLightInterval();
+        byte unit = 1;
         // A unit the scale does not support falls back to 1 or 2.
-        switch (mWeightUnit) {
+        switch (weightUnit) {
             case 2:
-                u = 2;
+                unit = 2;
                 break;
             case 4:
-                u = isSupportJin ? (byte) 4 : 1;
+                unit = isSupportJin ? (byte) 4 : 1;
                 break;
             case 8:
-                u = isSupportStLb ? (byte) 8 : 2;
+                unit = isSupportStLb ? (byte) 8 : 2;
                 break;
             case 16:
-                u = isSupportSt ? (byte) 16 : 2;
+                unit = isSupportSt ? (byte) 16 : 2;
                 break;
             default:
                 break;
         }
-        byte[] cmd = CmdBuilder.buildCmd(0x13, deviceType, u, mLightTime, 0, 0, 0);
+        byte[] cmd = CmdBuilder.buildCmd(0x13, deviceType, unit, lightTime, 0, 0, 0);
         callback.onWriteBleData(uuid, cmd);
     }
 
@@ -347,7 +345,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
 
     @Override
     public void syncTime() {
-        byte[] cmd = CmdBuilder.builderTimeCmd(deviceType, System.currentTimeMillis());
+        byte[] cmd = CmdBuilder.buildTimeCmd(deviceType, System.currentTimeMillis());
         // Sent with a null UUID, as are all user commands below.
         callback.onWriteBleData(null, cmd);
     }
@@ -366,32 +364,32 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
             userKeyH = 0xFF;
             userKeyL = 0xEE;
         } else {
-            int qsn = mUser.getUserIndex();
+            int userIndex = mUser.getUserIndex();
             // With no stored index (0 or below), code 1 registers with index 0. Its reply stores
             // the index and calls this again as a visit.
-            if (qsn <= 0) {
+            if (userIndex <= 0) {
                 code = 1;
                 sn = 0;
-                byte[] tmp = com.dravanex.scale.utils.ConvertUtils.int2Bytes(mUser.getUserKey(), 2);
-                userKeyH = tmp[0];
-                userKeyL = tmp[1];
+                byte[] keyBytes = ConvertUtils.int2Bytes(mUser.getUserKey(), 2);
+                userKeyH = keyBytes[0];
+                userKeyL = keyBytes[1];
             } else {
                 code = 2;
-                sn = qsn;
-                byte[] tmp = com.dravanex.scale.utils.ConvertUtils.int2Bytes(mUser.getUserKey(), 2);
-                userKeyH = tmp[0];
-                userKeyL = tmp[1];
+                sn = userIndex;
+                byte[] keyBytes = ConvertUtils.int2Bytes(mUser.getUserKey(), 2);
+                userKeyH = keyBytes[0];
+                userKeyL = keyBytes[1];
             }
         }
         // Gender 1 is sent as 0, and any other value as 1.
         int gender = (mUser.getGender() == 1) ? 0 : 1;
         int age = mUser.calcAge();
         // Height is sent times ten in two bytes, so 170 becomes 1700.
-        byte[] tmp = com.dravanex.scale.utils.ConvertUtils.int2Bytes(mUser.getHeight() * 10, 2);
+        byte[] heightBytes = ConvertUtils.int2Bytes(mUser.getHeight() * 10, 2);
         int bodyShape = mUser.getAlgorithm();
         int fatGrade = mUser.getFatGrade();
-        byte[] cmd = CmdBuilder.buildCmd(0xA0, code, sn, userKeyH, userKeyL, gender, age, tmp[0], tmp[1], bodyShape, fatGrade);
-        QNLogUtils.logAndWrite(TAG, "syncUserInfo: "+ com.dravanex.scale.utils.ConvertUtils.bytesToHexStr(cmd));
+        byte[] cmd = CmdBuilder.buildCmd(0xA0, code, sn, userKeyH, userKeyL, gender, age, heightBytes[0], heightBytes[1], bodyShape, fatGrade);
+        QNLogUtils.logAndWrite(TAG, "syncUserInfo: "+ ConvertUtils.bytesToHexStr(cmd));
         callback.onWriteBleData(null, cmd);
     }
 
@@ -399,28 +397,27 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
     public void deleteUser(ArrayList<VisitUser> visitUsers) {
         // Each user index n sets bit n-1. For example, indices 1 and 3 give 5. Indices of 0 or
         // below are skipped, and an empty list gives 0.
-        int index = 0;
+        int indexMask = 0;
         for (VisitUser item : visitUsers) {
             if (item.getUserIndex() > 0) {
-                index |= 1 << (item.getUserIndex() - 1);
+                indexMask |= 1 << (item.getUserIndex() - 1);
             }
         }
         // The bit mask is sent in the index field.
-        deleteUser(index, 0);
+        deleteUser(indexMask, 0);
     }
 
     @Override
     public void deleteUser(int userSn, int userKey) {
         int code = 4;
-        int sn = userSn;
         int userKeyH = 0;
         int userKeyL = 0;
         int gender = (mUser.getGender() == 1) ? 0 : 1;
         int age = mUser.calcAge();
-        byte[] tmp = com.dravanex.scale.utils.ConvertUtils.int2Bytes(mUser.getHeight() * 10, 2);
+        byte[] heightBytes = ConvertUtils.int2Bytes(mUser.getHeight() * 10, 2);
         int bodyShape = mUser.getAlgorithm();
-        byte[] cmd = CmdBuilder.buildCmd(0xA0, code, sn, userKeyH, userKeyL, gender, age, tmp[0], tmp[1], bodyShape);
-        QNLogUtils.logAndWrite(TAG, "deleteUser: "+ com.dravanex.scale.utils.ConvertUtils.bytesToHexStr(cmd));
+        byte[] cmd = CmdBuilder.buildCmd(0xA0, code, userSn, userKeyH, userKeyL, gender, age, heightBytes[0], heightBytes[1], bodyShape);
+        QNLogUtils.logAndWrite(TAG, "deleteUser: "+ ConvertUtils.bytesToHexStr(cmd));
         callback.onWriteBleData(null, cmd);
     }
 }

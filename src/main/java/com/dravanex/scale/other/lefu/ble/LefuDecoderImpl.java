@@ -37,15 +37,15 @@ public class LefuDecoderImpl extends MeasureDecoder implements QNDecoder {
      * The unit command is sent once per decoder instance, on the first packet that passes the
      * length check.
      */
-    private boolean setUnit = false;
+    private boolean unitSent = false;
 
 
-    public LefuDecoderImpl(BleScale mScale, BleUser mUser, LefuDecoderCallback mCallback) {
-        super(mScale, mUser, mCallback);
+    public LefuDecoderImpl(BleScale scale, BleUser user, LefuDecoderCallback callback) {
+        super(scale, user, callback);
 
-        callback = mCallback;
+        this.callback = callback;
         mScaleInfo = new ScaleInfo();
-        mScaleInfo.setScaleCategory(mScale.getScaleCategory());
+        mScaleInfo.setScaleCategory(scale.getScaleCategory());
         BleScaleConfig scaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
         mScaleInfo.setScaleUnit(scaleConfig.getScaleUnit());
     }
@@ -81,7 +81,7 @@ public class LefuDecoderImpl extends MeasureDecoder implements QNDecoder {
             bleUser.setHeight((data[13] & 0xff));
             int age = (data[14] & 0xff);
             // The scale reports age, which is turned into a birthday.
-            bleUser.setBirthday(mUser.getDataByAge(age));
+            bleUser.setBirthday(mUser.getBirthdayByAge(age));
             // fat and bmi occupy bytes 15..18
             if (data.length > 18) {
                 int fat = ConvertUtils.bytes2Int(data[15], data[16]);
@@ -98,7 +98,7 @@ public class LefuDecoderImpl extends MeasureDecoder implements QNDecoder {
     private void setScaleConfig(UUID uuid, int unit) {
         byte[] configData = new byte[11];
         configData[0] = (byte) 0xfd;
-        configData[1] = (byte) 0x00;
+        configData[1] = 0x00;
         // Unit 2 sends flag 1. Unit 4 and all other units send flag 0.
         switch (unit) {
             case 2:
@@ -119,11 +119,11 @@ public class LefuDecoderImpl extends MeasureDecoder implements QNDecoder {
         configData[8] = 0x00;
         configData[9] = 0x00;
         // XOR checksum over bytes 0..9
-        int sumCrc = configData[0];
+        int checksum = configData[0];
         for (int i = 1; i < configData.length - 1; i++) {
-            sumCrc ^= configData[i];
+            checksum ^= configData[i];
         }
-        configData[10] = (byte) (sumCrc & 0xff);
+        configData[10] = (byte) (checksum & 0xff);
         callback.onWriteScaleData(uuid, configData);
     }
 
@@ -138,12 +138,12 @@ public class LefuDecoderImpl extends MeasureDecoder implements QNDecoder {
             return;
         }
 
-        if (!setUnit) {
+        if (!unitSent) {
             BleScaleConfig config = ScaleConfigManager.getInstance().getScaleConfig();
             // With no config, unit 1 is sent, which maps to flag 0.
             int unitToTrans = config == null ? 1 : config.getScaleUnit();
             setScaleConfig(uuid, unitToTrans);
-            setUnit = true;
+            unitSent = true;
         }
 
         if (data[0] == (byte) 0xCF) {
@@ -155,10 +155,10 @@ public class LefuDecoderImpl extends MeasureDecoder implements QNDecoder {
                 case 1:
                     // Weight is little-endian in bytes 3..4, in hundredths. data[4]=0x1C,
                     // data[3]=0x20 gives 7200, which is 72.00.
-                    int weightTemp = ((0xff00 & (data[4] << 8)) + (0xff & data[3]));
-                    final double isStable_weight = weightTemp / 100.0;
+                    int rawWeight = ((0xff00 & (data[4] << 8)) + (0xff & data[3]));
+                    final double liveWeight = rawWeight / 100.0;
                     changeMeasureState(6);
-                    callback.onGetRealTimeWeight(isStable_weight, 0.0d);
+                    callback.onGetRealTimeWeight(liveWeight, 0.0d);
                     break;
                 case 0:
                     // An identical repeat of the last stable packet is ignored. lastData keeps a
@@ -168,28 +168,28 @@ public class LefuDecoderImpl extends MeasureDecoder implements QNDecoder {
                     }
                     lastData = data;
 
-                    final double stable_weight = ((0xff00 & (data[4] << 8)) + (0xff & data[3])) / 100.0;
+                    final double stableWeight = ((0xff00 & (data[4] << 8)) + (0xff & data[3])) / 100.0;
 
                     int resistance50 = 0;
                     int resistance500 = 0;
                     boolean measured = false;
                     // Bytes 5..7 form a 24-bit little-endian value, the impedance. Any nonzero
                     // value marks the record as measured.
-                    int temp = ((((0x00ff & data[7]) << 16) + ((0x00ff & data[6]) << 8)) + (0x00ff & data[5]));
+                    int impedance = ((((0x00ff & data[7]) << 16) + ((0x00ff & data[6]) << 8)) + (0x00ff & data[5]));
 
-                    if (temp > 0) {
+                    if (impedance > 0) {
                         measured = true;
-                        resistance50 = temp;
+                        resistance50 = impedance;
                     }
 
                     QNLogUtils.logAndWrite(TAG, "乐福秤阻抗值：resistance50=" + resistance50
                             + "，resistance500=" + resistance500);
 
-                    QNLogUtils.logAndWrite(TAG, "weightFinal=" + stable_weight);
+                    QNLogUtils.logAndWrite(TAG, "weightFinal=" + stableWeight);
 
-                    callback.getStableWeightData(stable_weight);
+                    callback.getStableWeightData(stableWeight);
 
-                    BleScaleData bleScaleData = buildData(stable_weight, Calendar.getInstance().getTime(), resistance50, resistance500, measured);
+                    BleScaleData bleScaleData = buildData(stableWeight, Calendar.getInstance().getTime(), resistance50, resistance500, measured);
                     BleUser bleUser = buildUser(data);
                     bean = buildBean(bleScaleData, bleUser);
 
