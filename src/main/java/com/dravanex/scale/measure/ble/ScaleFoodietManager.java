@@ -34,17 +34,17 @@ public class ScaleFoodietManager extends BleProfileServiceManager implements Foo
     private MeasurePresenter mPresenter;
     private ScanResult scanResult;
 
-    private ScaleFoodietManager(final Context mContext) {
-        super(mContext);
+    private ScaleFoodietManager(final Context context) {
+        super(context);
     }
 
     /**
      * Returns one shared instance. onDestroy clears it, so the first call after a teardown builds
      * a fresh manager with the given context.
      */
-    public static ScaleFoodietManager getInstance(final Context mContext) {
+    public static ScaleFoodietManager getInstance(final Context context) {
         if (null == instance) {
-            instance = new ScaleFoodietManager(mContext);
+            instance = new ScaleFoodietManager(context);
         }
         return instance;
     }
@@ -76,7 +76,6 @@ public class ScaleFoodietManager extends BleProfileServiceManager implements Foo
 
     @Override
     public void onGetRealTimeWeight(double allWeight, double leftWeight) {
-        ;
     }
 
     @Override
@@ -212,10 +211,10 @@ public class ScaleFoodietManager extends BleProfileServiceManager implements Foo
     }
 
     @Override
-    public void setStandby(int type) {
+    public void setStandby(int minutes) {
         // Requires a live connection, because the decoder is null before onDeviceConnected and
         // after onDestroy. setPeel, setUnit and turnOff have the same requirement.
-        qnFoodDecoder.setStandby(type);
+        qnFoodDecoder.setStandby(minutes);
     }
 
     public void setPeel(boolean weightPeel) {

@@ -41,7 +41,6 @@ public class ScaleVAManager extends BleManager<ScaleVAManager.ScaleVAManagerCall
             new BleManagerGattCallback() {
                 @Override
                 protected boolean isRequiredServiceSupported(BluetoothGatt gatt) {
-                    gatt.getService(BleConst.UUID_IBT_SERVICES_1);
                     yolandaReadBgc = getCharacteristic(gatt, BleConst.UUID_IBT_SERVICES_1, BleConst.UUID_IBT_READ_1);
                     yolandaWriteBgc = getCharacteristic(gatt, BleConst.UUID_IBT_SERVICES_1, BleConst.UUID_IBT_WRITE_1);
                     // The device is accepted only when both characteristics are found.
@@ -101,21 +100,19 @@ public class ScaleVAManager extends BleManager<ScaleVAManager.ScaleVAManagerCall
     private void continueWrite() {
         if (latestCmd == null) {
             if (!cmdQueue.isEmpty()) {
-                BleCmd wspCmdModel = cmdQueue.poll();
-                writeData(wspCmdModel.getCharacteristics(), wspCmdModel.getData());
-            } else {
-                latestCmd = null;
+                BleCmd cmd = cmdQueue.poll();
+                writeData(cmd.getCharacteristics(), cmd.getData());
             }
         }
     }
 
-    private void writeData(BluetoothGattCharacteristic setBgc, byte[] data) {
+    private void writeData(BluetoothGattCharacteristic writeBgc, byte[] data) {
         if (null != data) {
             latestCmd = data;
         }
-        setBgc.setValue(data);
+        writeBgc.setValue(data);
         // A write that cannot start gets no completion, so it leaves no write in flight.
-        if (!writeCharacteristic(setBgc)) {
+        if (!writeCharacteristic(writeBgc)) {
             latestCmd = null;
         }
     }

@@ -35,15 +35,15 @@ public class ScaleVAManagerService extends BleProfileServiceManager implements S
     /**
      * Shared instance, which stays until onDestroy or stopConnect clears it.
      */
-    public static ScaleVAManagerService getInstance(final Context mContext) {
+    public static ScaleVAManagerService getInstance(final Context context) {
         if (null == instance) {
-            instance = new ScaleVAManagerService(mContext);
+            instance = new ScaleVAManagerService(context);
         }
         return instance;
     }
 
-    private ScaleVAManagerService(final Context mContext) {
-        super(mContext);
+    private ScaleVAManagerService(final Context context) {
+        super(context);
     }
 
     @Override

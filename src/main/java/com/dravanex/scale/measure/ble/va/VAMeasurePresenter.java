@@ -31,7 +31,7 @@ public class VAMeasurePresenter extends MeasurePresenter {
         }
         // Copied before generate() so that the broadcast keeps the body fat the scale sent,
         // whatever generate() produces.
-        BleScaleData oldData = (BleScaleData) scaleData.getData().clone();
+        BleScaleData oldData = scaleData.getData().clone();
         ScaleMeasuredBean updatedBean = scaleData.generate();
         // Nothing is broadcast when generate() yields no bean.
         if (updatedBean == null) {
