@@ -25,9 +25,9 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
     private final static String TAG = "ScaleNewWspBleManager";
 
     private BluetoothGattService wspService;
-    private BluetoothGattCharacteristic businessNotify;
+    private BluetoothGattCharacteristic businessWrite;
     private BluetoothGattCharacteristic businessRead;
-    private BluetoothGattCharacteristic wifiNotify;
+    private BluetoothGattCharacteristic wifiWrite;
     private BluetoothGattCharacteristic wifiRead;
     /**
      * Commands waiting to be sent, one at a time
@@ -85,9 +85,9 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
         boolean sendResult = false;
         switch (uuid) {
             case "0000ffa1-0000-1000-8000-00805f9b34fb":
-                if (businessNotify != null) {
-                    businessNotify.setValue(datas);
-                    sendResult = writeCharacteristic(businessNotify);
+                if (businessWrite != null) {
+                    businessWrite.setValue(datas);
+                    sendResult = writeCharacteristic(businessWrite);
                 }
                 break;
             case "0000ffa2-0000-1000-8000-00805f9b34fb":
@@ -96,9 +96,9 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
                 }
                 break;
             case "0000ffa3-0000-1000-8000-00805f9b34fb":
-                if (wifiNotify != null) {
-                    wifiNotify.setValue(datas);
-                    sendResult = writeCharacteristic(wifiNotify);
+                if (wifiWrite != null) {
+                    wifiWrite.setValue(datas);
+                    sendResult = writeCharacteristic(wifiWrite);
                 }
                 break;
             case "0000ffa4-0000-1000-8000-00805f9b34fb":
@@ -138,13 +138,13 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
             // All four characteristics must be present, otherwise the device is rejected.
             wspService = gatt.getService(UUID.fromString("0000ffa0-0000-1000-8000-00805f9b34fb"));
             if (wspService != null) {
-                businessNotify = wspService.getCharacteristic(UUID.fromString("0000ffa1-0000-1000-8000-00805f9b34fb"));
+                businessWrite = wspService.getCharacteristic(UUID.fromString("0000ffa1-0000-1000-8000-00805f9b34fb"));
                 businessRead = wspService.getCharacteristic(UUID.fromString("0000ffa2-0000-1000-8000-00805f9b34fb"));
-                wifiNotify = wspService.getCharacteristic(UUID.fromString("0000ffa3-0000-1000-8000-00805f9b34fb"));
+                wifiWrite = wspService.getCharacteristic(UUID.fromString("0000ffa3-0000-1000-8000-00805f9b34fb"));
                 wifiRead = wspService.getCharacteristic(UUID.fromString("0000ffa4-0000-1000-8000-00805f9b34fb"));
             }
-            return ((businessNotify != null) && (businessRead != null) &&
-                    (wifiNotify != null) && (wifiRead != null));
+            return ((businessWrite != null) && (businessRead != null) &&
+                    (wifiWrite != null) && (wifiRead != null));
         }
 
         // Notifications are enabled on the two read characteristics only.
@@ -167,9 +167,9 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
             latestCmd = null;
             cmdQueue.clear();
             wifiRead = null;
-            wifiNotify = null;
+            wifiWrite = null;
             businessRead = null;
-            businessNotify = null;
+            businessWrite = null;
             wspService = null;
         }
 

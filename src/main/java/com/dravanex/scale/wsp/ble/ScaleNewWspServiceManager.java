@@ -258,9 +258,9 @@ public class ScaleNewWspServiceManager extends BleProfileServiceManager implemen
     }
 
     @Override
-    public void getUserDefinedDeleteResult(UserDefinedDeleteResult defineDeleteInfo) {
+    public void getUserDefinedDeleteResult(UserDefinedDeleteResult userDefinedDeleteResult) {
         if (mPresenter != null) {
-            mPresenter.onGetUserDefinedDeleteResult(defineDeleteInfo);
+            mPresenter.onGetUserDefinedDeleteResult(userDefinedDeleteResult);
         }
     }
 
@@ -284,9 +284,9 @@ public class ScaleNewWspServiceManager extends BleProfileServiceManager implemen
     }
 
     @Override
-    public void getScaleLocationResult(boolean switchOn) {
+    public void getScaleLocationResult(boolean success) {
         if (mPresenter != null) {
-            mPresenter.getScaleLocationResult(switchOn);
+            mPresenter.getScaleLocationResult(success);
         }
     }
 
@@ -315,16 +315,16 @@ public class ScaleNewWspServiceManager extends BleProfileServiceManager implemen
     }
 
     @Override
-    public void onGetRealTimeWeight(double weight, boolean stable, double adc) {
+    public void onGetRealTimeWeight(double weight, boolean isPregnant, double leftWeight) {
         if (mPresenter != null) {
-            mPresenter.onGetRealTimeWeight(weight, stable, adc);
+            mPresenter.onGetRealTimeWeight(weight, isPregnant, leftWeight);
         }
     }
 
     @Override
-    public void onGetRealTimeWeight(double weight, double adc) {
+    public void onGetRealTimeWeight(double weight, double leftWeight) {
         if (mPresenter != null) {
-            mPresenter.onGetRealTimeWeight(weight, adc);
+            mPresenter.onGetRealTimeWeight(weight, leftWeight);
         }
     }
 

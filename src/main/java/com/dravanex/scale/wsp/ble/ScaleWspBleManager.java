@@ -30,7 +30,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
 
     private BluetoothGattService userService;//用户
     private BluetoothGattCharacteristic userReadWrite;//读写 -> 用户
-    private BluetoothGattCharacteristic userGrand;//读写 -> 性别
+    private BluetoothGattCharacteristic userGender;//读写 -> 性别
     private BluetoothGattCharacteristic userHeight;//读写 -> 身高
     private BluetoothGattCharacteristic userBirthday;//读写 -> 生日
     private BluetoothGattCharacteristic userAge;//读写 -> 年龄
@@ -70,7 +70,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
      * The usable payload is the MTU minus the 3-byte ATT header: a 23-byte default gives 20, and a
      * granted 517 gives 514.
      */
-    private int MTU_SIZE_USE = 20;//支持的MTU值 由于默认值是23实际的可用是23-3=20
+    private int mtuSizeUse = 20;//支持的MTU值 由于默认值是23实际的可用是23-3=20
     /**
      * This is the busy marker for the command stream. While it is non-null, addWspCmd queues the
      * command instead of writing it. It is set by every command sent, and it is cleared on a failed
@@ -115,10 +115,10 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
             bgc = customerBgc;
         }
         if (null != bgc) {
-            BleCmd wspCmdModel = new BleCmd();
-            wspCmdModel.setCharacteristics(bgc);
-            wspCmdModel.setData(data);
-            otaQueue.add(wspCmdModel);
+            BleCmd otaCmd = new BleCmd();
+            otaCmd.setCharacteristics(bgc);
+            otaCmd.setData(data);
+            otaQueue.add(otaCmd);
             continueOTAWrite();
         } else {
             QNLogUtils.logAndWrite(TAG, "writeData发送命令时bgc为null");
@@ -128,8 +128,8 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
     private void continueOTAWrite() {
         if (latestOTACmd == null) {
             if (!otaQueue.isEmpty()) {
-                final BleCmd wspCmdModel = otaQueue.poll();
-                sendOTAData(wspCmdModel.getCharacteristics(), wspCmdModel.getData());
+                final BleCmd otaCmd = otaQueue.poll();
+                sendOTAData(otaCmd.getCharacteristics(), otaCmd.getData());
             } else {
                 latestOTACmd = null;
             }
@@ -181,7 +181,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
             userService = gatt.getService(UUID.fromString("0000181c-0000-1000-8000-00805f9b34fb"));
             if (null != userService) {
                 userReadWrite = userService.getCharacteristic(UUID.fromString("00002a9f-0000-1000-8000-00805f9b34fb"));
-                userGrand = userService.getCharacteristic(UUID.fromString("00002a8c-0000-1000-8000-00805f9b34fb"));
+                userGender = userService.getCharacteristic(UUID.fromString("00002a8c-0000-1000-8000-00805f9b34fb"));
                 userHeight = userService.getCharacteristic(UUID.fromString("00002a8e-0000-1000-8000-00805f9b34fb"));
                 userBirthday = userService.getCharacteristic(UUID.fromString("00002a85-0000-1000-8000-00805f9b34fb"));
                 userAge = userService.getCharacteristic(UUID.fromString("00002a80-0000-1000-8000-00805f9b34fb"));
@@ -226,7 +226,6 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
             // The gatt handle is kept for requestMtu. It is stored even when the OTA service is
             // absent.
             otaGatt = gatt;
-            gatt.getService(OTAConst.UUID_OTA_SERVICES);
             recvBgc = getCharacteristic(gatt, OTAConst.UUID_OTA_SERVICES, OTAConst.UUID_OTA_RECV);
             progressBgc = getCharacteristic(gatt, OTAConst.UUID_OTA_SERVICES, OTAConst.UUID_OTA_PROGRESS);
             commandBgc = getCharacteristic(gatt, OTAConst.UUID_OTA_SERVICES, OTAConst.UUID_OTA_COMMAND);
@@ -239,7 +238,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
             // algorithm, snRead and the OTA characteristics are optional. A device lacking any of
             // them still passes, and writes to them just return false.
             return null != timeReadWrite && null != userReadWrite
-                    && null != userGrand && null != userHeight
+                    && null != userGender && null != userHeight
                     && null != userBirthday && null != userAge
                     && null != weightNotify && null != weightRead
                     && null != bodyNotify && null != bodyRead
@@ -253,12 +252,12 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // For example, a granted mtu of 185 leaves 182 bytes per write.
-                MTU_SIZE_USE = mtu - 3;//设置mtu成功 可用的数据长度应是我们获取到的值-3
+                mtuSizeUse = mtu - 3;//设置mtu成功 可用的数据长度应是我们获取到的值-3
             } else {
                 // On failure the size falls back to 20 rather than keeping an earlier value.
-                MTU_SIZE_USE = 20;//设置失败 表示沿用默认值 可用的数据长度就是23-3=20
+                mtuSizeUse = 20;//设置失败 表示沿用默认值 可用的数据长度就是23-3=20
             }
-            mCallbacks.onMtuChanged(MTU_SIZE_USE);
+            mCallbacks.onMtuChanged(mtuSizeUse);
         }
 
         @Override
@@ -315,7 +314,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
             otaQueue.clear();
             timeReadWrite = null;
             userReadWrite = null;
-            userGrand = null;
+            userGender = null;
             userHeight = null;
             userBirthday = null;
             userAge = null;
@@ -371,7 +370,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
         }
 
         @Override
-        protected void onDescribeWrite(final BluetoothGatt gatt, final BluetoothGattDescriptor characteristic) {
+        protected void onDescribeWrite(final BluetoothGatt gatt, final BluetoothGattDescriptor descriptor) {
             // A descriptor write (enabling indications) counts as a completion and releases the
             // next command.
             continueWrite();
@@ -430,9 +429,9 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
                 }
                 break;
             case "00002a8c-0000-1000-8000-00805f9b34fb":
-                if (null != userGrand) {
-                    userGrand.setValue(datas);
-                    cmdRet = writeCharacteristic(userGrand);
+                if (null != userGender) {
+                    userGender.setValue(datas);
+                    cmdRet = writeCharacteristic(userGender);
                 }
                 break;
             case "00002a8e-0000-1000-8000-00805f9b34fb":
@@ -516,7 +515,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
     public void requestMtu() {
         // BluetoothGatt.requestMtu exists only from API 21. The result arrives later in
         // onMtuChanged.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (otaGatt != null) {
                 otaGatt.requestMtu(MTU_SIZE);
             } else {
@@ -535,7 +534,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
 
         void syncUserInfoComplete(boolean isSuccess);
 
-        void onSupportBleOTA(boolean s);
+        void onSupportBleOTA(boolean isSupport);
 
         /**
          * The value passed is the usable payload size (MTU minus 3), not the raw MTU.

@@ -255,8 +255,8 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
     }
 
     @Override
-    public void onSupportBleOTA(boolean s) {
-        supportOTA = s;
+    public void onSupportBleOTA(boolean isSupport) {
+        supportOTA = isSupport;
     }
 
     @Override
@@ -375,9 +375,9 @@ public class ScaleWspServiceManager extends BleProfileServiceManager implements 
 
     /** The user flow waits for the last deletion's reply, unless WiFi is being set up instead. */
     @Override
-    public void getUserDefinedDeleteResult(UserDefinedDeleteResult defineDeleteInfo) {
+    public void getUserDefinedDeleteResult(UserDefinedDeleteResult userDefinedDeleteResult) {
         if (mPresenter != null) {
-            mPresenter.onGetUserDefinedDeleteResult(defineDeleteInfo);
+            mPresenter.onGetUserDefinedDeleteResult(userDefinedDeleteResult);
         }
         if (--pendingDeletes == 0 && mScale.getWspWiFIInfo() == null) {
             startUserFlow();

@@ -63,19 +63,15 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
 	private ArrayList<byte[]> mWIFINameList;
 	private ArrayList<byte[]> mWIFISecretList;
 	private ArrayList<byte[]> serverUrlList;
-	private ArrayList<byte[]> fotalUrlList;
+	private ArrayList<byte[]> fotaUrlList;
 	private String encryptionKey;
 	private int serverNum = 0;
 
 	public NewWspDecoderImpl(BleScale scale, BleUser user, NewWspDecoderCallback dataCallback) {
 		super(scale, user, dataCallback);
 		this.callback = dataCallback;
-		this.mScale = scale;
 		this.mScaleInfo = new ScaleInfo();
 		mScaleInfo.setScaleCategory(scale.getScaleCategory());
-
-		ScaleConfigManager.getInstance().getScaleConfig();
-
 	}
 
 	@Override
@@ -118,10 +114,10 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
 					callback.getUserRegisterResult(userRegisterResult);
 				} else if (option == (byte) 0x02) { //用户校验
 					int visitResult = data[3] & 0xFF;
-					UserVisitResult userQueryResult = new UserVisitResult();
-					userQueryResult.setUserIndex(userIndex);
-					userQueryResult.setVisitResult(visitResult);
-					callback.getUserVisitResult(userQueryResult);
+					UserVisitResult userVisitResult = new UserVisitResult();
+					userVisitResult.setUserIndex(userIndex);
+					userVisitResult.setVisitResult(visitResult);
+					callback.getUserVisitResult(userVisitResult);
 					QNLogUtils.logAndWrite(TAG, "用户(" + userIndex + ")访问结果：" + visitResult + "，1-访问成功，4-访问失败（UserIndex 错误）5-访问失败（Key错误)");
 					changeMeasureState(5);
 				} else {  //删除用户
@@ -182,12 +178,12 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
 					return;
 				}
 
-				int tempLeftWeight = ConvertUtils.bytes2Int(data[14], data[13]);
-				QNLogUtils.logAndWrite(TAG, "左重量为：" + tempLeftWeight);
+				int rawLeftWeight = ConvertUtils.bytes2Int(data[14], data[13]);
+				QNLogUtils.logAndWrite(TAG, "左重量为：" + rawLeftWeight);
 				// A raw value of 0xFF means no left weight was sent, and the previous leftWeight
 				// is kept. For example, raw 523 gives 52.3.
-				if (tempLeftWeight != 0xFF) {
-					leftWeight = tempLeftWeight * 0.1;
+				if (rawLeftWeight != 0xFF) {
+					leftWeight = rawLeftWeight * 0.1;
 				}
 
 
@@ -349,8 +345,8 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
 					if (!ssidList.isEmpty() && ssidList.size() == total) {
 						List<Byte> addDatas = new ArrayList<>();
 						for (int j = 0; j < total; j++) {
-							byte[] temp = ssidList.poll();
-							for (byte b : temp) {
+							byte[] fragment = ssidList.poll();
+							for (byte b : fragment) {
 								addDatas.add(b);
 							}
 						}
@@ -405,8 +401,8 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
 					//发送设置WIFI密码的命令
 					if (mWIFISecretList != null) {
 						mNum = 0;
-						byte[] receiveCmd = CmdBuilder.buildCmd(0x64, mWIFISecretList.size());
-						callback.onWriteWIFIData(receiveCmd);
+						byte[] cmd = CmdBuilder.buildCmd(0x64, mWIFISecretList.size());
+						callback.onWriteWIFIData(cmd);
 					} else {
 						//说明懒设备没收到或者没给回复
 						changeMeasureState(21); // 设置WiFi失败
@@ -441,8 +437,8 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
 					serverNum = 0;
 					// Server setup sequence: 0x68 count, 0x6A fragments, 0x6E fota count, 0x70
 					// fragments, 0x72 key, and the 0x73 result.
-					byte[] receiveCmd = CmdBuilder.buildCmd(0x68, serverUrlList.size());
-					callback.onWriteWIFIData(receiveCmd);
+					byte[] cmd = CmdBuilder.buildCmd(0x68, serverUrlList.size());
+					callback.onWriteWIFIData(cmd);
 					QNLogUtils.logAndWrite(TAG, "启动服务器配置的命令");
 				} else {
 					buildWIFICmd(false);
@@ -467,7 +463,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
 				if (serverNum == serverUrlList.size()) {
 					serverNum = 0;
 					QNLogUtils.logAndWrite(TAG, "serverURL数据发送完成");
-					byte[] cmd = CmdBuilder.buildCmd(0x6E, fotalUrlList.size());
+					byte[] cmd = CmdBuilder.buildCmd(0x6E, fotaUrlList.size());
 					callback.onWriteWIFIData(cmd);
 				} else {
 					buildServerCmd(0);
@@ -487,10 +483,10 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
 				}
 				break;
 			case (byte) 0x71: //设置fota lUrl
-				if (fotalUrlList == null || serverNum == 0) {
+				if (fotaUrlList == null || serverNum == 0) {
 					break;
 				}
-				if (serverNum == fotalUrlList.size()) {
+				if (serverNum == fotaUrlList.size()) {
 					serverNum = 0;
 					QNLogUtils.logAndWrite(TAG, "fotaurl数据发送完成");
 					// The encryption key goes out in one packet numbered 1.
@@ -606,19 +602,14 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
 
 
 		// Each list element is sent as one numbered packet.
-		ArrayList<byte[]> mSSIDList = ConvertUtils.splitArray(wifiName, 16, 16);
-		ArrayList<byte[]> mSecrets = (wifiSecret.length > 0) ? ConvertUtils.splitArray(wifiSecret, 16, 16) : new ArrayList<byte[]>();
-
-		mWIFINameList = mSSIDList;
-		mWIFISecretList = mSecrets;
+		mWIFINameList = ConvertUtils.splitArray(wifiName, 16, 16);
+		mWIFISecretList = (wifiSecret.length > 0) ? ConvertUtils.splitArray(wifiSecret, 16, 16) : new ArrayList<byte[]>();
 		this.encryptionKey = encryptionKey;
 
-		byte[] serverIP = ConvertUtils.strToAscii(serverUrl);
+		byte[] serverUrlAscii = ConvertUtils.strToAscii(serverUrl);
 		byte[] fotaUrlAscii = ConvertUtils.strToAscii(fotaUrl);
-		ArrayList<byte[]> serverUrlLists = ConvertUtils.splitArray(serverIP, 16, 16);
-		ArrayList<byte[]> fotaUrlLists = ConvertUtils.splitArray(fotaUrlAscii, 16, 16);
-		serverUrlList = serverUrlLists;
-		this.fotalUrlList = fotaUrlLists;
+		serverUrlList = ConvertUtils.splitArray(serverUrlAscii, 16, 16);
+		fotaUrlList = ConvertUtils.splitArray(fotaUrlAscii, 16, 16);
 		serverNum = 0;
 		changeMeasureState(20);
 		// Starts the retry loop with a full budget: 0x60 is sent at most 3 times, 2 s apart, until
@@ -647,8 +638,8 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
 			// first fragment.
 			mNum = 0;
 			//开始启动配网
-			byte[] receiveCmd = CmdBuilder.buildCmd(0x60, mWIFINameList.size());
-			callback.onWriteWIFIData(receiveCmd);
+			byte[] cmd = CmdBuilder.buildCmd(0x60, mWIFINameList.size());
+			callback.onWriteWIFIData(cmd);
 			intervalNum--;
 			QNLogUtils.logAndWrite(TAG, "发送开启wifi配网命令");
 			mHandler.postDelayed(startWifiRunnable, INTERVAL_MILLS);
@@ -680,7 +671,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
 		}
 
 
-		byte[] receiveCmd;
+		byte[] cmd;
 		if (!list.isEmpty()) {
 			if (mNum > list.size() - 1) {
 				QNLogUtils.logAndWrite(TAG, "构建WIFI配网命令条数异常");
@@ -688,12 +679,12 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
 			}
 			int[] ssid = ConvertUtils.bytes2Ints(list.get(mNum));
 			mNum++;
-			receiveCmd = CmdBuilder.buildCmd(headCmd, mNum, ssid);
+			cmd = CmdBuilder.buildCmd(headCmd, mNum, ssid);
 		} else {
 			mNum++;
-			receiveCmd = CmdBuilder.buildCmd(headCmd, mNum);
+			cmd = CmdBuilder.buildCmd(headCmd, mNum);
 		}
-		callback.onWriteWIFIData(receiveCmd);
+		callback.onWriteWIFIData(cmd);
 	}
 
 	/**
@@ -709,7 +700,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
 			QNLogUtils.logAndWrite(TAG, "发送设置server URL命令");
 		} else {
 			headCmd = 0x70;
-			list = fotalUrlList;
+			list = fotaUrlList;
 			QNLogUtils.logAndWrite(TAG, "发送设置fota lUrl命令");
 		}
 
@@ -724,8 +715,8 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
 		}
 		int[] serverData = ConvertUtils.bytes2Ints(list.get(serverNum));
 		serverNum++;
-		byte[] receiveCmd = CmdBuilder.buildCmd(headCmd, serverNum, serverData);
-		callback.onWriteWIFIData(receiveCmd);
+		byte[] cmd = CmdBuilder.buildCmd(headCmd, serverNum, serverData);
+		callback.onWriteWIFIData(cmd);
 	}
 
 
@@ -838,7 +829,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
 	}
 
 	@Override
-	public void decode(BluetoothGattCharacteristic characteristic, int limitLength) {
+	public void decode(BluetoothGattCharacteristic characteristic, int userIndex) {
 		byte[] value = characteristic.getValue();
 		if (value == null) {
 			return;

@@ -19,7 +19,7 @@ public interface WspDecoderCallback extends MeasureCallback {
 
     void getUserVisitResult(UserVisitResult userVisitResult);
 
-    void getUserDefinedDeleteResult(UserDefinedDeleteResult defineDeleteInfo);
+    void getUserDefinedDeleteResult(UserDefinedDeleteResult userDefinedDeleteResult);
 
     /** Asks for the current user to be visited (after a registration). */
     void visitUser();

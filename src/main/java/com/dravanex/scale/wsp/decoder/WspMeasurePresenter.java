@@ -28,11 +28,9 @@ import java.util.List;
 
 
 public class WspMeasurePresenter extends MeasurePresenter {
-	private static final String TAG = "WspMeasurePresenter";
 
-
-	public WspMeasurePresenter(String mDeviceAddress, Context mCtx) {
-		super(mDeviceAddress, mCtx);
+	public WspMeasurePresenter(String deviceAddress, Context context) {
+		super(deviceAddress, context);
 	}
 
 	/**

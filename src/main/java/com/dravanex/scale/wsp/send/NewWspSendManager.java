@@ -117,12 +117,11 @@ public class NewWspSendManager implements WspSend {
         List<Byte> bytesList = new ArrayList<>();
         //增加用户：1，删除用户：4，更新用户：2，接待用户：2
         int operator = 0x04;
-        int index = userIndex;
         //用户标识
         int keyH = 0;
         int keyL = 0;
         //身高
-        byte[] weight = ConvertUtils.int2Bytes(100 * 16, 2);
+        byte[] height = ConvertUtils.int2Bytes(100 * 16, 2);
         int age = 0;
         int level = 0;
         // 1（女性）， 0（男性）
@@ -137,15 +136,15 @@ public class NewWspSendManager implements WspSend {
         //操作
         bytesList.add((byte) operator);
         //用户编号
-        bytesList.add((byte) index);
+        bytesList.add((byte) userIndex);
         //用户标识
         bytesList.add((byte) keyL);
         bytesList.add((byte) keyH);
         //性别
         bytesList.add((byte) sex);
         //身高
-        bytesList.add(weight[1]);
-        bytesList.add(weight[0]);
+        bytesList.add(height[1]);
+        bytesList.add(height[0]);
         //年龄
         bytesList.add((byte) age);
         //运动等级
@@ -159,17 +158,17 @@ public class NewWspSendManager implements WspSend {
     @Override
     public void deleteUserWithDefined(ArrayList<VisitUser> visitUsers) {
 
-        int index = 0x00;
+        int userMask = 0x00;
         for (VisitUser visitUser : visitUsers) {
             // 用户编号最小是1，所以要减1
             if (visitUser.getUserIndex() > 0) {
                 // User numbers start at 1, so user n sets bit n-1. For example, users 1 and 3 give
                 // 0x05. Only users 1 to 8 survive the byte cast in deleteUser. An empty list, or
                 // one with only numbers of 0 or below, sends mask 0.
-                index |= 1 << (visitUser.getUserIndex() - 1);
+                userMask |= 1 << (visitUser.getUserIndex() - 1);
             }
         }
-        deleteUser(index, 0x00);
+        deleteUser(userMask, 0x00);
     }
 
     @Override
@@ -375,17 +374,16 @@ public class NewWspSendManager implements WspSend {
         bytesList.add((byte) checkSum);
     }
 
-    public void newSyncUserInfo(BleUser userInfo) {
+    public void newSyncUserInfo(BleUser user) {
         int operator = 0x00;
         int index = 0x00;
-        int age = userInfo.calcAge();
-        int level = userInfo.getAlgorithm();
+        int age = user.calcAge();
+        int level = user.getAlgorithm();
         // 1（女性）， 0（男性）
-        int sex = 0;
         // A gender of 1 is sent as 0 and any other value as 1, following the frame comment above.
-        sex = (userInfo.getGender() == 1 ? 0x00 : 0x01);
+        int sex = (user.getGender() == 1 ? 0x00 : 0x01);
         //身高
-        byte[] weight = ConvertUtils.int2Bytes(userInfo.getHeight() * 10, 2);
+        byte[] height = ConvertUtils.int2Bytes(user.getHeight() * 10, 2);
 
         //用户标识
         byte[] userKey = new byte[2];
@@ -393,20 +391,20 @@ public class NewWspSendManager implements WspSend {
         // A visitor always goes out with operation 2, number 0xAA and a fixed key. A user with no
         // number (0 or below) is added with operation 1 and number 0. Any other user is updated
         // with operation 2 under their own number.
-        if (userInfo.isVisitorMode()) {
+        if (user.isVisitorMode()) {
             operator = 0x02;
             index = 0xAA;
             userKey[0] = 0x27;
             userKey[1] = 0x0F;
         } else {
-            if (userInfo.getUserIndex() <= 0) { // 没有用户编号
+            if (user.getUserIndex() <= 0) { // 没有用户编号
                 operator = 0x01;
                 index = 0x00;
-                userKey = ConvertUtils.int2Bytes(userInfo.getUserKey(), 2);
+                userKey = ConvertUtils.int2Bytes(user.getUserKey(), 2);
             } else {
                 operator = 0x02;
-                index = userInfo.getUserIndex();
-                userKey = ConvertUtils.int2Bytes(userInfo.getUserKey(), 2);
+                index = user.getUserIndex();
+                userKey = ConvertUtils.int2Bytes(user.getUserKey(), 2);
             }
         }
         WspCmd cmd = new WspCmd();
@@ -426,8 +424,8 @@ public class NewWspSendManager implements WspSend {
         //性别
         bytesList.add((byte) sex);
         //身高
-        bytesList.add(weight[1]);
-        bytesList.add(weight[0]);
+        bytesList.add(height[1]);
+        bytesList.add(height[0]);
         //年龄
         bytesList.add((byte) age);
         //运动等级
