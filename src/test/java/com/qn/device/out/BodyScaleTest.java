@@ -81,12 +81,12 @@ public class BodyScaleTest {
         return f;
     }
 
-    /** Connects a male user, 170 cm, aged 30, to a scale advertising the service and byte 11 flag. */
-    private StandInScale connect(StandInScale scale, UUID service, UUID read, UUID write, int flag) {
+    /** Connects a male user, 170 cm, aged 30, to a scale advertising the service and category byte 11. */
+    private StandInScale connect(StandInScale scale, UUID service, UUID read, UUID write, int categoryByte) {
         scale.offer(service, read, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         scale.offer(service, write, BluetoothGattCharacteristic.PROPERTY_WRITE);
         byte[] payload = new byte[12];
-        payload[11] = (byte) flag;
+        payload[11] = (byte) categoryByte;
         int service16 = (int) (service.getMostSignificantBits() >>> 32);
         byte[] record = TestSupport.advertisement(null, new int[]{service16}, 0xFFFF, payload);
         QNBleDevice device = api.buildDevice(scale.device, -60, record, (code, msg) -> codes.add(code));
