@@ -177,8 +177,6 @@ public class OTABleManager extends BleManager<OTABleManager.OTABleManagerCallbac
                 // The queue was just checked as non-empty, so poll returns a command here.
                 final BleCmd nextCmd = cmdQueue.poll();
                 writeData(nextCmd.getCharacteristics(), nextCmd.getData());
-            } else {
-                latestCmd = null;
             }
         }
     }

@@ -130,8 +130,6 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
             if (!otaQueue.isEmpty()) {
                 final BleCmd otaCmd = otaQueue.poll();
                 sendOTAData(otaCmd.getCharacteristics(), otaCmd.getData());
-            } else {
-                latestOTACmd = null;
             }
         }
     }
